@@ -1,0 +1,8 @@
+package com.lanvelix.micasa.db;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PhoneAccountHelper
+{
+}

@@ -1,0 +1,6 @@
+package com.lanvelix.micasa.ui.components;
+
+public interface SingleTapListener
+{
+	public void onSingleTap();
+}
