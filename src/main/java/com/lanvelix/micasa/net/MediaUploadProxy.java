@@ -77,7 +77,7 @@ public class MediaUploadProxy extends UploadProxy
 
 		// Set the url with the album ID.
 		String urlSpec = String.format("https://picasaweb.google.com/data/feed/api/user/%s/albumid/%s", uploadInfo.getTargetUserId(), uploadInfo.getTargetAlbumId());
-		URL url = new URL(urlSpec);
+		URL url = new URL(serviceUrl(urlSpec));
 
 		HttpsURLConnection uploadConn = (HttpsURLConnection)url.openConnection();
 		uploadConn.setDoInput(true);

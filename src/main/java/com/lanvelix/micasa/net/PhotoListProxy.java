@@ -73,7 +73,7 @@ public abstract class PhotoListProxy extends GenericProxy
 	{
 		// The base URL is concatenated directly with the size parameters, so it must end with a
 		// query separator.
-		return getBaseUrl(picasaAccount, startIndex) + getSizeParams();
+		return serviceUrl(getBaseUrl(picasaAccount, startIndex)) + getSizeParams();
 	}
 
 	public LoadInfo getLoadInfo()

@@ -36,7 +36,7 @@ public class PhotoMoveProxy extends PhotoUpdateProxy {
                 srcAlbumId, photo.getPicasaId()
         );
 
-        URL url = new URL(urlStr);
+        URL url = new URL(serviceUrl(urlStr));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         // HttpURLConnection has no PATCH method, so the request is sent as a POST with
         // X-HTTP-Method-Override set to PATCH. "If-Match: *" applies the change whatever the

@@ -36,7 +36,7 @@ public class PhotoRefreshProxy extends GenericProxy {
                 pi.getUserName(), photo.getPicasaId()
         );
 
-        URL url = new URL(urlStr);
+        URL url = new URL(serviceUrl(urlStr));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("GET");
         addCommonHeaders(con, pi);

@@ -30,7 +30,7 @@ public class PhotoUpdateProxy extends GenericProxy {
                 photo.getAlbumId(), photo.getPicasaId()
         );
 
-        URL url = new URL(urlStr);
+        URL url = new URL(serviceUrl(urlStr));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("POST");
         con.setDoOutput(true);

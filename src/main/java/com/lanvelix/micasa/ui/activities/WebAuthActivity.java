@@ -23,6 +23,7 @@ import com.lanvelix.micasa.db.AccountHelper;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.net.AuthenticationProxy;
+import com.lanvelix.micasa.net.GenericProxy;
 import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 
 import java.util.regex.Matcher;
@@ -122,7 +123,7 @@ public class WebAuthActivity extends ActionBarActivity {
 				"scope=https://picasaweb.google.com/data%20email&"+
 				"state=email&"+
 				"response_type="+RESPONSE_TYPE;
-		mWebView.loadUrl(url);
+		mWebView.loadUrl(GenericProxy.serviceUrl(url));
 	}
 	
 	private void getAccessToken(String authCode) {
