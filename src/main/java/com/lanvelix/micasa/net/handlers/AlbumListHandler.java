@@ -49,7 +49,7 @@ public class AlbumListHandler extends DefaultHandler {
 		else if (qName.equals("media:thumbnail")) {
 			WebAlbum album = getLastAlbum();
 			if (album != null) {
-				album.setThumbnail(attr.getValue("url"));
+				album.setThumbnailUrl(attr.getValue("url"));
 			}
 		}
 

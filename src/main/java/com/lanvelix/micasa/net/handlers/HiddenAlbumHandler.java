@@ -45,7 +45,7 @@ public class HiddenAlbumHandler extends DefaultHandler {
             mLastAlbum = new WebAlbum();
         } else if ("media:thumbnail".equals(mNodeName)) {
             // Thumbnails are expected only inside an entry, after mLastAlbum is set.
-            mLastAlbum.setThumbnail(attr.getValue("url"));
+            mLastAlbum.setThumbnailUrl(attr.getValue("url"));
         }
     }
 
