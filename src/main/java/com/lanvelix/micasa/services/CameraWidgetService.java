@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import com.lanvelix.micasa.CameraWidgetProvider;
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.ui.CameraLauncher;
+import com.lanvelix.micasa.ui.activities.CameraLauncher;
 
 /**
  * As an IntentService, it handles intents one at a time on a worker thread.

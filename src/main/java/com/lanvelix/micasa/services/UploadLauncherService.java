@@ -53,7 +53,7 @@ public class UploadLauncherService extends IntentService {
 				// Each launch has its own try, so a failure to start one service does not stop the
 				// other.
 				try {
-					Intent screenIntent = PhotoUploadService.createIntent(this);
+					Intent screenIntent = new Intent(this, PhotoUploadService.class).putExtra(GenericService.REQUEST_TYPE, UploadService.UPLOAD_AUTO);
 					startService(screenIntent);			
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.toString());
@@ -63,7 +63,7 @@ public class UploadLauncherService extends IntentService {
 			if (!videoUploadRunning) {
 				Log.d(getClass().getName(), "Launching VideoUploadService...");
 				try {
-					Intent videoIntent = VideoUploadService.createIntent(this);
+					Intent videoIntent = new Intent(this, VideoUploadService.class).putExtra(GenericService.REQUEST_TYPE, UploadService.UPLOAD_AUTO);
 					startService(videoIntent);			
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.toString());

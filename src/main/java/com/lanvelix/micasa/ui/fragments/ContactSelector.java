@@ -1,4 +1,4 @@
-package com.lanvelix.micasa.ui;
+package com.lanvelix.micasa.ui.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -8,19 +8,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.callbacks.ContactQueryCallback;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.Contact;
 import com.lanvelix.micasa.tasks.ContactQueryTask;
+import com.lanvelix.micasa.ui.activities.ModalContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.adapters.ContactAdapter;
-import com.lanvelix.micasa.ui.compat.ActionActivity;
+import com.lanvelix.micasa.ui.fragments.base.ActionFragment;
 
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ import java.util.ArrayList;
  * Lists the user's contacts; tapping one opens the web album selector with that contact's email as
  * the user id. The options menu switches the contact filter.
  */
-public class ContactSelector extends SherlockFragment {
+public class ContactSelector extends ActionFragment {
 	private ListView mListView;
 	private View mEmptyText;
 	private ContactAdapter mAdapter;
@@ -60,7 +61,7 @@ public class ContactSelector extends SherlockFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Contact contact = (Contact) parent.getItemAtPosition(position);
-				// The email is sent as the USER_ID extra read by the album selector.
+				// The email is sent as the userName extra read by the album selector.
 				launchPhotoSelector(contact.getEmail());
 			}
 		});
@@ -80,7 +81,7 @@ public class ContactSelector extends SherlockFragment {
 				});
 
 		// The stored filter is the row index from showFilterDialog: 0 for favorites, 1 for all.
-		mFilter = SettingsManager.getInstance().getContactFilter(getActivity());
+		mFilter = SettingsManager.getContactFilter(getActivity());
 
 		// The task gets true only for filter 0, the favorites row.
 		task.execute(mFilter == 0);
@@ -99,7 +100,7 @@ public class ContactSelector extends SherlockFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.contact_selector_opt, menu);
-		((ActionActivity)getSherlockActivity()).setOptionsMenu(menu);
+		setOptionsMenu(menu);
 	}
 
 	@Override
@@ -122,7 +123,7 @@ public class ContactSelector extends SherlockFragment {
 		final String[] items = { getString(R.string.label_filter_favorites),
 				getString(R.string.label_filter_all) };
 
-		int selectedIndex = SettingsManager.getInstance().getContactFilter(
+		int selectedIndex = SettingsManager.getContactFilter(
 				getActivity());
 
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
@@ -140,13 +141,14 @@ public class ContactSelector extends SherlockFragment {
 
 	private void onFilterChange(int newFilter) {
 		// The new filter is saved before querying, because queryItems reads it back from settings.
-		SettingsManager.getInstance().setContactFilter(getActivity(), newFilter);
+		SettingsManager.setContactFilter(getActivity(), newFilter);
 		queryItems();
 	}
 
 	private void launchPhotoSelector(String userId) {
-		Intent intent = new Intent(getActivity(), WebAlbumSelector.class);
-		intent.putExtra(GenericWebAlbumSelector.USER_ID, userId);
+		Intent intent = new Intent(getActivity(), ModalContainer.class);
+		intent.putExtra(ModalContainer.ACTION_ID, ActionBarActivity.ACTION_WEBALBUM_SELECTOR);
+		intent.putExtra(USER_NAME, userId);
 		startActivity(intent);
 	}
 }

@@ -1,4 +1,4 @@
-package com.lanvelix.micasa.ui;
+package com.lanvelix.micasa.ui.activities;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,21 +11,18 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.managers.AuthenticationManager;
 import com.lanvelix.micasa.managers.LocalPhotoScanManager;
 import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.managers.WebAlbumManager;
-import com.lanvelix.micasa.managers.WebPhotoManager;
 import com.lanvelix.micasa.services.UploadLauncherService;
-import com.lanvelix.micasa.ui.misc.Language;
+import com.lanvelix.micasa.ui.util.Language;
 
 import java.io.File;
 
 /**
- * Preference screen. Most change handlers reset a manager, apply a scheduling change or validate
+ * Preference screen. Some change handlers apply a scheduling change or validate
  * input before the value is stored.
  */
-public class SettingsEditor extends PreferenceActivity {
+public class SettingsActivity extends PreferenceActivity {
     
     /**
      * -1 while scanning or when the size is unknown; showCacheSize then omits the MB figure.
@@ -39,10 +36,9 @@ public class SettingsEditor extends PreferenceActivity {
     Preference.OnPreferenceChangeListener scanUploadChangeListener = new Preference.OnPreferenceChangeListener() {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             Log.d(getClass().getName(), preference.getKey() + "=" + newValue);
-            Context context = SettingsEditor.this;
-            SettingsManager settings = SettingsManager.getInstance();
-            boolean enable = settings.getUploadPhotosFromOtherApps(context);
-            int interval = settings.getScanUploadInterval(context);
+            Context context = SettingsActivity.this;
+            boolean enable = SettingsManager.getUploadPhotosFromOtherApps(context);
+            int interval = SettingsManager.getScanUploadInterval(context);
 
             if (preference.getKey().equals("scanUpload"))
             {
@@ -50,7 +46,7 @@ public class SettingsEditor extends PreferenceActivity {
                 if (enable)
                 {
                     // The scanner start time is recorded only when scanning is switched on.
-                    settings.setPhotoScannerStartTime(context);
+                    SettingsManager.setPhotoScannerStartTime(context);
                 }
             }
             else if (preference.getKey().equals("scanUploadInterval"))
@@ -90,9 +86,6 @@ public class SettingsEditor extends PreferenceActivity {
         findPreference("browsingResolution").setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        // Resetting the manager makes the new browsing resolution apply to later
-                        // loads.
-                        WebPhotoManager.getInstance().reset();
                         return true;
                     }
         });
@@ -100,7 +93,6 @@ public class SettingsEditor extends PreferenceActivity {
         findPreference("hideSpecialAlbums").setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        WebAlbumManager.getInstance().reset();
                         return true;
                     }
         });
@@ -109,7 +101,7 @@ public class SettingsEditor extends PreferenceActivity {
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Toast.makeText(
-                                SettingsEditor.this
+                                SettingsActivity.this
                                 , getString(R.string.msg_browsing_clearing_cache)
                                 , Toast.LENGTH_SHORT
                         ).show();
@@ -146,7 +138,7 @@ public class SettingsEditor extends PreferenceActivity {
                         if (!success)
                         {
                             Toast.makeText(
-                                    SettingsEditor.this
+                                    SettingsActivity.this
                                     , R.string.msg_slideshow_interval_error
                                     , Toast.LENGTH_LONG
                             ).show();
@@ -174,7 +166,7 @@ public class SettingsEditor extends PreferenceActivity {
         // show photo upload queue handler
         findPreference("photoUploadQueue").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(SettingsEditor.this, PhotoUploadQueueRenderer.class);
+                Intent intent = new Intent(SettingsActivity.this, PhotoUploadQueueRenderer.class);
                 startActivity(intent);
                 return true;
             }
@@ -183,16 +175,16 @@ public class SettingsEditor extends PreferenceActivity {
         // show video upload queue handler
         findPreference("videoUploadQueue").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(SettingsEditor.this, VideoUploadQueueRenderer.class);
+                Intent intent = new Intent(SettingsActivity.this, VideoUploadQueueRenderer.class);
                 startActivity(intent);
                 return true;
             }
         });
         
         // store the download dir and show it in the summary
-        String downloadLocation = SettingsManager.getInstance().getDownloadLocation(this);
+        String downloadLocation = SettingsManager.getDownloadLocation(this);
         // Writes back the value just read, so a default location becomes stored.
-        SettingsManager.getInstance().setDownloadLocation(this, downloadLocation);
+        SettingsManager.setDownloadLocation(this, downloadLocation);
         final EditTextPreference downloadLocationPreference = (EditTextPreference) (findPreference("downloadLocation"));
         downloadLocationPreference.setSummary(downloadLocation);
         downloadLocationPreference.setOnPreferenceChangeListener(
@@ -207,7 +199,7 @@ public class SettingsEditor extends PreferenceActivity {
                     downloadPath.mkdirs();
                 }
                 catch (Exception e) {
-                    Log.e(SettingsEditor.class.getName(), e.toString());
+                    Log.e(SettingsActivity.class.getName(), e.toString());
                 }
                 // An invalid path stores the local photo directory instead and returns false, so
                 // the typed value is discarded while the summary shows the fallback.
@@ -215,11 +207,11 @@ public class SettingsEditor extends PreferenceActivity {
                 if (!valid)
                 {
                     dir = SettingsManager.getLocalPhotoDirectory();
-                    SettingsManager.getInstance().setDownloadLocation(
-                            SettingsEditor.this
+                    SettingsManager.setDownloadLocation(
+                            SettingsActivity.this
                             , dir
                     );
-                    Toast.makeText(SettingsEditor.this, R.string.msg_invalid_download_directory, Toast.LENGTH_LONG).show();
+                    Toast.makeText(SettingsActivity.this, R.string.msg_invalid_download_directory, Toast.LENGTH_LONG).show();
                 }
                 downloadLocationPreference.setSummary(dir);
                 return valid;
@@ -229,7 +221,7 @@ public class SettingsEditor extends PreferenceActivity {
         // set download queue handler
         findPreference("downloadQueue").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(SettingsEditor.this, DownloadQueueRenderer.class);
+                Intent intent = new Intent(SettingsActivity.this, MediaDownloadQueueRenderer.class);
                 startActivity(intent);
                 return true;
             }
@@ -238,7 +230,6 @@ public class SettingsEditor extends PreferenceActivity {
         // account authentication handler
         findPreference("accountsUseNative").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                AuthenticationManager.getInstance().reset();
                 return true;
             }
         });
@@ -309,10 +300,10 @@ public class SettingsEditor extends PreferenceActivity {
     }
     
     private void updateLanguage() {
-        // The locale is applied, then Main is restarted with CLEAR_TOP | NEW_TASK and this screen
+        // The locale is applied, then MainActivity is restarted with CLEAR_TOP | NEW_TASK and this screen
         // finishes, so the open screens are rebuilt in the new language.
         Language.update(this);
-        Intent parentActivityIntent = new Intent(this, Main.class);
+        Intent parentActivityIntent = new Intent(this, MainActivity.class);
         parentActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(parentActivityIntent);
@@ -323,7 +314,7 @@ public class SettingsEditor extends PreferenceActivity {
         protected Void doInBackground(Void... input) {
             try
             {
-                deleteRecursive(SettingsManager.getPhotoCacheDirectory());
+                deleteRecursive(SettingsManager.getRootCachePath(SettingsActivity.this, false));
             }
             catch (Exception ex)
             {
@@ -334,7 +325,7 @@ public class SettingsEditor extends PreferenceActivity {
         
         protected void onPostExecute(Void result) {
             Toast.makeText(
-                    SettingsEditor.this
+                    SettingsActivity.this
                     , getString(R.string.msg_browsing_clear_cache)
                     , Toast.LENGTH_LONG
             ).show();
@@ -352,7 +343,7 @@ public class SettingsEditor extends PreferenceActivity {
             mCacheSize = -1;
             try
             {
-                scanCacheRecursive(SettingsManager.getPhotoCacheDirectory());
+                scanCacheRecursive(SettingsManager.getRootCachePath(SettingsActivity.this, false));
             }
             catch (Exception ex)
             {

@@ -1,4 +1,4 @@
-package com.lanvelix.micasa.ui;
+package com.lanvelix.micasa.ui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.ui.misc.Language;
+import com.lanvelix.micasa.ui.util.Language;
 
 /**
  * Shows app info.
  */
-public class About extends Activity {
+public class AboutActivity extends Activity {
 	/**
 	 * Stays empty if the package lookup fails, so the version text and mail subject then show no
 	 * version.
