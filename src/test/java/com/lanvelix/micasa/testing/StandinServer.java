@@ -17,7 +17,14 @@ import standin.server.WebAlbumServer;
 public final class StandinServer {
 
 	public static WebAlbumServer start() throws Exception {
-		WebAlbumServer server = new WebAlbumServer(0, null);
+		return start(null);
+	}
+
+	/**
+	 * Starts the server over the data folder, or empty with null.
+	 */
+	public static WebAlbumServer start(File dataDir) throws Exception {
+		WebAlbumServer server = new WebAlbumServer(0, dataDir);
 		HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
 		System.setProperty(GenericProxy.SERVER_PROPERTY, "https://localhost:" + server.getPort());
 		return server;
