@@ -9,12 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvelix.micasa.R;
+import com.lanvelix.micasa.testing.Device;
 import com.lanvelix.micasa.testing.StandinServer;
 import com.lanvelix.micasa.ui.activities.MainActivity;
 
@@ -42,6 +44,7 @@ import standin.server.WebAlbumServer;
  * The start (README, ./start): does the host's part of launching the app, then lets the app's own
  * classes run. It starts the stand-in web-album server on localhost over a copy of stubs/data,
  * makes the device trust its key, gives the device a Google account with a token from that server,
+ * photos, a video and a contact,
  * launches MainActivity (on the drawer entry named by -Dstart.entry, e.g. menu_local_photos),
  * picks the device account when the app asks for one, prints the texts on screen and writes a
  * screenshot of the window.
@@ -61,6 +64,15 @@ public class StartExample {
 		Account account = new Account(EMAIL, "com.google");
 		shadowOf(AccountManager.get(app)).addAccount(account);
 		AccountManager.get(app).setAuthToken(account, "lh2", server.issueToken(EMAIL));
+
+		Device.register();
+		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		camera.mkdirs();
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 3; i++)
+			Device.addPhoto(app, camera, "IMG_000" + i + ".jpg", now - i * 3600000L, 0, 0);
+		Device.addVideo(app, camera, "VID_0001.mp4", now - 7200000L);
+		Device.addContact(app, "Ann Lee", "ann@example.com", true);
 
 		Intent intent = new Intent(app, MainActivity.class);
 		String entry = System.getProperty("start.entry", "");

@@ -2,6 +2,8 @@ package com.lanvelix.micasa.testing;
 
 import com.lanvelix.micasa.net.GenericProxy;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -31,10 +33,15 @@ public final class StandinServer {
 	}
 
 	/**
-	 * Writes a small JPEG of the given size to the file.
+	 * Writes a small JPEG of the given size to the file, in a colour taken from its name.
 	 */
 	public static File jpeg(File file, int width, int height) throws Exception {
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = image.createGraphics();
+		graphics.setColor(Color.getHSBColor((file.getName().hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+		graphics.fillRect(0, 0, width, height);
+		graphics.dispose();
+		ImageIO.write(image, "jpg", file);
 		return file;
 	}
 }
