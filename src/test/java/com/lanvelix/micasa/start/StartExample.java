@@ -1,22 +1,18 @@
 package com.lanvelix.micasa.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.testing.Device;
+import com.lanvelix.micasa.testing.Host;
 import com.lanvelix.micasa.testing.StandinServer;
 import com.lanvelix.micasa.ui.activities.MainActivity;
 
@@ -61,9 +57,7 @@ public class StartExample {
 		WebAlbumServer server = StandinServer.start(copy(Paths.get("stubs", "data"), Paths.get("target", "start-data")));
 		Application app = RuntimeEnvironment.getApplication();
 
-		Account account = new Account(EMAIL, "com.google");
-		shadowOf(AccountManager.get(app)).addAccount(account);
-		AccountManager.get(app).setAuthToken(account, "lh2", server.issueToken(EMAIL));
+		Host.deviceAccount(app, server, EMAIL);
 
 		Device.register();
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
@@ -80,11 +74,11 @@ public class StartExample {
 			intent.setAction(MainActivity.STARTUP_OPTION + "." + R.string.class.getField(entry).getInt(null));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-		run(Duration.ofSeconds(1));
+		Host.run(Duration.ofSeconds(1));
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		if (chooser != null && chooser.isShowing())
 			chooser.getListView().performItemClick(null, 0, 0);
-		run(Duration.ofSeconds(5));
+		Host.run(Duration.ofSeconds(5));
 
 		View window = activity.getWindow().getDecorView();
 		print(window);
@@ -96,17 +90,6 @@ public class StartExample {
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
 		server.stop();
-	}
-
-	/**
-	 * Lets the main looper and the app's background work run for a while of real time.
-	 */
-	private static void run(Duration duration) throws InterruptedException {
-		long end = System.nanoTime() + duration.toNanos();
-		while (System.nanoTime() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
 	}
 
 	private static void print(View view) {

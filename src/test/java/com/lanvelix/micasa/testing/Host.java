@@ -1,0 +1,51 @@
+package com.lanvelix.micasa.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.WebAlbumServer;
+
+/**
+ * The host's part in tests and the start: a device account, and time for the main looper and the
+ * app's background tasks to run.
+ */
+public final class Host {
+
+	/**
+	 * Adds a Google account to the device whose 'lh2' token the server issued.
+	 */
+	public static Account deviceAccount(Context context, WebAlbumServer server, String email) {
+		Account account = new Account(email, "com.google");
+		shadowOf(AccountManager.get(context)).addAccount(account);
+		AccountManager.get(context).setAuthToken(account, "lh2", server.issueToken(email));
+		return account;
+	}
+
+	/**
+	 * Lets the main looper and the app's background work run for a while of real time.
+	 */
+	public static void run(Duration duration) throws InterruptedException {
+		runUntil(() -> false, duration);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds or the time is up; returns the condition.
+	 */
+	public static boolean runUntil(BooleanSupplier condition, Duration timeout) throws InterruptedException {
+		long end = System.nanoTime() + timeout.toNanos();
+		while (System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+}
