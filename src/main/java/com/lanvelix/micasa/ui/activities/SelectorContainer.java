@@ -22,7 +22,7 @@ public class SelectorContainer extends AuthenticatedActivity {
 
     @Override
     protected void initLayout() {
-        setContentView(R.layout.activity_browser);
+        setContentView(R.layout.activity_selector);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
