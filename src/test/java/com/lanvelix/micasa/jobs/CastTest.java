@@ -1,0 +1,237 @@
+package com.lanvelix.micasa.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.media.MediaRouter;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.lanvelix.cast.CastNotificationDialog;
+import com.lanvelix.cast.managers.CastManager;
+import com.lanvelix.micasa.R;
+import com.lanvelix.micasa.managers.SettingsManager;
+import com.lanvelix.micasa.models.PicasaAccount;
+import com.lanvelix.micasa.models.Video;
+import com.lanvelix.micasa.models.WebAlbum;
+import com.lanvelix.micasa.models.WebPhoto;
+import com.lanvelix.micasa.models.WebPhotoList;
+import com.lanvelix.micasa.net.AlbumPhotoListProxy;
+import com.lanvelix.micasa.net.GenericProxy;
+import com.lanvelix.micasa.net.PhotoListProxy;
+import com.lanvelix.micasa.testing.Host;
+import com.lanvelix.micasa.testing.StandinServer;
+import com.lanvelix.micasa.ui.activities.BrowserContainer;
+import com.lanvelix.micasa.ui.activities.WebVideoPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.WebAlbumServer;
+
+/**
+ * Casting a web album's photo and video to the TV from the photo browser (BrowserContainer 22).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CastTest {
+
+	private static final String EMAIL = "ann@example.com";
+
+	@Rule
+	public TemporaryFolder mTemp = new TemporaryFolder();
+	private WebAlbumServer mServer;
+	private Application mApp = RuntimeEnvironment.getApplication();
+	private CastDevice mTv;
+	private WebPhoto mRose;
+	private BrowserContainer mActivity;
+
+	@Before
+	public void setUp() throws Exception {
+		Field instance = CastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		mServer = StandinServer.start();
+		mTv = MediaRouter.getInstance(mApp).getDevices().get(0);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	@Test
+	public void castsTheShownPhotoThenTheVideoAndControlsTheTv() throws Exception {
+		open();
+		assertTrue(mActivity.getOptionsMenu().findItem(R.id.action_cast).isVisible());
+		pickTv();
+		run(() -> mTv.getMediaInfo() != null);
+		assertEquals("CC1AD845", mTv.getApplicationId());
+		assertMedia(mRose.getBrowseablePhoto().getUrl(), "image/jpeg", "Red rose");
+
+		((ViewPager) mActivity.findViewById(R.id.pager)).setCurrentItem(1);
+		run(() -> "Clip".equals(mTv.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE)));
+		playButton().performClick();
+		run(() -> mTv.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED);
+		assertMedia(server("/clip.mp4"), "video/mpeg4", "Clip");
+
+		mActivity.findViewById(R.id.pause_button).performClick();
+		assertEquals(MediaStatus.PLAYER_STATE_PAUSED, mTv.getPlayerState());
+		run(() -> mActivity.findViewById(R.id.resume_button).getVisibility() == View.VISIBLE);
+		mActivity.findViewById(R.id.resume_button).performClick();
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, mTv.getPlayerState());
+		mActivity.findViewById(R.id.stop_button).performClick();
+		run(() -> "image/jpeg".equals(mTv.getMediaInfo().getContentType()));
+		assertMedia(mRose.getBrowseablePhoto().getUrl(), "image/jpeg", "Clip");
+
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(0.8, mTv.getVolume(), 1e-9);
+		shadowOf(mActivity).clickMenuItem(R.id.action_cast);
+		CastNotificationDialog dialog = Robolectric.buildActivity(CastNotificationDialog.class,
+				shadowOf(mActivity).getNextStartedActivity()).setup().get();
+		SeekBar slider = (SeekBar) dialog.findViewById(R.id.volume_slider);
+		assertEquals(80, slider.getProgress());
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 30, true);
+		assertEquals(0.3, mTv.getVolume(), 1e-9);
+		dialog.findViewById(R.id.button_disconnect).performClick();
+		assertNull(mTv.getApplicationId());
+		assertEquals(0, shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void withNoTvTheButtonIsHiddenAndTheVideoPlaysOnThePhone() throws Exception {
+		MediaRouter.getInstance(mApp).removeDevice(mTv);
+		open();
+		assertFalse(mActivity.getOptionsMenu().findItem(R.id.action_cast).isVisible());
+
+		((ViewPager) mActivity.findViewById(R.id.pager)).setCurrentItem(1);
+		playButton().performClick();
+		Intent player = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(WebVideoPlayer.class.getName(), player.getComponent().getClassName());
+		assertEquals("Clip", ((WebPhoto) player.getSerializableExtra("photo")).getTitle());
+	}
+
+	@Test
+	public void aTvThatCannotBeReachedFailsTheConnectionAndCanBePickedAgain() throws Exception {
+		mTv.setReachable(false);
+		open();
+		AlertDialog chooser = pickTv();
+		run(() -> CastManager.getInstance().getConnectionState() == CastManager.STATE_FAILED);
+		assertEquals(mApp.getString(R.string.toast_connection_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(mTv.getApplicationId());
+		assertNull(mTv.getMediaInfo());
+		assertNull(CastManager.getInstance().getSelectedRoute());
+		assertEquals(0, shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+		shadowOf(mActivity).clickMenuItem(R.id.action_cast);
+		assertNotSame(chooser, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/**
+	 * An album holding the photo "Rose" and, in the list the album's grid left in the cache, the
+	 * video "Clip"; the browser opens on Rose with the extras the grid sends.
+	 */
+	private void open() throws Exception {
+		Host.deviceAccount(mApp, mServer, EMAIL);
+		PicasaAccount account = new PicasaAccount();
+		account.setEmail(EMAIL);
+		account.setAuthToken(mServer.issueToken(EMAIL));
+		account.setAuthTime(System.currentTimeMillis());
+		SettingsManager.setCurrentAccount(mApp, account);
+		WebAlbum album = new WebAlbum();
+		album.setId(mServer.addAlbum(EMAIL, "Garden", "private"));
+		album.setTitle("Garden");
+		byte[] jpeg = Files.readAllBytes(StandinServer.jpeg(mTemp.newFile("rose.jpg"), 40, 30).toPath());
+		mServer.addPhoto(EMAIL, album.getId(), "Rose", "Red rose", jpeg);
+
+		AlbumPhotoListProxy proxy = new AlbumPhotoListProxy(new PhotoListProxy.LoadInfo(SettingsManager.getPhotoSize(mApp),
+				SettingsManager.getPhotoSize(mApp)), album);
+		proxy.getLoadInfo().setCachePath(SettingsManager.getAlbumCacheFile(mApp, account, album, true));
+		WebPhotoList list = proxy.load(account, 1, null);
+		mRose = list.get(0);
+		WebPhoto clip = new WebPhoto(album.getId());
+		clip.setPicasaId("clip");
+		clip.setTitle("Clip");
+		clip.setBrowseablePhoto(mRose.getBrowseablePhoto());
+		clip.setVideoStatus("final");
+		clip.setPosition(0);
+		Video video = new Video();
+		video.setUrl(server("/clip.mp4"));
+		video.setWidth(640);
+		video.setHeight(480);
+		clip.getVideos().add(video);
+		list.add(clip);
+		proxy.saveToCache(list);
+
+		Intent intent = new Intent(mApp, BrowserContainer.class);
+		intent.putExtra("actionId", 22);
+		intent.putExtra("webAlbum", album);
+		intent.putExtra("userName", EMAIL);
+		intent.putExtra("itemIndex", 0);
+		mActivity = Robolectric.buildActivity(BrowserContainer.class, intent).setup().get();
+		run(() -> ((ViewPager) mActivity.findViewById(R.id.pager)).getAdapter().getCount() == 2);
+	}
+
+	private AlertDialog pickTv() {
+		shadowOf(mActivity).clickMenuItem(R.id.action_cast);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Living Room TV", chooser.getListView().getItemAtPosition(0));
+		chooser.getListView().performItemClick(null, 0, 0);
+		return chooser;
+	}
+
+	private View playButton() {
+		ViewPager pager = (ViewPager) mActivity.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View play = pager.getChildAt(i).findViewById(R.id.play);
+			if (play.getVisibility() == View.VISIBLE)
+				return play;
+		}
+		return null;
+	}
+
+	private void assertMedia(String url, String type, String title) {
+		MediaInfo info = mTv.getMediaInfo();
+		assertEquals(url, info.getContentId());
+		assertEquals(type, info.getContentType());
+		assertEquals(title, info.getMetadata().getString(MediaMetadata.KEY_TITLE));
+	}
+
+	private static String server(String path) {
+		return System.getProperty(GenericProxy.SERVER_PROPERTY) + path;
+	}
+
+	private static void run(BooleanSupplier condition) throws InterruptedException {
+		assertTrue(Host.runUntil(condition, Duration.ofSeconds(5)));
+	}
+}
