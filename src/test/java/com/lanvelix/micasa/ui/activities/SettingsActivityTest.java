@@ -1,0 +1,147 @@
+package com.lanvelix.micasa.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lanvelix.micasa.R;
+import com.lanvelix.micasa.managers.SettingsManager;
+import com.lanvelix.micasa.models.PicasaAccount;
+import com.lanvelix.micasa.receivers.FileScanAlarmReceiver;
+import com.lanvelix.micasa.testing.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * Settings: what the screen stores is what SettingsManager reads back; the auto-upload alarm,
+ * clearing the cache, the slideshow interval rule and the screens opened from here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+	private Application mApp;
+	private SettingsActivity mSettings;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		PicasaAccount account = new PicasaAccount();
+		account.setEmail("me@example.com");
+		account.setAuthToken("token");
+		SettingsManager.setCurrentAccount(mApp, account);
+		// The drawer's Settings entry, picked by the startup action.
+		Intent intent = new Intent(mApp, MainActivity.class).setAction(MainActivity.STARTUP_OPTION + "." + R.string.menu_settings);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mSettings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		Host.run(Duration.ofMillis(100));
+	}
+
+	@Test
+	public void preferencesStoreWhatSettingsManagerReads() throws Exception {
+		click(R.string.title_accounts_use_native);
+		assertFalse(SettingsManager.getUseNativeAccounts(mApp));
+
+		click(R.string.title_thumbnail_size);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 4, 4);
+		Host.run(Duration.ofMillis(50));
+		assertEquals("288c", SettingsManager.getThumbnailSize(mApp).getSizeSpec());
+
+		enter(R.string.title_slideshow_interval, "7");
+		assertEquals(7000, SettingsManager.getSlideShowInterval(mApp));
+		// The interval must lie in 1..30 seconds.
+		enter(R.string.title_slideshow_interval, "31");
+		assertEquals(mApp.getString(R.string.msg_slideshow_interval_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(7000, SettingsManager.getSlideShowInterval(mApp));
+	}
+
+	@Test
+	public void autoUploadSetsAndCancelsTheScanAlarm() throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+		click(R.string.title_scan_upload);
+		assertTrue(SettingsManager.getUploadPhotosFromOtherApps(mApp));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(3 * 60 * 1000, alarm.getIntervalMs());
+		assertEquals(FileScanAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		// A new interval while on reschedules the alarm.
+		click(R.string.title_scan_upload_interval);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Host.run(Duration.ofMillis(50));
+		assertEquals(10 * 60 * 1000, alarms.getNextScheduledAlarm().getIntervalMs());
+
+		click(R.string.title_scan_upload);
+		assertFalse(SettingsManager.getUploadPhotosFromOtherApps(mApp));
+		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void clearsTheCacheAndOpensTheQueueAndFolderScreens() throws Exception {
+		File cached = new File(SettingsManager.getRootCachePath(mApp, false), "all/media/1024u/photo.jpg");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[1000]);
+		click(R.string.title_browsing_clear_cache);
+		assertTrue(Host.runUntil(() -> !cached.exists(), Duration.ofSeconds(2)));
+		assertTrue(Host.runUntil(() -> mApp.getString(R.string.msg_browsing_clear_cache).equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(2)));
+
+		int[] titles = { R.string.photo_upload_queue, R.string.video_upload_queue, R.string.download_queue, R.string.title_upload_folders };
+		Class<?>[] screens = { PhotoUploadQueueRenderer.class, VideoUploadQueueRenderer.class, MediaDownloadQueueRenderer.class, AutoUploadFolderSelector.class };
+		for (int i = 0; i < titles.length; i++) {
+			click(titles[i]);
+			Intent started = shadowOf(mSettings).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), started).setup();
+		}
+	}
+
+	/** A tap on the row whose title starts with the string. */
+	private void click(int title) throws Exception {
+		ListView list = mSettings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Preference preference = (Preference) adapter.getItem(i);
+			if (preference.getTitle().toString().startsWith(mApp.getString(title))) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				Host.run(Duration.ofMillis(50));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + mApp.getString(title));
+	}
+
+	/** Types the text into the row's edit dialog and presses OK. */
+	private void enter(int title, String text) throws Exception {
+		click(title);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < mSettings.getListView().getAdapter().getCount(); i++) {
+			Object item = mSettings.getListView().getAdapter().getItem(i);
+			if (item instanceof EditTextPreference && ((EditTextPreference) item).getDialog() == dialog)
+				((EditTextPreference) item).getEditText().setText(text);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(Duration.ofMillis(50));
+	}
+}
