@@ -257,6 +257,8 @@ public class WebAlbumServer {
 			media(ex, p, q.get("s"));
 		else if (path.equals("/data/feed/api/all") || path.equals("/data/feed/api/featured"))
 			publicFeed(ex, host, q);
+		else if (p.length >= 6 && p[1].equals("data") && p[4].equals("user") && auth != null && me == null)
+			reply(ex, 403, "text/plain", new byte[0]);	// a token it did not issue is refused, not taken as no sign-in
 		else if (p.length >= 6 && p[1].equals("data") && p[4].equals("user"))
 			user(ex, host, p, q, me, method, body);
 		else
