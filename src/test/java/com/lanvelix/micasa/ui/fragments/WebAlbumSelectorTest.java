@@ -1,7 +1,7 @@
 package com.lanvelix.micasa.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +26,9 @@ import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.db.DefaultAlbumHelper;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.PicasaAccount;
+import com.lanvelix.micasa.models.Size;
+import com.lanvelix.micasa.models.WebAlbum;
+import com.lanvelix.micasa.net.AlbumListProxy;
 import com.lanvelix.micasa.testing.Host;
 import com.lanvelix.micasa.testing.StandinServer;
 import com.lanvelix.micasa.ui.activities.MainActivity;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,7 +79,8 @@ public class WebAlbumSelectorTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.runUntil(WebAlbumSelectorTest::idle, Duration.ofSeconds(10));
 		mServer.stop();
 	}
 
@@ -152,6 +157,48 @@ public class WebAlbumSelectorTest {
 		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
 				.getMessage().toString().equals("Forbidden\n Please try pressing the 'Refresh' button."), Duration.ofSeconds(10)));
 		assertEquals("revoked", SettingsManager.getCurrentAccount(mApp).getAuthToken());
+	}
+
+	@Test
+	public void deletesAnEmptyAlbumFromTheServer() throws Exception {
+		Host.deviceAccount(mApp, mServer, EMAIL);
+		current("", 0);
+		MainActivity activity = start().get();
+		GridView grid = grid(activity);
+		assertTrue(Host.runUntil(() -> grid.getChildCount() == 2, Duration.ofSeconds(10)));
+		popup(grid.getChildAt(1), R.id.action_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 1, Duration.ofSeconds(10)));
+		assertEquals("Garden", ((WebAlbum) grid.getAdapter().getItem(0)).getTitle());
+		AlbumListProxy proxy = new AlbumListProxy(new AlbumListProxy.LoadInfo(new Size("1024u"), new Size("160c")));
+		assertEquals(1, proxy.load(SettingsManager.getCurrentAccount(mApp), 1, null).size());
+	}
+
+	@Test
+	public void aLockedAlbumIsNeitherEditedNorDeletedAndAFullOneIsNotDeleted() throws Exception {
+		mServer.stop();
+		File locked = new File(mTemp.getRoot(), "data/" + EMAIL + "/9001");
+		locked.mkdirs();
+		Files.write(new File(locked, "album.properties").toPath(), "title=Auto Backup\ntype=InstantUpload\n".getBytes());
+		mServer = StandinServer.start(locked.getParentFile().getParentFile());
+		mServer.addAlbum(EMAIL, "Garden", "private");
+		mServer.addPhoto(EMAIL, mServer.addAlbum(EMAIL, "Full", "private"), "Rose", null, Files.readAllBytes(StandinServer.jpeg(mTemp.newFile("full.jpg"), 40, 30).toPath()));
+		Host.deviceAccount(mApp, mServer, EMAIL);
+		current("", 0);
+		MainActivity activity = start().get();
+		GridView grid = grid(activity);
+		assertTrue(Host.runUntil(() -> grid.getChildCount() == 3, Duration.ofSeconds(10)));
+		assertEquals("Auto Backup", text(grid.getChildAt(0), R.id.title));
+
+		popup(grid.getChildAt(0), R.id.action_edit);
+		assertEquals(activity.getString(R.string.msg_web_album_locked), ShadowToast.getTextOfLatestToast());
+		popup(grid.getChildAt(0), R.id.action_delete);
+		assertEquals(activity.getString(R.string.msg_web_album_locked), ShadowToast.getTextOfLatestToast());
+		popup(grid.getChildAt(2), R.id.action_delete);
+		assertEquals(activity.getString(R.string.msg_web_album_not_empty), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(3, grid.getAdapter().getCount());
 	}
 
 	private void current(String token, long authTime) {
