@@ -14,9 +14,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -88,11 +91,9 @@ public class WebAlbumSelectorTest {
 	public void showsAlbumsThumbnailsQuotaAndActsOnAnAlbum() throws Exception {
 		Host.deviceAccount(mApp, mServer, EMAIL);
 		current("", 0);
-		ActivityController<MainActivity> controller = start();
-		MainActivity activity = controller.get();
+		MainActivity activity = start().get();
 		GridView grid = grid(activity);
-		assertTrue(Host.runUntil(() -> grid.getChildCount() == 2
-				&& ((ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable, Duration.ofSeconds(10)));
+		assertTrue(Host.runUntil(() -> grid.getChildCount() == 2 && hasImage(grid.getChildAt(0)), Duration.ofSeconds(10)));
 		assertEquals("Garden", text(grid.getChildAt(0), R.id.title));
 		assertEquals("1", text(grid.getChildAt(0), R.id.item_count));
 		assertEquals("Coast", text(grid.getChildAt(1), R.id.title));
@@ -135,7 +136,7 @@ public class WebAlbumSelectorTest {
 		assertEquals(1000, cache.lastModified());
 		second.pause().stop().destroy();
 
-		// changed on the server: the cache shows first, then the new list
+		// changed on the server: the new list replaces the cached one
 		mServer.addAlbum(EMAIL, "Forest", "private");
 		ActivityController<MainActivity> third = start();
 		assertTrue(Host.runUntil(() -> grid(third.get()).getChildCount() == 3, Duration.ofSeconds(10)));
@@ -177,10 +178,11 @@ public class WebAlbumSelectorTest {
 	@Test
 	public void aLockedAlbumIsNeitherEditedNorDeletedAndAFullOneIsNotDeleted() throws Exception {
 		mServer.stop();
-		File locked = new File(mTemp.getRoot(), "data/" + EMAIL + "/9001");
+		File data = mTemp.newFolder();
+		File locked = new File(data, EMAIL + "/9001");
 		locked.mkdirs();
 		Files.write(new File(locked, "album.properties").toPath(), "title=Auto Backup\ntype=InstantUpload\n".getBytes());
-		mServer = StandinServer.start(locked.getParentFile().getParentFile());
+		mServer = StandinServer.start(data);
 		mServer.addAlbum(EMAIL, "Garden", "private");
 		mServer.addPhoto(EMAIL, mServer.addAlbum(EMAIL, "Full", "private"), "Rose", null, Files.readAllBytes(StandinServer.jpeg(mTemp.newFile("full.jpg"), 40, 30).toPath()));
 		Host.deviceAccount(mApp, mServer, EMAIL);
@@ -217,6 +219,14 @@ public class WebAlbumSelectorTest {
 		return (GridView) activity.getCurrentFragment().getView().findViewById(R.id.grid);
 	}
 
+	/**
+	 * The card's image shows a picture.
+	 */
+	static boolean hasImage(View card) {
+		Drawable image = ((ImageView) card.findViewById(R.id.image)).getDrawable();
+		return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() != null;
+	}
+
 	static String text(View card, int id) {
 		return ((TextView) card.findViewById(id)).getText().toString();
 	}
@@ -227,21 +237,21 @@ public class WebAlbumSelectorTest {
 	static void popup(View card, int itemId) {
 		card.findViewById(R.id.expander).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
+			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
 				list.performItemClick(null, i, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}
