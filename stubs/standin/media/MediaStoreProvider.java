@@ -5,13 +5,16 @@
  * to SQLite as given, so "MIN(_id)", "COUNT(*)" and a " LIMIT n" after the sort work as they did on
  * the devices the app was written for. Deleting an image or video row deletes its file, as on a
  * device. A thumbnail request (MediaStore.*.Thumbnails.getThumbnail) gets the item's thumbnail
- * file, or an image's own file when it has none.
+ * file, or an image's own file when it has none. MediaStore.scanFile (Android's way of turning a
+ * camera intent's file:// output into a content:// one) gets the file's image row, added as the
+ * scanner would when new.
  */
 package standin.media;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -25,6 +28,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -136,6 +140,29 @@ public class MediaStoreProvider extends ContentProvider {
 			}
 		}
 		return super.openTypedAssetFile(uri, mimeTypeFilter, opts, signal);
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return super.call(method, arg, extras);
+		}
+		File file = new File(arg);
+		String id = value(TABLES[0], "_id", MediaStore.MediaColumns.DATA, file.getPath());
+		if (id == null) {
+			String name = file.getName();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getPath());
+			values.put(MediaStore.MediaColumns.SIZE, file.length());
+			values.put(MediaStore.MediaColumns.TITLE, name.replaceFirst("\\.[^.]*$", ""));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+			values.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+			id = Long.toString(mHelper.getWritableDatabase().insertOrThrow(TABLES[0], null, values));
+		}
+		Bundle result = new Bundle();
+		result.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+		return result;
 	}
 
 	private static int match(Uri uri) {

@@ -63,7 +63,7 @@ public class LocalMediaUploadInfo implements Serializable {
 	}
 
 	public void setTargetAlbumId(String value) {
-		mTargetAlbumId = value;
+		mTargetAlbumId = (value == null) ? DEFAULT_ALBUM_ID : value;
 	}
 
 	public File getSourceFile() {

@@ -258,10 +258,11 @@ public class PhotoUploadService extends UploadService implements
 
     /**
      * Uploads the resized copy when resizing is on and removes that copy after a successful
-     * upload.
+     * upload; the photo's own file is its source again afterwards.
      */
     private void putImage(LocalMediaUploadInfo photo) throws Exception {
         Log.d(getClass().getName(), "Starting photo upload");
+        File source = photo.getSourceFile();
         if (mPhotoResize)
             resizePhoto(photo);
 
@@ -271,6 +272,7 @@ public class PhotoUploadService extends UploadService implements
         mUploadProxy.upload(mUser, photo);
         if (mPhotoResize)
             getResizePath(photo).delete();
+        photo.setSourceFile(source);
 
         // Camera captures are registered when they should be kept on the device; otherwise the
         // source file is deleted after upload.
