@@ -92,7 +92,7 @@ public class WebMapActivity extends AuthenticatedActivity {
 		mMapType = SettingsManager.getDefaultMapType(this);
 		mThumbnailSize = SettingsManager.getThumbnailSize(this);
 		Size photoSize = SettingsManager.getPhotoSize(this);
-		File cacheFile = SettingsManager.getAlbumCacheFile(this, getAccount(),
+		File cacheFile = mAlbum == null ? null : SettingsManager.getAlbumCacheFile(this, getAccount(),
 				mAlbum, true);
 		mMediaCachePath = ensurePathExists(SettingsManager.getMediaCachePath(
 				this, getAccount(), true, mThumbnailSize));
