@@ -6,7 +6,7 @@
  * Start: java -cp target/classes standin.server.WebAlbumServer PORT [DATA_FOLDER]
  * Data folder: DATA_FOLDER/EMAIL/ALBUM_ID/ holds album.properties (title, summary, access, type,
  * cover, and per photo PHOTO_ID.title, .summary, .timestamp, .pos) and the image files, each named
- * PHOTO_ID.EXTENSION.
+ * PHOTO_ID.EXTENSION (.mp4 for a video).
  */
 package standin.server;
 
@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -208,6 +209,17 @@ public class WebAlbumServer {
 		BufferedImage image = image(photo);
 		photo.width = image == null ? 0 : image.getWidth();
 		photo.height = image == null ? 0 : image.getHeight();
+		// A video's size is its widest track's: an MP4 track header ('tkhd' box) ends in width and
+		// height, 16.16 fixed point.
+		ByteBuffer buffer = ByteBuffer.wrap(bytes);
+		byte[] tkhd = "tkhd".getBytes(StandardCharsets.ISO_8859_1);
+		for (int i = indexOf(bytes, tkhd, 4); image == null && i >= 0; i = indexOf(bytes, tkhd, i + 1)) {
+			int end = i - 4 + buffer.getInt(i - 4);
+			if (end >= i + 8 && end <= bytes.length && (buffer.getShort(end - 8) & 0xffff) > photo.width) {
+				photo.width = buffer.getShort(end - 8) & 0xffff;
+				photo.height = buffer.getShort(end - 4) & 0xffff;
+			}
+		}
 	}
 
 	private static void add(Album album, Photo photo) {
@@ -489,6 +501,7 @@ public class WebAlbumServer {
 
 	private String photoEntry(String host, Photo ph, String[] thumbSizes) {
 		String url = host + "/media/" + ph.album.user.email + "/" + ph.album.id + "/" + ph.id;
+		boolean video = ph.type.startsWith("video/");
 		StringBuilder sb = new StringBuilder("<entry gd:etag='" + etag(ph) + "'><id>" + host + "/data/entry/api/user/"
 				+ ph.album.user.email + "/albumid/" + ph.album.id + "/photoid/" + ph.id + "</id>"
 				+ "<published>" + mDateFormat.format(ph.published) + "</published><updated>" + mDateFormat.format(ph.updated) + "</updated>"
@@ -497,7 +510,9 @@ public class WebAlbumServer {
 				+ "<gphoto:id>" + ph.id + "</gphoto:id><gphoto:albumid>" + ph.album.id + "</gphoto:albumid>"
 				+ "<gphoto:width>" + ph.width + "</gphoto:width><gphoto:height>" + ph.height + "</gphoto:height>"
 				+ "<gphoto:size>" + ph.bytes.length + "</gphoto:size><gphoto:timestamp>" + ph.timestamp + "</gphoto:timestamp>"
-				+ "<media:group><media:content url='" + url + "' type='" + ph.type + "' medium='image' width='" + ph.width
+				+ (video ? "<gphoto:videostatus>final</gphoto:videostatus>" : "")
+				+ "<media:group><media:content url='" + url + "' type='" + (video ? "video/mpeg4" : ph.type) + "' medium='"
+				+ (video ? "video" : "image") + "' width='" + ph.width
 				+ "' height='" + ph.height + "'/><media:description type='plain'>" + esc(ph.summary) + "</media:description>");
 		for (String s : thumbSizes) {
 			int[] size = size(ph.width, ph.height, s);
@@ -697,7 +712,7 @@ public class WebAlbumServer {
 					ph.file = f.getName();
 					ph.id = ph.file.substring(0, ph.file.lastIndexOf('.'));
 					String ext = ph.file.substring(ph.file.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-					ph.type = "image/" + (ext.equals("jpg") ? "jpeg" : ext);
+					ph.type = (ext.equals("mp4") ? "video/" : "image/") + (ext.equals("jpg") ? "jpeg" : ext);
 					ph.title = props.getProperty(ph.id + ".title", ph.file);
 					ph.summary = props.getProperty(ph.id + ".summary");
 					ph.timestamp = Long.parseLong(props.getProperty(ph.id + ".timestamp", Long.toString(f.lastModified())));

@@ -23,7 +23,7 @@ public class ContactHelper {
 		Uri uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 		String[] projection = {
 				ContactsContract.CommonDataKinds.Email._ID,
-				ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+				ContactsContract.Contacts.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Email.DATA,
 				ContactsContract.CommonDataKinds.Email.PHOTO_ID
 		};
@@ -36,7 +36,7 @@ public class ContactHelper {
 			selectionArgs = new String[] {"1"};
 		}
 		
-		final String CONTACT_SORT_ORDER = ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
+		final String CONTACT_SORT_ORDER = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 		
 		ContentResolver contacts = ctx.getContentResolver();
 		Cursor c = contacts.query(
@@ -54,7 +54,7 @@ public class ContactHelper {
 	    		item.setId(c.getLong(
 	    				c.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID)));
 	    		item.setDisplayName(c.getString(
-	    				c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)));
+	    				c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 	    		item.setEmail(c.getString(
 	    				c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
 	    		item.setPhotoId(c.getString(

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,8 +84,8 @@ public class WebAlbumTransfersTest {
 		byte[] sea = jpeg("sea"), sand = jpeg("sand");
 		String seaId = mServer.addPhoto(EMAIL, home, "Sea", null, sea);
 		String sandId = mServer.addPhoto(EMAIL, home, "Sand", null, sand);
-		File folder = mTemp.newFolder("downloads");
-		SettingsManager.setDownloadLocation(mApp, folder.getPath());
+		// With no download folder chosen, downloads go to the camera folder.
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 
 		MainActivity main = launch();
 		popup(main, "Home", R.id.action_download);

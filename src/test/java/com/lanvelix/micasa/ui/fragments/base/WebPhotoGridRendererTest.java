@@ -3,6 +3,7 @@ package com.lanvelix.micasa.ui.fragments.base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -90,13 +92,10 @@ public class WebPhotoGridRendererTest {
 		SelectorContainer activity = openAlbum("Home", 1);
 		WebPhotoGridRenderer grid = grid(activity);
 		select(grid, 0, R.id.action_move);
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		DialogContainer dialog = Robolectric.buildActivity(DialogContainer.class, pick).setup().get();
-		GridView albums = (GridView) dialog.findViewById(R.id.grid);
-		assertTrue(Host.runUntil(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 2, Duration.ofSeconds(5)));
-		albums.performItemClick(null, position(albums, "Away"), 0);
-		dialog.findViewById(R.id.button_ok).performClick();
-		shadowOf(activity).receiveResult(pick, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		pick(activity, null, R.id.button_cancel);
+		assertNull(shadowOf(activity).getNextStartedService());
+		grid.getActionMode().getMenu().performIdentifierAction(R.id.action_move, 0);
+		pick(activity, "Away", R.id.button_ok);
 
 		run(shadowOf(activity).getNextStartedService(), WebPhotoMoveService.class);
 		assertTrue(Host.runUntil(() -> held(away, sea), Duration.ofSeconds(5)));
@@ -150,11 +149,24 @@ public class WebPhotoGridRendererTest {
 		File file = new File(folder, "Home_ 2024/" + sea + ".jpg");
 		assertTrue(Host.runUntil(() -> file.exists() && queue.getAdapter().getCount() == 0, Duration.ofSeconds(5)));
 		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
 	}
 
 	private static void run(Intent intent, Class<? extends android.app.Service> service) {
 		assertEquals(service.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(service, intent).create().startCommand(0, 1);
+	}
+
+	/** Picks the album (by title, or none) in the album picker the grid opened, then the button. */
+	private static void pick(SelectorContainer activity, String title, int button) throws Exception {
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		DialogContainer dialog = Robolectric.buildActivity(DialogContainer.class, pick).setup().get();
+		GridView albums = (GridView) dialog.findViewById(R.id.grid);
+		assertTrue(Host.runUntil(() -> position(albums, "Away") >= 0, Duration.ofSeconds(5)));
+		if (title != null)
+			albums.performItemClick(null, position(albums, title), 0);
+		dialog.findViewById(button).performClick();
+		shadowOf(activity).receiveResult(pick, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 	}
 
 	/** Presses a button of the dialog on screen. */
