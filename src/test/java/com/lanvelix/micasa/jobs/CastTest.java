@@ -26,8 +26,8 @@ import com.lanvelix.cast.CastNotificationDialog;
 import com.lanvelix.cast.managers.CastManager;
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.Video;
+import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebAlbum;
 import com.lanvelix.micasa.models.WebPhoto;
 import com.lanvelix.micasa.models.WebPhotoList;
@@ -163,11 +163,8 @@ public class CastTest {
 	 */
 	private void open() throws Exception {
 		Host.deviceAccount(mApp, mServer, EMAIL);
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail(EMAIL);
-		account.setAuthToken(mServer.issueToken(EMAIL));
-		account.setAuthTime(System.currentTimeMillis());
-		SettingsManager.setCurrentAccount(mApp, account);
+		Host.signIn(mApp, mServer, EMAIL);
+		PicasaAccount account = SettingsManager.getCurrentAccount(mApp);
 		WebAlbum album = new WebAlbum();
 		album.setId(mServer.addAlbum(EMAIL, "Garden", "private"));
 		album.setTitle("Garden");

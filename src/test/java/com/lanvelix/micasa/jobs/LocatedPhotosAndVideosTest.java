@@ -20,8 +20,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebAlbum;
 import com.lanvelix.micasa.models.WebPhoto;
 import com.lanvelix.micasa.testing.Host;
@@ -178,11 +176,7 @@ public class LocatedPhotosAndVideosTest {
 
 	private void start() throws Exception {
 		mServer = StandinServer.start(mData);
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail(EMAIL);
-		account.setAuthToken(mServer.issueToken(EMAIL));
-		account.setAuthTime(System.currentTimeMillis());
-		SettingsManager.setCurrentAccount(mApp, account);
+		Host.signIn(mApp, mServer, EMAIL);
 	}
 
 	/** Taps the album in the web album list and waits for its photos. */

@@ -66,11 +66,7 @@ public class WebAlbumTransfersTest {
 	public void setUp() throws Exception {
 		mServer = StandinServer.start();
 		mApp = RuntimeEnvironment.getApplication();
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail(EMAIL);
-		account.setAuthToken(mServer.issueToken(EMAIL));
-		account.setAuthTime(System.currentTimeMillis());
-		SettingsManager.setCurrentAccount(mApp, account);
+		Host.signIn(mApp, mServer, EMAIL);
 	}
 
 	@After

@@ -7,6 +7,9 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.lanvelix.micasa.managers.SettingsManager;
+import com.lanvelix.micasa.models.PicasaAccount;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +29,18 @@ public final class Host {
 		shadowOf(AccountManager.get(context)).addAccount(account);
 		AccountManager.get(context).setAuthToken(account, "lh2", server.issueToken(email));
 		return account;
+	}
+
+	/**
+	 * Makes the email the app's current account with a fresh token from the server, as after an
+	 * earlier sign-in.
+	 */
+	public static void signIn(Context context, WebAlbumServer server, String email) {
+		PicasaAccount account = new PicasaAccount();
+		account.setEmail(email);
+		account.setAuthToken(server.issueToken(email));
+		account.setAuthTime(System.currentTimeMillis());
+		SettingsManager.setCurrentAccount(context, account);
 	}
 
 	/**

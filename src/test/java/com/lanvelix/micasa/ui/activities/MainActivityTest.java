@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.testing.Device;
 import com.lanvelix.micasa.testing.Host;
 import com.lanvelix.micasa.testing.StandinServer;
@@ -52,11 +50,7 @@ public class MainActivityTest {
 		mServer = StandinServer.start();
 		Device.register();
 		// A user who signed in before: the current account holds a fresh token.
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail("me@example.com");
-		account.setAuthToken(mServer.issueToken("me@example.com"));
-		account.setAuthTime(System.currentTimeMillis());
-		SettingsManager.setCurrentAccount(RuntimeEnvironment.getApplication(), account);
+		Host.signIn(RuntimeEnvironment.getApplication(), mServer, "me@example.com");
 		mServer.addAlbum("me@example.com", "Holiday", "private");
 	}
 

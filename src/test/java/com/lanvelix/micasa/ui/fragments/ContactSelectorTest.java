@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebAlbum;
 import com.lanvelix.micasa.testing.Device;
 import com.lanvelix.micasa.testing.Host;
@@ -51,11 +49,7 @@ public class ContactSelectorTest {
 		mServer.addAlbum("bob@example.com", "Bob's trip", "public");
 		mServer.addAlbum("bob@example.com", "Bob's secrets", "private");
 		Application app = RuntimeEnvironment.getApplication();
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail(EMAIL);
-		account.setAuthToken(mServer.issueToken(EMAIL));
-		account.setAuthTime(System.currentTimeMillis());
-		SettingsManager.setCurrentAccount(app, account);
+		Host.signIn(app, mServer, EMAIL);
 		Device.register();
 		Device.addContact(app, "Zoe Park", "zoe@example.com", false);
 		Device.addContact(app, "Bob Ray", "bob@example.com", true);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebAlbum;
 import com.lanvelix.micasa.services.MediaDownloadService;
 import com.lanvelix.micasa.services.WebPhotoDeleteService;
@@ -71,11 +70,7 @@ public class WebPhotoGridRendererTest {
 		mData = mTemp.newFolder("server");
 		mServer = StandinServer.start(mData);
 		mApp = RuntimeEnvironment.getApplication();
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail(EMAIL);
-		account.setAuthToken(mServer.issueToken(EMAIL));
-		account.setAuthTime(System.currentTimeMillis());
-		SettingsManager.setCurrentAccount(mApp, account);
+		Host.signIn(mApp, mServer, EMAIL);
 	}
 
 	@After
