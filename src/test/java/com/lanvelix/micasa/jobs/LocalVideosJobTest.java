@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.lanvelix.micasa.ui.activities.SelectorContainer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -57,6 +59,12 @@ public class LocalVideosJobTest extends MediaJobBase {
 		assertEquals("", status.getText().toString());
 		video.getOnCompletionListener().onCompletion(null);
 		assertTrue(player.isFinishing());
+
+		// deleting the last video shows the one left
+		shadowOf(browser).clickMenuItem(R.id.action_delete);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("v1", caption.getText().toString());
+		assertTrue(Host.runUntil(() -> !new File(camera, "v2.mp4").exists(), Duration.ofSeconds(5)));
 	}
 
 }

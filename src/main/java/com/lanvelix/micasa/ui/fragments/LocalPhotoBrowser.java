@@ -83,6 +83,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
     
     @Override
     public void onPageSelected(int position) {
+    	super.onPageSelected(position);
     	// The pager position indexes straight into the item list, so the list must match what the
     	// adapter shows.
     	LocalMedia item = (LocalMedia)this.getItemList().get(position);

@@ -62,6 +62,7 @@ public class LocalVideoBrowser extends LocalMediaBrowser {
 
   @Override
   public void onPageSelected(int position) {
+    super.onPageSelected(position);
     // The caption follows the page index into the current item list.
     setCaption(((LocalMedia) getItemList().get(position)).getTitle());
   }

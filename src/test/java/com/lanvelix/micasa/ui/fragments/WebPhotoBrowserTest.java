@@ -105,6 +105,20 @@ public class WebPhotoBrowserTest {
 	}
 
 	@Test
+	public void theSlideshowGoesOnFromThePageSwipedTo() throws Exception {
+		mServer.addPhoto(EMAIL, mGarden, "Lily", "White", jpeg("lily.jpg"));
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.SLIDESHOW_INTERVAL), "1").commit();
+		Activity browser = openPhoto(mServer, 1);
+		ViewPager pager = find(browser.getWindow().getDecorView(), ViewPager.class);
+		assertTrue(Host.runUntil(() -> WebAlbumSelectorTest.idle() && pager.getAdapter().getCount() == 3, Duration.ofSeconds(10)));
+		pager.setCurrentItem(0);
+		shadowOf(browser).clickMenuItem(R.id.slideshow);
+		assertTrue(Host.runUntil(() -> pager.getCurrentItem() != 0, Duration.ofSeconds(5)));
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
 	public void theSlideshowShowsThePhotosOfEveryAlbum() throws Exception {
 		mServer.addPhoto(EMAIL, mServer.addAlbum(EMAIL, "Coast", "private"), "Wave", "Blue", jpeg("wave.jpg"));
 		Application app = RuntimeEnvironment.getApplication();

@@ -234,7 +234,7 @@ public abstract class BrowserFragment extends ActionFragment implements Resetabl
             try {
                 // Called directly so the state for the initial item is set even if the pager
                 // dispatches no page change.
-                onPageSelected(mItemIndex);
+                onPageSelected(mPager.getCurrentItem());
             } catch (Exception e) {
                 Log.e(getClass().getName(), e.toString());
             }

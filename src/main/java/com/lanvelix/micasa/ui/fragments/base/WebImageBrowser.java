@@ -142,6 +142,7 @@ public abstract class WebImageBrowser extends BrowserFragment {
 
     @Override
     public void onPageSelected( int position ) {
+        super.onPageSelected( position );
         try {
             // Positions past the end of the list are ignored.
             if( getItemList() != null && getItemList().size() > position ) {
