@@ -86,6 +86,8 @@ public class SettingsActivity extends PreferenceActivity {
         findPreference("browsingResolution").setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        // Result 1 makes MainActivity reload the open view with the new value.
+                        setResult(1);
                         return true;
                     }
         });
@@ -93,6 +95,7 @@ public class SettingsActivity extends PreferenceActivity {
         findPreference("hideSpecialAlbums").setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        setResult(1);
                         return true;
                     }
         });
@@ -230,6 +233,9 @@ public class SettingsActivity extends PreferenceActivity {
         // account authentication handler
         findPreference("accountsUseNative").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // The current account belongs to the other kind; MainActivity asks for one anew.
+                SettingsManager.setCurrentAccount(SettingsActivity.this, null);
+                setResult(1);
                 return true;
             }
         });

@@ -24,7 +24,9 @@ import com.lanvelix.micasa.ui.fragments.WebAlbumSelector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.server.WebAlbumServer;
@@ -43,11 +47,17 @@ import standin.server.WebAlbumServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	@Rule
+	public TemporaryFolder mTemp = new TemporaryFolder();
 	private WebAlbumServer mServer;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = StandinServer.start();
+		// The user's albums on the server: a special (Blogger) one, and Holiday below.
+		File blog = new File(mTemp.getRoot(), "me@example.com/9001");
+		blog.mkdirs();
+		Files.write(new File(blog, "album.properties").toPath(), "title=Blog\ntype=Blogger\n".getBytes());
+		mServer = StandinServer.start(mTemp.getRoot());
 		Device.register();
 		// A user who signed in before: the current account holds a fresh token.
 		Host.signIn(RuntimeEnvironment.getApplication(), mServer, "me@example.com");
@@ -88,6 +98,20 @@ public class MainActivityTest {
 
 		AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
 		assertEquals("Version 1.0", ((TextView) aboutActivity.findViewById(R.id.version)).getText().toString());
+	}
+
+	@Test
+	public void hidingSpecialAlbumsInSettingsReloadsTheAlbumList() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View window = activity.getWindow().getDecorView();
+		assertTrue(Host.runUntil(() -> shows(window, "Blog") && shows(window, "Holiday"), Duration.ofSeconds(5)));
+		click(activity, 6);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request).setup().get();
+		SettingsActivityTest.click(settings, R.string.title_hide_special_albums);
+		settings.onBackPressed();
+		shadowOf(activity).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertTrue(Host.runUntil(() -> !shows(window, "Blog") && shows(window, "Holiday"), Duration.ofSeconds(5)));
 	}
 
 	@Test

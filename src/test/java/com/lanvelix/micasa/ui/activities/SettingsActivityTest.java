@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,8 @@ import java.time.Duration;
 public class SettingsActivityTest {
 
 	private Application mApp;
+	private MainActivity mMain;
+	private Intent mRequest;
 	private SettingsActivity mSettings;
 
 	@Before
@@ -56,17 +59,18 @@ public class SettingsActivityTest {
 		SettingsManager.setCurrentAccount(mApp, account);
 		// The drawer's Settings entry, picked by the startup action.
 		Intent intent = new Intent(mApp, MainActivity.class).setAction(MainActivity.STARTUP_OPTION + "." + R.string.menu_settings);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		mSettings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mRequest = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		mSettings = Robolectric.buildActivity(SettingsActivity.class, mRequest).setup().get();
 		Host.run(Duration.ofMillis(100));
 	}
 
 	@Test
 	public void preferencesStoreWhatSettingsManagerReads() throws Exception {
-		click(R.string.title_accounts_use_native);
+		click(mSettings, R.string.title_accounts_use_native);
 		assertFalse(SettingsManager.getUseNativeAccounts(mApp));
 
-		click(R.string.title_thumbnail_size);
+		click(mSettings, R.string.title_thumbnail_size);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 4, 4);
 		Host.run(Duration.ofMillis(50));
 		assertEquals("288c", SettingsManager.getThumbnailSize(mApp).getSizeSpec());
@@ -80,20 +84,31 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void deviceAccountsOffDropsTheAccountAndOpensTheSignInPage() throws Exception {
+		click(mSettings, R.string.title_accounts_use_native);
+		mSettings.onBackPressed();
+		shadowOf(mMain).receiveResult(mRequest, shadowOf(mSettings).getResultCode(), shadowOf(mSettings).getResultIntent());
+		assertFalse(SettingsManager.getCurrentAccount(mApp).isSet());
+		ShadowActivity.IntentForResult signIn = shadowOf(mMain).getNextStartedActivityForResult();
+		assertEquals(WebAuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
+		assertEquals(102, signIn.requestCode);
+	}
+
+	@Test
 	public void autoUploadSetsAndCancelsTheScanAlarm() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-		click(R.string.title_scan_upload);
+		click(mSettings, R.string.title_scan_upload);
 		assertTrue(SettingsManager.getUploadPhotosFromOtherApps(mApp));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(3 * 60 * 1000, alarm.getIntervalMs());
 		assertEquals(FileScanAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		// A new interval while on reschedules the alarm.
-		click(R.string.title_scan_upload_interval);
+		click(mSettings, R.string.title_scan_upload_interval);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		Host.run(Duration.ofMillis(50));
 		assertEquals(10 * 60 * 1000, alarms.getNextScheduledAlarm().getIntervalMs());
 
-		click(R.string.title_scan_upload);
+		click(mSettings, R.string.title_scan_upload);
 		assertFalse(SettingsManager.getUploadPhotosFromOtherApps(mApp));
 		assertNull(alarms.getNextScheduledAlarm());
 	}
@@ -103,14 +118,14 @@ public class SettingsActivityTest {
 		File cached = new File(SettingsManager.getRootCachePath(mApp, false), "all/media/1024u/photo.jpg");
 		cached.getParentFile().mkdirs();
 		Files.write(cached.toPath(), new byte[1000]);
-		click(R.string.title_browsing_clear_cache);
+		click(mSettings, R.string.title_browsing_clear_cache);
 		assertTrue(Host.runUntil(() -> !cached.exists(), Duration.ofSeconds(2)));
 		assertTrue(Host.runUntil(() -> mApp.getString(R.string.msg_browsing_clear_cache).equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(2)));
 
 		int[] titles = { R.string.photo_upload_queue, R.string.video_upload_queue, R.string.download_queue, R.string.title_upload_folders };
 		Class<?>[] screens = { PhotoUploadQueueRenderer.class, VideoUploadQueueRenderer.class, MediaDownloadQueueRenderer.class, AutoUploadFolderSelector.class };
 		for (int i = 0; i < titles.length; i++) {
-			click(titles[i]);
+			click(mSettings, titles[i]);
 			Intent started = shadowOf(mSettings).getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 			Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), started).setup();
@@ -118,23 +133,23 @@ public class SettingsActivityTest {
 	}
 
 	/** A tap on the row whose title starts with the string. */
-	private void click(int title) throws Exception {
-		ListView list = mSettings.getListView();
+	static void click(SettingsActivity settings, int title) throws Exception {
+		ListView list = settings.getListView();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Preference preference = (Preference) adapter.getItem(i);
-			if (preference.getTitle().toString().startsWith(mApp.getString(title))) {
+			if (preference.getTitle().toString().startsWith(settings.getString(title))) {
 				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
 				Host.run(Duration.ofMillis(50));
 				return;
 			}
 		}
-		throw new AssertionError("no row " + mApp.getString(title));
+		throw new AssertionError("no row " + settings.getString(title));
 	}
 
 	/** Types the text into the row's edit dialog and presses OK. */
 	private void enter(int title, String text) throws Exception {
-		click(title);
+		click(mSettings, title);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < mSettings.getListView().getAdapter().getCount(); i++) {
 			Object item = mSettings.getListView().getAdapter().getItem(i);
