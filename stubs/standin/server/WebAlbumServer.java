@@ -5,8 +5,8 @@
  *
  * Start: java -cp target/classes standin.server.WebAlbumServer PORT [DATA_FOLDER]
  * Data folder: DATA_FOLDER/EMAIL/ALBUM_ID/ holds album.properties (title, summary, access, type,
- * cover, and per photo PHOTO_ID.title, .summary, .timestamp, .pos) and the image files, each named
- * PHOTO_ID.EXTENSION (.mp4 for a video).
+ * cover, collaborative, and per photo PHOTO_ID.title, .summary, .timestamp, .pos) and the image
+ * files, each named PHOTO_ID.EXTENSION (.mp4 for a video).
  */
 package standin.server;
 
@@ -97,6 +97,7 @@ public class WebAlbumServer {
 		User user;
 		String id, title, summary, access = "private", type, cover;
 		long published, updated;
+		boolean collaborative;
 		final Map<String, Photo> photos = new LinkedHashMap<>();
 	}
 
@@ -282,6 +283,8 @@ public class WebAlbumServer {
 		boolean mine = owner != null && owner == me;
 		Album album = (p.length >= 8 && p[6].equals("albumid") && owner != null) ? owner.albums.get(p[7]) : null;
 		String photoId = p.length >= 10 ? p[9] : (p.length >= 8 && p[6].equals("photoid")) ? p[7] : null;
+		// Another signed-in user may add a photo to a collaborative album and delete one from it.
+		boolean shared = me != null && album != null && album.collaborative && (method.equals("POST") || method.equals("DELETE") && photoId != null);
 		Photo photo = album != null && photoId != null ? album.photos.get(photoId) : null;
 
 		if (owner == null) {
@@ -305,7 +308,7 @@ public class WebAlbumServer {
 					photos.sort(Comparator.comparingLong((Photo ph) -> -ph.updated));
 				photoFeed(ex, host, owner.email, photos, q);
 			}
-		} else if (!mine) {
+		} else if (!mine && !shared) {
 			reply(ex, 403, "text/plain", new byte[0]);
 		} else if (p[2].equals("feed") && method.equals("POST") && p.length == 6) {
 			Element e = parse(body);
@@ -497,6 +500,7 @@ public class WebAlbumServer {
 				+ "<gphoto:id>" + a.id + "</gphoto:id><gphoto:access>" + a.access + "</gphoto:access>"
 				+ "<gphoto:numphotos>" + a.photos.size() + "</gphoto:numphotos>"
 				+ (a.type == null ? "" : "<gphoto:albumType>" + a.type + "</gphoto:albumType>")
+				+ "<gphoto:collaborative>" + a.collaborative + "</gphoto:collaborative>"
 				+ "<media:group><media:thumbnail url='" + host + "/media/" + a.user.email + "/" + a.id + "?s=" + thumbSize
 				+ "' width='" + size[0] + "' height='" + size[1] + "'/></media:group></entry>";
 	}
@@ -669,6 +673,7 @@ public class WebAlbumServer {
 		put(props, "access", album.access);
 		put(props, "type", album.type);
 		put(props, "cover", album.cover);
+		put(props, "collaborative", album.collaborative ? "true" : null);
 		for (Photo ph : album.photos.values()) {
 			put(props, ph.id + ".title", ph.title);
 			put(props, ph.id + ".summary", ph.summary);
@@ -706,6 +711,7 @@ public class WebAlbumServer {
 				album.access = props.getProperty("access", "private");
 				album.type = props.getProperty("type");
 				album.cover = props.getProperty("cover");
+				album.collaborative = Boolean.parseBoolean(props.getProperty("collaborative"));
 				album.published = album.updated = albumDir.lastModified();
 				user.albums.put(album.id, album);
 				bumpIds(album.id);

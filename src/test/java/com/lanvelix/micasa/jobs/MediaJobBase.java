@@ -138,7 +138,7 @@ public abstract class MediaJobBase {
 	}
 
 	/** The device runs the service to its end. */
-	static <T extends Service> T run(Class<T> service, Intent intent) throws Exception {
+	public static <T extends Service> T run(Class<T> service, Intent intent) throws Exception {
 		ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
 		Host.runUntil(() -> shadowOf(controller.get()).getStopSelfId() == 1, Duration.ofSeconds(10));
 		return controller.get();

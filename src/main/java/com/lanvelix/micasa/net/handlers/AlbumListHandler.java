@@ -90,6 +90,9 @@ public class AlbumListHandler extends DefaultHandler {
 		else if (mNodeName.equals("gphoto:albumType")) {
 			currentAlbum.setAlbumType(text);
 		}
+		else if (mNodeName.equals("gphoto:collaborative")) {
+			currentAlbum.setCollaborative(Boolean.parseBoolean(text));
+		}
 	}
 
 	private WebAlbum getLastAlbum() {
