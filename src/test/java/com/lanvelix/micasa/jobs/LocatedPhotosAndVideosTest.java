@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -49,6 +52,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.server.WebAlbumServer;
 
@@ -132,6 +136,39 @@ public class LocatedPhotosAndVideosTest {
 		BrowserContainer browser = Robolectric.buildActivity(BrowserContainer.class, shadowOf(mMap).getNextStartedActivity()).setup().get();
 		TextView caption = (TextView) browser.findViewById(R.id.caption);
 		assertTrue(Host.runUntil(() -> "Pier".equals(caption.getText().toString()), Duration.ofSeconds(5)));
+	}
+
+	@Test
+	public void aMapLoadedAfterItsPhotoListDrawsEachPhotoOnceAndOpensIt() throws Exception {
+		File trip = album("7001", "title=Trip\n7101.title=Cliff\n7101.pos=43.5 7.25\n7102.title=Pier\n7102.pos=43.75 7.5\n");
+		for (String id : new String[] { "7101", "7102" })
+			StandinServer.jpeg(new File(trip, id + ".jpg"), 64, 48);
+		start();
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		SelectorContainer album = open(Robolectric.buildActivity(MainActivity.class).setup().get(), "Trip", 2);
+		assertTrue(Host.runUntil(() -> shadowOf(album).getOptionsMenu().findItem(R.id.action_map).isVisible(), Duration.ofSeconds(5)));
+		shadowOf(album).clickMenuItem(R.id.action_map);
+		Intent intent = shadowOf(album).getNextStartedActivity();
+
+		// The map's loaded callback waits on the main looper while the list loads from the album's cache.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(Host.runUntil(() -> pool.getActiveCount() == 0, Duration.ofSeconds(5)));
+		long done = pool.getCompletedTaskCount();
+		ActivityController<WebMapActivity> controller = Robolectric.buildActivity(WebMapActivity.class, intent).create();
+		for (int i = 0; i < 500 && pool.getCompletedTaskCount() == done; i++)
+			Thread.sleep(10);
+		mMap = controller.start().resume().visible().get();
+		GoogleMap map = ((SupportMapFragment) mMap.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(Host.runUntil(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), Duration.ofSeconds(5)));
+		assertEquals(2, map.getMarkers().size());
+		GridView photos = (GridView) album.findViewById(R.id.grid);
+		for (Marker marker : map.getMarkers()) {
+			map.performInfoWindowClick(marker);
+			int index = shadowOf(mMap).getNextStartedActivity().getIntExtra("itemIndex", -1);
+			assertEquals(marker.getTitle(), ((WebPhoto) photos.getAdapter().getItem(index)).getTitle());
+		}
 	}
 
 	@Test

@@ -500,7 +500,6 @@ public class WebMapActivity extends AuthenticatedActivity {
 			try {
 				PicasaAccount account = getAccount();
 				mPhotos = mProxy.load(account, mLoadMode, null);
-				initMarkers();
 			} catch (Exception e) {
 				Log.e(this.getClass().getName(), e.toString());
 				mException = e;
@@ -514,6 +513,7 @@ public class WebMapActivity extends AuthenticatedActivity {
 			if (mException != null) {
 				showException(mException);
 			} else if ((mLoadMode!=1) || (mPhotos != null)) {
+				initMarkers();
 				onStateChange();
 			}
 		}
@@ -531,7 +531,6 @@ public class WebMapActivity extends AuthenticatedActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				mPhotos = mProxy.loadFromCache();
-				initMarkers();
 			} catch (Exception e) {
 				Log.e(this.getClass().getName(), e.toString());
 				mException = e;
@@ -547,6 +546,7 @@ public class WebMapActivity extends AuthenticatedActivity {
 			} else if (mPhotos == null) {
 				loadLiveItems();
 			} else {
+				initMarkers();
 				onStateChange();
 			}
 		}

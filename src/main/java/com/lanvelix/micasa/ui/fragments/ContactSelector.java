@@ -55,6 +55,7 @@ public class ContactSelector extends ActionFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		setTitle(R.string.menu_contacts);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -876,11 +876,11 @@ public class WebAlbumSelector extends WebAlbumFragment {
 
         @Override
         public long getItemId(int position) {
-            WebAlbum item = getItem(position);
             long itemId;
             try {
                 // The item id is the hash code of the album id. A null item or id falls back to
                 // the position.
+                WebAlbum item = getItem(position);
                 itemId = item.getId().hashCode();
             } catch (Exception e) {
                 Log.e(getClass().getName(), e.toString());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -88,6 +89,13 @@ public class MainActivityTest {
 
 		AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
 		assertEquals("Version 1.0", ((TextView) aboutActivity.findViewById(R.id.version)).getText().toString());
+	}
+
+	@Test
+	public void theContactsEntryTitlesItsScreen() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(activity, 4);
+		assertEquals("Contacts", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.db.DefaultAlbumHelper;
 import com.lanvelix.micasa.managers.SettingsManager;
@@ -201,6 +203,22 @@ public class WebAlbumSelectorTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(3, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void anAccountWithNoAlbumsShowsNothingToShow() throws Exception {
+		// Not in touch mode, as with a keyboard or D-pad (native graphics starts in touch mode).
+		// The second start shows the cached empty list and restores the grid's scroll position on it.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		Host.signIn(mApp, mServer, "bea@example.com");
+		ActivityController<MainActivity> first = start();
+		View firstEmpty = first.get().getCurrentFragment().getView().findViewById(R.id.empty);
+		assertTrue(Host.runUntil(() -> firstEmpty.isShown() && idle(), Duration.ofSeconds(10)));
+		first.pause().stop().destroy();
+		TextView empty = (TextView) start().get().getCurrentFragment().getView().findViewById(R.id.empty);
+		assertTrue(Host.runUntil(() -> empty.isShown() && idle(), Duration.ofSeconds(10)));
+		Host.run(Duration.ofMillis(200));
+		assertEquals("Nothing to show", empty.getText().toString());
 	}
 
 	private void current(String token, long authTime) {
