@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -83,6 +84,7 @@ public class MainActivityTest {
 		assertEquals(CameraLauncher.class.getName(), camera.intent.getComponent().getClassName());
 		assertEntry(activity, LocalVideoAlbumSelector.class, 2);
 		assertEquals(ContactSelector.class, click(activity, 4).getClass());
+		assertEquals("Contacts", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(RecentOnlineSelector.class, click(activity, 5).getClass());
 		click(activity, 6);
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
