@@ -96,16 +96,6 @@ public class CastDevice {
     }
 
     /**
-     * The loaded media plays to its end, as a video does.
-     */
-    public void finishPlayback() {
-        if (mMediaInfo != null) {
-            mMediaInfo = null;
-            setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED);
-        }
-    }
-
-    /**
      * Gives true when the application was launched, false when the running one was joined.
      */
     boolean launchApplication(String applicationId, boolean relaunchIfRunning) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' cast MediaMetadata: a media type and string fields.
+// Stand-in for Google Play services' cast MediaMetadata: string fields.
 package com.google.android.gms.cast;
 
 import java.util.HashMap;
@@ -8,15 +8,9 @@ public final class MediaMetadata {
     public static final int MEDIA_TYPE_PHOTO = 4;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
-    private final int mMediaType;
     private final Map<String, String> mStrings = new HashMap<String, String>();
 
     public MediaMetadata(int mediaType) {
-        mMediaType = mediaType;
-    }
-
-    public int getMediaType() {
-        return mMediaType;
     }
 
     public void putString(String key, String value) {

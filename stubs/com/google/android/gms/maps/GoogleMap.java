@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleMap. Nothing is drawn: the map keeps its markers, the
-// last camera move, the map type and the listeners the code sets, for a test to read and fire.
+// Stand-in for Google Play services' GoogleMap. Nothing is drawn: the map keeps its markers and
+// the listeners the code sets, for a test to read and fire.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -14,14 +14,11 @@ import java.util.List;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private int mNextMarkerId = 0;
-    private int mMapType = MAP_TYPE_NORMAL;
-    private CameraUpdate mCameraUpdate;
     private OnInfoWindowClickListener mInfoWindowClickListener;
 
     GoogleMap() {
@@ -36,11 +33,6 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mMapType = type;
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     /**
@@ -81,20 +73,12 @@ public class GoogleMap {
     }
 
     /**
-     * Removes the markers; the camera and map type stay.
+     * Removes the markers.
      */
     public void clear() {
         mMarkers.clear();
     }
 
     public void moveCamera(CameraUpdate update) {
-        mCameraUpdate = update;
-    }
-
-    /**
-     * The last camera move, or null if the camera never moved.
-     */
-    public CameraUpdate getCameraUpdate() {
-        return mCameraUpdate;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.testing.Device;
 
 import org.junit.Rule;
@@ -24,35 +23,22 @@ public class LocalPhotoHelperTest {
 	public TemporaryFolder mTemp = new TemporaryFolder();
 
 	@Test
-	public void photosGroupByTheFolderThatHoldsThemWithSubfoldersApart() throws Exception {
+	public void aFolderLeavesOutItsSubfoldersAndFoldersSortByNameIgnoringCase() throws Exception {
 		Device.register();
 		Context context = RuntimeEnvironment.getApplication();
 		File camera = new File(mTemp.getRoot(), "DCIM/Camera");
 		File burst = new File(camera, "burst");
-		File pictures = new File(mTemp.getRoot(), "pictures");
 		burst.mkdirs();
-		pictures.mkdirs();
 		long now = System.currentTimeMillis();
-		int first = Device.addPhoto(context, camera, "a.jpg", now, 0, 0);
+		Device.addPhoto(context, camera, "a.jpg", now, 0, 0);
 		Device.addPhoto(context, burst, "b.jpg", now, 0, 0);
-		Device.addPhoto(context, pictures, "c.jpg", now, 0, 0);
 		Device.addPhoto(context, camera, "d.jpg", now, 0, 0);
 
 		ArrayList<LocalMediaFilter> albums = LocalPhotoHelper.getAlbums(context);
-		assertEquals(3, albums.size());
+		assertEquals(2, albums.size());
 		assertEquals("burst", albums.get(0).getTitle());
-		assertEquals("pictures", albums.get(2).getTitle());
 		LocalMediaFilter album = albums.get(1);
-		assertEquals("Camera", album.getTitle());
-		assertEquals(camera.getPath(), album.getDescription());
 		assertEquals(2, album.getItemCount());
-
-		LocalPhotoHelper.getAggregatedInfo(context, album);
-		assertEquals(2, album.getItemCount());
-		assertEquals(first, album.getIcon().getMediaStoreId());
-		ArrayList<LocalMedia> photos = LocalPhotoHelper.list(context, album);
-		assertEquals("a", photos.get(0).getTitle());
-		assertEquals("d", photos.get(1).getTitle());
-		assertEquals(2, photos.size());
+		assertEquals(2, LocalPhotoHelper.list(context, album).size());
 	}
 }

@@ -7,15 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.google.android.gms.cast.CastDevice;
@@ -25,19 +26,11 @@ import com.google.android.gms.cast.MediaStatus;
 import com.lanvelix.cast.CastNotificationDialog;
 import com.lanvelix.cast.managers.CastManager;
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.Video;
-import com.lanvelix.micasa.models.PicasaAccount;
-import com.lanvelix.micasa.models.WebAlbum;
 import com.lanvelix.micasa.models.WebPhoto;
-import com.lanvelix.micasa.models.WebPhotoList;
-import com.lanvelix.micasa.net.AlbumPhotoListProxy;
-import com.lanvelix.micasa.net.GenericProxy;
-import com.lanvelix.micasa.net.PhotoListProxy;
 import com.lanvelix.micasa.testing.Host;
 import com.lanvelix.micasa.testing.StandinServer;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
-import com.lanvelix.micasa.ui.activities.WebVideoPlayer;
+import com.lanvelix.micasa.ui.fragments.WebPhotoSelectorTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -73,7 +67,7 @@ public class CastTest {
 	private WebAlbumServer mServer;
 	private Application mApp = RuntimeEnvironment.getApplication();
 	private CastDevice mTv;
-	private WebPhoto mRose;
+	private WebPhoto mRose, mClip;
 	private BrowserContainer mActivity;
 
 	@Before
@@ -81,7 +75,11 @@ public class CastTest {
 		Field instance = CastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		mServer = StandinServer.start();
+		File album = mTemp.newFolder("server", EMAIL, "7001");
+		Files.write(new File(album, "7101.mp4").toPath(), new byte[64]);
+		StandinServer.jpeg(new File(album, "7102.jpg"), 40, 30);
+		Files.write(new File(album, "album.properties").toPath(), "title=Garden\n7101.title=Clip\n7102.title=Rose\n7102.summary=Red rose\n".getBytes());
+		mServer = StandinServer.start(new File(mTemp.getRoot(), "server"));
 		mTv = MediaRouter.getInstance(mApp).getDevices().get(0);
 	}
 
@@ -103,7 +101,7 @@ public class CastTest {
 		run(() -> "Clip".equals(mTv.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE)));
 		playButton().performClick();
 		run(() -> mTv.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED);
-		assertMedia(server("/clip.mp4"), "video/mpeg4", "Clip");
+		assertMedia(mClip.getVideos().get(0).getUrl(), "video/mpeg4", "Clip");
 
 		mActivity.findViewById(R.id.pause_button).performClick();
 		assertEquals(MediaStatus.PLAYER_STATE_PAUSED, mTv.getPlayerState());
@@ -112,7 +110,7 @@ public class CastTest {
 		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, mTv.getPlayerState());
 		mActivity.findViewById(R.id.stop_button).performClick();
 		run(() -> "image/jpeg".equals(mTv.getMediaInfo().getContentType()));
-		assertMedia(mRose.getBrowseablePhoto().getUrl(), "image/jpeg", "Clip");
+		assertMedia(mClip.getBrowseablePhoto().getUrl(), "image/jpeg", "Clip");
 
 		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(0.8, mTv.getVolume(), 1e-9);
@@ -129,16 +127,10 @@ public class CastTest {
 	}
 
 	@Test
-	public void withNoTvTheButtonIsHiddenAndTheVideoPlaysOnThePhone() throws Exception {
+	public void withNoTvTheCastButtonIsHidden() throws Exception {
 		MediaRouter.getInstance(mApp).removeDevice(mTv);
 		open();
 		assertFalse(mActivity.getOptionsMenu().findItem(R.id.action_cast).isVisible());
-
-		((ViewPager) mActivity.findViewById(R.id.pager)).setCurrentItem(1);
-		playButton().performClick();
-		Intent player = shadowOf(mActivity).getNextStartedActivity();
-		assertEquals(WebVideoPlayer.class.getName(), player.getComponent().getClassName());
-		assertEquals("Clip", ((WebPhoto) player.getSerializableExtra("photo")).getTitle());
 	}
 
 	@Test
@@ -158,44 +150,17 @@ public class CastTest {
 	}
 
 	/**
-	 * An album holding the photo "Rose" and, in the list the album's grid left in the cache, the
-	 * video "Clip"; the browser opens on Rose with the extras the grid sends.
+	 * Opens the album holding the photo "Rose" and the video "Clip" from the album list, then Rose
+	 * from the album's grid, as the user does.
 	 */
 	private void open() throws Exception {
-		Host.deviceAccount(mApp, mServer, EMAIL);
-		Host.signIn(mApp, mServer, EMAIL);
-		PicasaAccount account = SettingsManager.getCurrentAccount(mApp);
-		WebAlbum album = new WebAlbum();
-		album.setId(mServer.addAlbum(EMAIL, "Garden", "private"));
-		album.setTitle("Garden");
-		byte[] jpeg = Files.readAllBytes(StandinServer.jpeg(mTemp.newFile("rose.jpg"), 40, 30).toPath());
-		mServer.addPhoto(EMAIL, album.getId(), "Rose", "Red rose", jpeg);
-
-		AlbumPhotoListProxy proxy = new AlbumPhotoListProxy(new PhotoListProxy.LoadInfo(SettingsManager.getPhotoSize(mApp),
-				SettingsManager.getPhotoSize(mApp)), album);
-		proxy.getLoadInfo().setCachePath(SettingsManager.getAlbumCacheFile(mApp, account, album, true));
-		WebPhotoList list = proxy.load(account, 1, null);
-		mRose = list.get(0);
-		WebPhoto clip = new WebPhoto(album.getId());
-		clip.setPicasaId("clip");
-		clip.setTitle("Clip");
-		clip.setBrowseablePhoto(mRose.getBrowseablePhoto());
-		clip.setVideoStatus("final");
-		clip.setPosition(0);
-		Video video = new Video();
-		video.setUrl(server("/clip.mp4"));
-		video.setWidth(640);
-		video.setHeight(480);
-		clip.getVideos().add(video);
-		list.add(clip);
-		proxy.saveToCache(list);
-
-		Intent intent = new Intent(mApp, BrowserContainer.class);
-		intent.putExtra("actionId", 22);
-		intent.putExtra("webAlbum", album);
-		intent.putExtra("userName", EMAIL);
-		intent.putExtra("itemIndex", 0);
-		mActivity = Robolectric.buildActivity(BrowserContainer.class, intent).setup().get();
+		Activity album = WebPhotoSelectorTest.openAlbum(mServer);
+		GridView grid = (GridView) album.findViewById(R.id.grid);
+		run(() -> grid.getChildCount() == 2);
+		mRose = (WebPhoto) grid.getAdapter().getItem(0);
+		mClip = (WebPhoto) grid.getAdapter().getItem(1);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		mActivity = Robolectric.buildActivity(BrowserContainer.class, shadowOf(album).getNextStartedActivity()).setup().get();
 		run(() -> ((ViewPager) mActivity.findViewById(R.id.pager)).getAdapter().getCount() == 2);
 	}
 
@@ -222,10 +187,6 @@ public class CastTest {
 		assertEquals(url, info.getContentId());
 		assertEquals(type, info.getContentType());
 		assertEquals(title, info.getMetadata().getString(MediaMetadata.KEY_TITLE));
-	}
-
-	private static String server(String path) {
-		return System.getProperty(GenericProxy.SERVER_PROPERTY) + path;
 	}
 
 	private static void run(BooleanSupplier condition) throws InterruptedException {

@@ -74,7 +74,7 @@ public class LocalPhotoInfoJobTest extends MediaJobBase {
 		info.findViewById(R.id.button_save).performClick();
 		Host.runUntil(info::isFinishing, Duration.ofSeconds(5));
 		try (Cursor row = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { "title", "description" }, "_id = " + id, null, null)) {
+				new String[] { "title", "description" }, "_id = ?", new String[] { "" + id }, null)) {
 			row.moveToFirst();
 			assertEquals("Eiffel", row.getString(0));
 			assertEquals("At noon", row.getString(1));

@@ -79,7 +79,7 @@ public class LocalPhotosJobTest extends MediaJobBase {
 		int copied = Device.addPhoto(mContext, camera, "b.jpg", midnight.getTimeInMillis() - 12 * 3600000L, 0, 0);
 		ContentValues added = new ContentValues();
 		added.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
-		mContext.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, added, "_id = " + copied, null);
+		mContext.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, added, "_id = ?", new String[] { "" + copied });
 
 		MainActivity main = open(R.string.menu_local_photos);
 		GridView groups = grid(main, 5);
@@ -104,7 +104,7 @@ public class LocalPhotosJobTest extends MediaJobBase {
 		Device.addPhoto(mContext, camera, "a.jpg", now - 2000, 0, 0);
 		ContentValues picasa = new ContentValues();
 		picasa.put(MediaStore.Images.Media.PICASA_ID, "7");
-		mContext.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picasa, "_id = " + uploaded, null);
+		mContext.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picasa, "_id = ?", new String[] { "" + uploaded });
 
 		SelectorContainer selector = openToday(R.string.menu_local_photos);
 		grid(selector, 3);

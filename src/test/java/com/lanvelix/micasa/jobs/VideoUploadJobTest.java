@@ -46,7 +46,7 @@ public class VideoUploadJobTest extends MediaJobBase {
 	private void tooLarge(int id) {
 		ContentValues size = new ContentValues();
 		size.put(MediaStore.MediaColumns.SIZE, 150000000L);
-		mContext.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, size, "_id = " + id, null);
+		mContext.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, size, "_id = ?", new String[] { "" + id });
 	}
 
 }

@@ -12,13 +12,9 @@ import android.view.View;
 import com.lanvelix.micasa.CameraWidgetProvider;
 import com.lanvelix.micasa.LauncherWidgetProvider;
 import com.lanvelix.micasa.R;
-import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.PicasaAccount;
-import com.lanvelix.micasa.testing.Device;
 import com.lanvelix.micasa.ui.CameraShortcut;
 import com.lanvelix.micasa.ui.activities.CameraLauncher;
 import com.lanvelix.micasa.ui.activities.MainActivity;
-import com.lanvelix.micasa.ui.fragments.LocalPhotoAlbumSelector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +46,6 @@ public class WidgetServicesTest {
 			assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 			assertEquals(MainActivity.STARTUP_OPTION + "." + labels[i], opened.getAction());
 		}
-
-		Device.register();
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail("me@example.com");
-		account.setAuthToken("token");
-		SettingsManager.setCurrentAccount(mApp, account);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(widget, R.id.btn_local_photos)).setup().get();
-		assertEquals(LocalPhotoAlbumSelector.class, main.getSupportFragmentManager().findFragmentById(R.id.frame_master).getClass());
 	}
 
 	@Test

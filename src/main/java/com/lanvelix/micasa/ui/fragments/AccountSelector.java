@@ -3,17 +3,14 @@ package com.lanvelix.micasa.ui.fragments;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 
-import com.lanvelix.micasa.db.AccountHelper;
 import com.lanvelix.micasa.managers.AuthenticationManager;
-import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.ui.fragments.base.ListSelectorFragment;
 
 import java.util.ArrayList;
 
 /**
- * Lists the accounts the settings allow (the device's or the app's own); tapping one makes it the
- * current account.
+ * Lists the accounts the settings allow (the device's or the app's own).
  */
 public class AccountSelector extends ListSelectorFragment {
 
@@ -35,11 +32,5 @@ public class AccountSelector extends ListSelectorFragment {
 
     @Override
     protected void onItemClick(int itemIndex) {
-        PicasaAccount account = (PicasaAccount) getItemList().get(itemIndex);
-        // App accounts carry their refresh token, as the account chooser gives them.
-        if (!SettingsManager.getUseNativeAccounts(getActivity())) {
-            new AccountHelper(getActivity()).setRefreshToken(account);
-        }
-        setAccount(account);
     }
 }

@@ -2,9 +2,6 @@ package com.lanvelix.micasa.ui.fragments;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.compat.AsyncTask;
@@ -25,12 +22,6 @@ public class FeaturedPhotoBrowser extends ChromecastBrowser {
 	private FeaturedPhotoProxy mProxy;
 	private File mMetaCacheFile;
 	private File mMediaCachePath;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(true);
-	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -69,36 +60,6 @@ public class FeaturedPhotoBrowser extends ChromecastBrowser {
 		} else {
 			new LoadTask(true, loadMode).execute();
 		}
-	}
-
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(R.menu.web_photo_browser_social_opt, menu);
-		super.onCreateOptionsMenu(menu, inflater);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (!super.onOptionsItemSelected(item)) {
-			switch (item.getItemId()) {
-			case R.id.action_share:
-				promptShare();
-				break;
-			case R.id.action_copy_link:
-				copyLink();
-				break;
-			case R.id.photo_download:
-				download(getString(R.string.menu_featured));
-				break;
-			case R.id.slideshow:
-				startSlideShow();
-				break;
-			case R.id.set_wallpaper:
-				confirmSetAsWallpaper();
-				break;
-			}
-		}
-		return false;
 	}
 
 	/**

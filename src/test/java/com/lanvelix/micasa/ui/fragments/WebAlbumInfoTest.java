@@ -74,11 +74,11 @@ public class WebAlbumInfoTest {
 	public void createsThenEditsAnAlbumOnTheServer() throws Exception {
 		GridView grid = grid(mActivity);
 		shadowOf(mActivity).clickMenuItem(R.id.add);
-		save(shadowOf(mActivity).getNextStartedActivity(), "Coast", "Cliffs and sea", 0);
+		save(shadowOf(mActivity).getNextStartedActivity(), "Coast", "Cliffs & sea", 0);
 		assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 2, Duration.ofSeconds(10)));
 		WebAlbum coast = (WebAlbum) grid.getAdapter().getItem(1);
 		assertEquals("Coast", coast.getTitle());
-		assertEquals("Cliffs and sea", coast.getDescription());
+		assertEquals("Cliffs & sea", coast.getDescription());
 		assertEquals("public", coast.getAccess());
 
 		assertTrue(Host.runUntil(() -> grid.getChildCount() == 2, Duration.ofSeconds(10)));
@@ -87,7 +87,7 @@ public class WebAlbumInfoTest {
 		assertTrue(Host.runUntil(() -> "Bay".equals(((WebAlbum) grid.getAdapter().getItem(1)).getTitle()), Duration.ofSeconds(10)));
 		WebAlbum bay = (WebAlbum) grid.getAdapter().getItem(1);
 		assertEquals(coast.getId(), bay.getId());
-		assertEquals("Cliffs and sea", bay.getDescription());
+		assertEquals("Cliffs & sea", bay.getDescription());
 		assertEquals("private", bay.getAccess());
 	}
 

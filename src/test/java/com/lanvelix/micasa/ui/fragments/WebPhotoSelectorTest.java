@@ -136,7 +136,7 @@ public class WebPhotoSelectorTest {
 	/**
 	 * Starts the album list and opens the album as the user's click there does.
 	 */
-	static Activity openAlbum(WebAlbumServer server) throws Exception {
+	public static Activity openAlbum(WebAlbumServer server) throws Exception {
 		MainActivity activity = start(server);
 		GridView albums = grid(activity);
 		assertTrue(Host.runUntil(() -> albums.getChildCount() > 0, Duration.ofSeconds(10)));
