@@ -107,9 +107,11 @@ public class CameraJobTest extends MediaJobBase {
 	@Test
 	public void withoutACameraTheLauncherSaysSoAndCloses() throws Exception {
 		CameraLauncher activity = launch();
-		Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, Duration.ofSeconds(5));
+		// The account chooser from opening the app may still be the latest dialog for a while.
+		String failed = mContext.getString(R.string.title_camera_failed);
+		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(((ShadowDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getTitle()), Duration.ofSeconds(5)));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(mContext.getString(R.string.title_camera_failed), ((ShadowDialog) shadowOf(dialog)).getTitle());
 		dialog.dismiss();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

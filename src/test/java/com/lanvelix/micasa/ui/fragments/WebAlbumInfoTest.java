@@ -101,8 +101,8 @@ public class WebAlbumInfoTest {
 		SettingsManager.setCurrentAccount(mApp, account);
 		((EditText) modal.findViewById(R.id.title)).setText("Coast");
 		modal.findViewById(R.id.button_save).performClick();
-		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, Duration.ofSeconds(10)));
-		assertEquals("Forbidden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Forbidden".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), Duration.ofSeconds(10)));
 		assertFalse(modal.isFinishing());
 	}
 
