@@ -6,8 +6,8 @@
  * the devices the app was written for. Deleting an image or video row deletes its file, as on a
  * device. A thumbnail request (MediaStore.*.Thumbnails.getThumbnail) gets the item's thumbnail
  * file, or an image's own file when it has none. MediaStore.scanFile (Android's way of turning a
- * camera intent's file:// output into a content:// one) gets the file's image row, added as the
- * scanner would when new.
+ * camera intent's file:// output into a content:// one, and the media scanner's here) gets the
+ * file's image row, or video row for a video file, added as the scanner would when new.
  */
 package standin.media;
 
@@ -148,20 +148,24 @@ public class MediaStoreProvider extends ContentProvider {
 			return super.call(method, arg, extras);
 		}
 		File file = new File(arg);
-		String id = value(TABLES[0], "_id", MediaStore.MediaColumns.DATA, file.getPath());
+		String name = file.getName();
+		String type = URLConnection.guessContentTypeFromName(name);
+		boolean video = type != null && type.startsWith("video/");
+		String table = video ? TABLES[2] : TABLES[0];
+		String id = value(table, "_id", MediaStore.MediaColumns.DATA, file.getPath());
 		if (id == null) {
-			String name = file.getName();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getPath());
 			values.put(MediaStore.MediaColumns.SIZE, file.length());
 			values.put(MediaStore.MediaColumns.TITLE, name.replaceFirst("\\.[^.]*$", ""));
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, type);
 			values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
 			values.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
-			id = Long.toString(mHelper.getWritableDatabase().insertOrThrow(TABLES[0], null, values));
+			id = Long.toString(mHelper.getWritableDatabase().insertOrThrow(table, null, values));
 		}
 		Bundle result = new Bundle();
-		result.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+		result.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+				: MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
 		return result;
 	}
 

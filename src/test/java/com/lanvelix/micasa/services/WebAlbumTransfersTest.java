@@ -9,8 +9,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebAlbum;
+import com.lanvelix.micasa.testing.Device;
 import com.lanvelix.micasa.testing.Host;
 import com.lanvelix.micasa.testing.StandinServer;
 import com.lanvelix.micasa.ui.activities.MainActivity;
@@ -80,6 +83,7 @@ public class WebAlbumTransfersTest {
 		byte[] sea = jpeg("sea"), sand = jpeg("sand");
 		String seaId = mServer.addPhoto(EMAIL, home, "Sea", null, sea);
 		String sandId = mServer.addPhoto(EMAIL, home, "Sand", null, sand);
+		Device.register();
 		// With no download folder chosen, downloads go to the camera folder.
 		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 
@@ -92,6 +96,8 @@ public class WebAlbumTransfersTest {
 		assertTrue(Host.runUntil(() -> seaFile.length() == sea.length && sandFile.length() == sand.length, Duration.ofSeconds(5)));
 		assertArrayEquals(sea, Files.readAllBytes(seaFile.toPath()));
 		assertArrayEquals(sand, Files.readAllBytes(sandFile.toPath()));
+		// The media scanner indexes each file, and the app writes the photo's id and title into its row.
+		assertTrue(Host.runUntil(() -> (seaId + " Sea").equals(row(seaFile)), Duration.ofSeconds(5)));
 	}
 
 	@Test
@@ -172,6 +178,14 @@ public class WebAlbumTransfersTest {
 			if (title.equals(((WebAlbum) grid.getAdapter().getItem(i)).getTitle()))
 				return i;
 		return -1;
+	}
+
+	/** The file's media store row: its picasa_id and title. */
+	private String row(File file) {
+		try (Cursor cursor = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+				MediaStore.Images.Media.PICASA_ID, MediaStore.Images.Media.TITLE }, "_data = ?", new String[] { file.getPath() }, null)) {
+			return cursor.moveToFirst() ? cursor.getString(0) + " " + cursor.getString(1) : null;
+		}
 	}
 
 	private byte[] jpeg(String name) throws Exception {

@@ -18,6 +18,9 @@ import standin.server.WebAlbumServer;
  */
 public final class StandinServer {
 
+	/** The server last started; the device's Google authenticator issues its tokens. */
+	static WebAlbumServer sLast;
+
 	public static WebAlbumServer start() throws Exception {
 		return start(null);
 	}
@@ -26,7 +29,7 @@ public final class StandinServer {
 	 * Starts the server over the data folder, or empty with null.
 	 */
 	public static WebAlbumServer start(File dataDir) throws Exception {
-		WebAlbumServer server = new WebAlbumServer(0, dataDir);
+		WebAlbumServer server = sLast = new WebAlbumServer(0, dataDir);
 		HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
 		System.setProperty(GenericProxy.SERVER_PROPERTY, "https://localhost:" + server.getPort());
 		return server;

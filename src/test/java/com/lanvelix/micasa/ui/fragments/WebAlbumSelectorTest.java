@@ -160,6 +160,12 @@ public class WebAlbumSelectorTest {
 		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
 				.getMessage().toString().equals("Forbidden\n Please try pressing the 'Refresh' button."), Duration.ofSeconds(10)));
 		assertEquals("revoked", SettingsManager.getCurrentAccount(mApp).getAuthToken());
+
+		// the refused token is the app's own: invalidated, the account manager hands out a new one
+		current("revoked", System.currentTimeMillis());
+		MainActivity again = start().get();
+		assertTrue(Host.runUntil(() -> grid(again).getChildCount() == 2, Duration.ofSeconds(10)));
+		assertEquals(AccountManager.get(mApp).peekAuthToken(account, "lh2"), SettingsManager.getCurrentAccount(mApp).getAuthToken());
 	}
 
 	@Test
