@@ -75,11 +75,11 @@ public class CastTest {
 		Field instance = CastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		File album = mTemp.newFolder("server", EMAIL, "7001");
+		File data = mTemp.newFolder("server");
+		File album = StandinServer.album(data, EMAIL, "7001", "title=Garden\n7101.title=Clip\n7102.title=Rose\n7102.summary=Red rose\n");
 		Files.write(new File(album, "7101.mp4").toPath(), new byte[64]);
 		StandinServer.jpeg(new File(album, "7102.jpg"), 40, 30);
-		Files.write(new File(album, "album.properties").toPath(), "title=Garden\n7101.title=Clip\n7102.title=Rose\n7102.summary=Red rose\n".getBytes());
-		mServer = StandinServer.start(new File(mTemp.getRoot(), "server"));
+		mServer = StandinServer.start(data);
 		mTv = MediaRouter.getInstance(mApp).getDevices().get(0);
 	}
 

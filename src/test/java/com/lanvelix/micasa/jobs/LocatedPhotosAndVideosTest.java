@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -31,6 +30,7 @@ import com.lanvelix.micasa.ui.activities.MainActivity;
 import com.lanvelix.micasa.ui.activities.SelectorContainer;
 import com.lanvelix.micasa.ui.activities.WebMapActivity;
 import com.lanvelix.micasa.ui.activities.WebVideoPlayer;
+import com.lanvelix.micasa.ui.fragments.WebAlbumSelectorTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -161,7 +160,7 @@ public class LocatedPhotosAndVideosTest {
 			Thread.sleep(10);
 		mMap = controller.start().resume().visible().get();
 		GoogleMap map = ((SupportMapFragment) mMap.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		assertTrue(Host.runUntil(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), Duration.ofSeconds(5)));
+		assertTrue(Host.runUntil(WebAlbumSelectorTest::idle, Duration.ofSeconds(5)));
 		assertEquals(2, map.getMarkers().size());
 		GridView photos = (GridView) album.findViewById(R.id.grid);
 		for (Marker marker : map.getMarkers()) {
@@ -205,10 +204,7 @@ public class LocatedPhotosAndVideosTest {
 
 	/** Writes an album folder with its properties into the server's data folder. */
 	private File album(String id, String properties) throws Exception {
-		File dir = new File(mData, EMAIL + "/" + id);
-		dir.mkdirs();
-		Files.write(new File(dir, "album.properties").toPath(), properties.getBytes(StandardCharsets.ISO_8859_1));
-		return dir;
+		return StandinServer.album(mData, EMAIL, id, properties);
 	}
 
 	private void start() throws Exception {

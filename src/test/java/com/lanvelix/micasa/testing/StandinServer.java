@@ -6,6 +6,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
@@ -33,6 +36,17 @@ public final class StandinServer {
 		HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
 		System.setProperty(GenericProxy.SERVER_PROPERTY, "https://localhost:" + server.getPort());
 		return server;
+	}
+
+	/**
+	 * Writes the album folder data/email/id with its album.properties, as the server's data folder
+	 * holds an album; returns the folder, for the album's files.
+	 */
+	public static File album(File data, String email, String id, String properties) throws IOException {
+		File dir = new File(data, email + "/" + id);
+		dir.mkdirs();
+		Files.write(new File(dir, "album.properties").toPath(), properties.getBytes(StandardCharsets.ISO_8859_1));
+		return dir;
 	}
 
 	/**

@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.server.WebAlbumServer;
@@ -55,9 +53,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		// The user's albums on the server: a special (Blogger) one, and Holiday below.
-		File blog = new File(mTemp.getRoot(), "me@example.com/9001");
-		blog.mkdirs();
-		Files.write(new File(blog, "album.properties").toPath(), "title=Blog\ntype=Blogger\n".getBytes());
+		StandinServer.album(mTemp.getRoot(), "me@example.com", "9001", "title=Blog\ntype=Blogger\n");
 		mServer = StandinServer.start(mTemp.getRoot());
 		Device.register();
 		// A user who signed in before: the current account holds a fresh token.

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.server.WebAlbumServer;
@@ -100,9 +99,9 @@ public class ContactSelectorTest {
 
 	@Test
 	public void addsDevicePhotosToAContactsCollaborativeAlbumAndDeletesOne() throws Exception {
-		File album = mTemp.newFolder("server", "bob@example.com", "7001");
-		Files.write(new File(album, "album.properties").toPath(), "title=Picnic\naccess=public\ncollaborative=true\n".getBytes());
-		mServer = StandinServer.start(new File(mTemp.getRoot(), "server"));
+		File data = mTemp.newFolder("server");
+		File album = StandinServer.album(data, "bob@example.com", "7001", "title=Picnic\naccess=public\ncollaborative=true\n");
+		mServer = StandinServer.start(data);
 		Application app = RuntimeEnvironment.getApplication();
 		Host.signIn(app, mServer, EMAIL);
 		Device.register();

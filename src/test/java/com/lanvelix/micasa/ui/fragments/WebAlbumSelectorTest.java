@@ -187,9 +187,7 @@ public class WebAlbumSelectorTest {
 	public void aLockedAlbumIsNeitherEditedNorDeletedAndAFullOneIsNotDeleted() throws Exception {
 		mServer.stop();
 		File data = mTemp.newFolder();
-		File locked = new File(data, EMAIL + "/9001");
-		locked.mkdirs();
-		Files.write(new File(locked, "album.properties").toPath(), "title=Auto Backup\ntype=InstantUpload\n".getBytes());
+		StandinServer.album(data, EMAIL, "9001", "title=Auto Backup\ntype=InstantUpload\n");
 		mServer = StandinServer.start(data);
 		mServer.addAlbum(EMAIL, "Garden", "private");
 		mServer.addPhoto(EMAIL, mServer.addAlbum(EMAIL, "Full", "private"), "Rose", null, Files.readAllBytes(StandinServer.jpeg(mTemp.newFile("full.jpg"), 40, 30).toPath()));
@@ -283,7 +281,7 @@ public class WebAlbumSelectorTest {
 	/**
 	 * No background task runs and the main looper has nothing left to do.
 	 */
-	static boolean idle() {
+	public static boolean idle() {
 		return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
 				&& shadowOf(Looper.getMainLooper()).isIdle();
 	}

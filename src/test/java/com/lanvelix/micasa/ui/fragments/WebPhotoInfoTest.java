@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -51,11 +50,8 @@ public class WebPhotoInfoTest {
 	@Test
 	public void showsTheLocationAndSavesTitleAndCaptionOnTheServer() throws Exception {
 		File data = mTemp.newFolder();
-		File album = new File(data, EMAIL + "/7001");
-		album.mkdirs();
+		File album = StandinServer.album(data, EMAIL, "7001", "title=Garden\n7101.title=Rose\n7101.summary=Red\n7101.pos=48.85 2.35\n");
 		StandinServer.jpeg(new File(album, "7101.jpg"), 40, 30);
-		Files.write(new File(album, "album.properties").toPath(),
-				"title=Garden\n7101.title=Rose\n7101.summary=Red\n7101.pos=48.85 2.35\n".getBytes());
 		mServer = StandinServer.start(data);
 		Activity browser = WebPhotoBrowserTest.openPhoto(mServer, 0);
 		TextView caption = (TextView) browser.findViewById(R.id.caption);
