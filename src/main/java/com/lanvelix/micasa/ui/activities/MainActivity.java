@@ -266,7 +266,8 @@ public class MainActivity extends AuthenticatedActivity {
             case 103: {
                 // On result code 1 from settings, the "userName" extra is dropped from the launch
                 // intent. The last view is then reloaded if an account is set, otherwise
-                // ensureDefaultAccount runs again.
+                // ensureDefaultAccount runs again, marked as recently authorized so that the
+                // completion which follows reloads the last view for the new account.
                 if (resultCode == 1) {
                     if (getIntent() != null) {
                         getIntent().removeExtra("userName");
@@ -276,6 +277,7 @@ public class MainActivity extends AuthenticatedActivity {
                     if (currentAccount.isSet()) {
                         showLastView(true);
                     } else {
+                        setRecentlyAuthorized(true);
                         ensureDefaultAccount();
                     }
                 }

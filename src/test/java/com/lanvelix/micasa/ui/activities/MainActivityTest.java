@@ -134,7 +134,7 @@ public class MainActivityTest {
 	}
 
 	/** A tap on the drawer row; returns the fragment then in the master frame. */
-	private static Fragment click(MainActivity activity, int position) throws Exception {
+	static Fragment click(MainActivity activity, int position) throws Exception {
 		ListView list = drawer(activity);
 		list.performItemClick(list.getChildAt(position), position, position);
 		Host.run(Duration.ofMillis(200));
@@ -159,7 +159,7 @@ public class MainActivityTest {
 		return (ListView) ((ViewGroup) activity.findViewById(R.id.drawer)).getChildAt(1);
 	}
 
-	private static boolean shows(View view, String text) {
+	static boolean shows(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 			return view.isShown();
 		if (view instanceof ViewGroup)

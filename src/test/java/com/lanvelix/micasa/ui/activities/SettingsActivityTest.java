@@ -14,15 +14,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.managers.SettingsManager;
-import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.receivers.FileScanAlarmReceiver;
 import com.lanvelix.micasa.testing.Host;
+import com.lanvelix.micasa.testing.StandinServer;
+import com.lanvelix.micasa.ui.activities.base.AuthenticatedActivityTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import standin.server.WebAlbumServer;
+
 /**
  * Settings: what the screen stores is what SettingsManager reads back; the auto-upload alarm,
  * clearing the cache, the slideshow interval rule and the screens opened from here.
@@ -49,20 +55,27 @@ public class SettingsActivityTest {
 	private MainActivity mMain;
 	private Intent mRequest;
 	private SettingsActivity mSettings;
+	private WebAlbumServer mServer;
 
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
-		PicasaAccount account = new PicasaAccount();
-		account.setEmail("me@example.com");
-		account.setAuthToken("token");
-		SettingsManager.setCurrentAccount(mApp, account);
-		// The drawer's Settings entry, picked by the startup action.
-		Intent intent = new Intent(mApp, MainActivity.class).setAction(MainActivity.STARTUP_OPTION + "." + R.string.menu_settings);
-		mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mServer = StandinServer.start();
+		mServer.addAlbum("demo@example.com", "Garden", "private");
+		mServer.addAlbum("ann@example.com", "Family Picnic", "public");
+		Host.signIn(mApp, mServer, "demo@example.com");
+		// The drawer's Settings entry, tapped on the album list.
+		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Host.runUntil(() -> MainActivityTest.shows(mMain.getWindow().getDecorView(), "Garden"), Duration.ofSeconds(5)));
+		MainActivityTest.click(mMain, 6);
 		mRequest = shadowOf(mMain).getNextStartedActivityForResult().intent;
 		mSettings = Robolectric.buildActivity(SettingsActivity.class, mRequest).setup().get();
 		Host.run(Duration.ofMillis(100));
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
 	}
 
 	@Test
@@ -84,7 +97,8 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void deviceAccountsOffDropsTheAccountAndOpensTheSignInPage() throws Exception {
+	public void deviceAccountsOffDropsTheAccountAndTheSignInPageOpensTheNewAccountsAlbums() throws Exception {
+		View decor = mMain.getWindow().getDecorView();
 		click(mSettings, R.string.title_accounts_use_native);
 		mSettings.onBackPressed();
 		shadowOf(mMain).receiveResult(mRequest, shadowOf(mSettings).getResultCode(), shadowOf(mSettings).getResultIntent());
@@ -92,6 +106,16 @@ public class SettingsActivityTest {
 		ShadowActivity.IntentForResult signIn = shadowOf(mMain).getNextStartedActivityForResult();
 		assertEquals(WebAuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
 		assertEquals(102, signIn.requestCode);
+
+		// On the sign-in page the user picks ann@example.com.
+		WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, signIn.intent).setup().get();
+		WebView web = (WebView) auth.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl() + "&user=ann%40example.com");
+		AuthenticatedActivityTest.pageFinished(auth, AuthenticatedActivityTest.page(auth));
+		assertTrue(Host.runUntil(auth::isFinishing, Duration.ofSeconds(5)));
+		shadowOf(mMain).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), null);
+		assertTrue(Host.runUntil(() -> MainActivityTest.shows(decor, "Family Picnic"), Duration.ofSeconds(5)));
+		assertFalse(MainActivityTest.shows(decor, "Garden"));
 	}
 
 	@Test

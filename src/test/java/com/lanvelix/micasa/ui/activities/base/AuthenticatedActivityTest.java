@@ -144,7 +144,7 @@ public class AuthenticatedActivityTest {
 	}
 
 	/** Fetches the sign-in page the activity loaded, as its web view would, and returns its title. */
-	private static String page(WebAuthActivity auth) throws Exception {
+	public static String page(WebAuthActivity auth) throws Exception {
 		String url = shadowOf((WebView) auth.findViewById(R.id.web_view)).getLastLoadedUrl();
 		String html = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
 		Matcher m = Pattern.compile(".*<title>(.*)</title>.*", Pattern.DOTALL).matcher(html);
@@ -153,7 +153,7 @@ public class AuthenticatedActivityTest {
 	}
 
 	/** The web view has shown a page with this title. */
-	private static void pageFinished(WebAuthActivity auth, final String title) {
+	public static void pageFinished(WebAuthActivity auth, final String title) {
 		WebView webView = (WebView) auth.findViewById(R.id.web_view);
 		shadowOf(webView).getWebViewClient().onPageFinished(new WebView(auth) {
 			@Override
