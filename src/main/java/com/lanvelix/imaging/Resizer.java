@@ -42,9 +42,9 @@ public class Resizer {
 		
 		if (UNIT_SQUARE_PIXELS.equals(unit)) {
 			long oPixels = options.outWidth * options.outHeight;
-			// Example: a 4000x3000 source with resize 3,000,000 gives coeff 0.25 and fullSize
-			// 1000.
-			double coeff = (double)resize / oPixels;
+			// Example: a 4000x3000 source with resize 3,000,000 gives coeff 0.5 and fullSize
+			// 2000.
+			double coeff = Math.sqrt((double)resize / oPixels);
 			double newSize = originalSize * coeff;
 			fullSize = (long)Math.floor(newSize);
 		}
