@@ -20,7 +20,8 @@ public class LocalMediaFilter implements Serializable {
 	
 	private String mTitle;
 	private String mDescription;
-	private Uri mThumbnailUri;
+	private transient Uri mThumbnailUri;
+	private String mThumbnailUriString;
 	private String mSelection;
 	private String[] mSelectionArgs;
 	private String mSort;
@@ -49,11 +50,15 @@ public class LocalMediaFilter implements Serializable {
 	}
 	
 	public Uri getThumbnailUri() {
+		if (mThumbnailUri == null && mThumbnailUriString != null) {
+			mThumbnailUri = Uri.parse(mThumbnailUriString);
+		}
 		return mThumbnailUri;
 	}
 	
 	public void setThumbnailUri(Uri thumbnailUri) {
 		this.mThumbnailUri = thumbnailUri;
+		this.mThumbnailUriString = thumbnailUri == null ? null : thumbnailUri.toString();
 	}
 	
 	/**
