@@ -255,11 +255,13 @@ public class LocalPhotoHelper {
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
         if (cursor != null) {
+            try {
             cursor.moveToFirst();
             final int DATA = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             while (!cursor.isAfterLast()) {
                 String path = cursor.getString(DATA);
-                path = path.substring(0, path.lastIndexOf("/"));
+                int slash = path == null ? -1 : path.lastIndexOf("/");
+                path = slash < 0 ? null : path.substring(0, slash);
                 if (path != null) {
                     // Consecutive rows from the same folder take this shortcut, so the list lookup
                     // runs only when the folder changes.
@@ -292,7 +294,9 @@ public class LocalPhotoHelper {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
         // Sort filter list
@@ -385,7 +389,7 @@ public class LocalPhotoHelper {
             String[] projection = { MediaStore.Images.Media._ID };
             String sort = filter.getSort();
             if (sort == null) {
-                sort = "";
+                sort = MediaStore.Images.Media._ID;
             }
             sort += " LIMIT " + filter.getLimit();
             Cursor cursor = context.getContentResolver().query(
