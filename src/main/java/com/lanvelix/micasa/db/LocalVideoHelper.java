@@ -210,7 +210,9 @@ public class LocalVideoHelper {
             final int DATA = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
             while (!cursor.isAfterLast()) {
                 String path = cursor.getString(DATA);
-                path = path.substring(0, path.lastIndexOf("/"));
+                if (path != null) {
+                    path = path.lastIndexOf("/") >= 0 ? path.substring(0, path.lastIndexOf("/")) : null;
+                }
                 if (path != null) {
                     if (path.equals(lastPath)) {
                         lastFilter.incrementItemCount();
@@ -266,7 +268,7 @@ public class LocalVideoHelper {
             String[] projection = { MediaStore.Video.Media._ID };
             String sort = filter.getSort();
             if (sort == null) {
-                sort = "";
+                sort = MediaStore.Video.Media._ID;
             }
             sort += " LIMIT " + filter.getLimit();
             Cursor cursor = context.getContentResolver().query(
