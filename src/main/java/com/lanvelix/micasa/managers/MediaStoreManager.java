@@ -48,7 +48,10 @@ public class MediaStoreManager implements MediaScannerConnection.MediaScannerCon
      */
     public void scan( GenericPhoto photo )
     {
-        mPhotoList.add( photo );
+        synchronized( mPhotoList )
+        {
+            mPhotoList.add( photo );
+        }
 
         try
         {
