@@ -71,7 +71,11 @@ public class SlideshowManager {
 	 * Runs on the Timer thread, and the client callback is posted to the main looper.
 	 */
 	public void onTick() {
-		if (mClient.get() == null) {
+		WeakReference<SlideshowClient> client = mClient;
+		if (client == null) {
+			return;
+		}
+		if (client.get() == null) {
 			stop();
 		} else {
 			Handler h = new Handler(Looper.getMainLooper());
