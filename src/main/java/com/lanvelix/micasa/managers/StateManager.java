@@ -45,7 +45,7 @@ public class StateManager {
 
 	public Object get(Object owner, String key, Object defValue) {
 		Object result = defValue;
-		String mapKey = getKey(owner, key);
+		String mapKey = (owner instanceof Class) ? getKey((Class<?>) owner, key) : getKey(owner, key);
 		// The containsKey check means a stored null is returned instead of defValue.
 		if (mMap.containsKey(mapKey)) {
 			result = mMap.get(mapKey);
