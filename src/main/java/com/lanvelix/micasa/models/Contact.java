@@ -51,10 +51,17 @@ public class Contact implements Serializable {
 		boolean result = false;
 		if (contact != null) {
 			Contact other = (Contact) contact;
-			if (other.getDisplayName().equals(mDisplayName) && other.getEmail().equals(mEmail)) {
+			if ((mDisplayName == null ? other.getDisplayName() == null : mDisplayName.equals(other.getDisplayName()))
+					&& (mEmail == null ? other.getEmail() == null : mEmail.equals(other.getEmail()))) {
 				result = true;
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		int hash = mDisplayName == null ? 0 : mDisplayName.hashCode();
+		return 31 * hash + (mEmail == null ? 0 : mEmail.hashCode());
 	}
 }
