@@ -2,6 +2,8 @@ package com.lanvelix.micasa.models;
 
 import android.accounts.Account;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -22,7 +24,13 @@ public class GenericAccount implements Serializable {
     private String mPassword;
 
     /** This will represent an integrated account */
-    private Account mPhoneAccount;
+    private transient Account mPhoneAccount;
+
+    /** The platform account's name, kept so the integrated account can be rebuilt */
+    private String mPhoneAccountName;
+
+    /** The platform account's type, kept so the integrated account can be rebuilt */
+    private String mPhoneAccountType;
 
     /**
      * Get the account's identifier.
@@ -114,5 +122,17 @@ public class GenericAccount implements Serializable {
      */
     public GenericAccount(final Account phoneAccount) {
         mPhoneAccount = phoneAccount;
+        if (phoneAccount != null) {
+            mPhoneAccountName = phoneAccount.name;
+            mPhoneAccountType = phoneAccount.type;
+        }
+    }
+
+    private void readObject(final ObjectInputStream in)
+            throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (mPhoneAccountName != null && mPhoneAccountType != null) {
+            mPhoneAccount = new Account(mPhoneAccountName, mPhoneAccountType);
+        }
     }
 }
