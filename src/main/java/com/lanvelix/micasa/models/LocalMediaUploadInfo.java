@@ -161,6 +161,11 @@ public class LocalMediaUploadInfo implements Serializable {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return (mSourceFile == null) ? 0 : mSourceFile.hashCode();
+	}
+
 	public String getTargetUserId() {
 		return mTargetUserId;
 	}
