@@ -81,9 +81,9 @@ public class LocalVideo implements Serializable {
      */
     public String getTitle() {
 
-        // A null title, or one whose first character lies above 255, is replaced. The result is
+        // A null or empty title, or one whose first character lies above 255, is replaced. The result is
         // stored, so the check does not repeat once it passes.
-        if ((mTitle == null) || (mTitle.charAt(0) > 255)) {
+        if ((mTitle == null) || mTitle.isEmpty() || (mTitle.charAt(0) > 255)) {
             if (mLocalPath == null) {
                 // Generated names always use "mp4", whatever the content type.
                 mTitle = SettingsManager.getLocalPhotoName("mp4");
