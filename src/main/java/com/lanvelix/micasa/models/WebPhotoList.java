@@ -142,15 +142,18 @@ public class WebPhotoList extends ArrayList<WebPhoto> {
 							}
 								break;
 							case WEB_PHOTO_SORT_BY_TITLE_ASC: {
-								// A null left title sorts first. A null right title makes
-								// compareTo throw, and the catch below turns that into 0.
-								return (lhs.getTitle() == null) ? -1 : lhs
+								// Null titles sort first and compare equal to each other.
+								if (lhs.getTitle() == null)
+									return (rhs.getTitle() == null) ? 0 : -1;
+								return (rhs.getTitle() == null) ? 1 : lhs
 										.getTitle().compareTo(rhs.getTitle());
 							}
 							case WEB_PHOTO_SORT_BY_TITLE_DESC: {
-								// Reversed by comparing rhs to lhs. A null right title returns 1,
-								// so null titles also come first here.
-								return (rhs.getTitle() == null) ? 1 : rhs
+								// Reversed by comparing rhs to lhs. Null titles also come first
+								// here and compare equal to each other.
+								if (rhs.getTitle() == null)
+									return (lhs.getTitle() == null) ? 0 : 1;
+								return (lhs.getTitle() == null) ? -1 : rhs
 										.getTitle().compareTo(lhs.getTitle());
 							}
 						}
