@@ -53,9 +53,17 @@ public class AlbumListProxy extends GenericProxy
 			File localFile = getLoadInfo().getCachePath();
 			if (localFile != null && localFile.exists())
 			{
-				ObjectInputStream is = new ObjectInputStream(new FileInputStream(localFile));
-				itemList = (WebAlbumList)is.readObject();
-				is.close();
+				FileInputStream fis = new FileInputStream(localFile);
+				try
+				{
+					ObjectInputStream is = new ObjectInputStream(fis);
+					itemList = (WebAlbumList)is.readObject();
+					is.close();
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 		}
 		catch (Exception e)
