@@ -70,19 +70,31 @@ public class MediaDownloadProxy extends GenericProxy
 		int bytesRead = 0;
 		
 		FileOutputStream out = new FileOutputStream(localFile);
-		while ((bytesRead = in.read(buffer, 0, byteSize)) > 0)
+		try
 		{
-			out.write(buffer, 0, bytesRead);
-			if (mIsCancelled)
-				break;
+			while ((bytesRead = in.read(buffer, 0, byteSize)) > 0)
+			{
+				out.write(buffer, 0, bytesRead);
+				if (mIsCancelled)
+					break;
 
-			// The receiver gets the size of this chunk, not a running total.
-			if (mProgressReceiver != null)
-				mProgressReceiver.updateProgress(bytesRead);
+				// The receiver gets the size of this chunk, not a running total.
+				if (mProgressReceiver != null)
+					mProgressReceiver.updateProgress(bytesRead);
+			}
+			out.flush();
 		}
-		in.close();
-		out.flush();
-		out.close();
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			finally
+			{
+				out.close();
+			}
+		}
 
 		// A cancelled download leaves no partial file behind.
 		if (mIsCancelled)
