@@ -68,7 +68,7 @@ public class MediaUploadProxy extends UploadProxy
 		
 		// Setup the bottom headers.
 		bottomSbHdr.append("\n");
-		bottomSbHdr.append(boundaryHdr + "--");
+		bottomSbHdr.append(String.format("--%s--", uuid));
 		byte[] bottomHeaders = bottomSbHdr.toString().getBytes("UTF-8");
 
 		// Create the length of the total input stream.
