@@ -229,9 +229,16 @@ public abstract class PhotoListProxy extends GenericProxy
 					PhotoListCache.put(localFile.toString(), itemList);
 					
 					FileOutputStream fos = new FileOutputStream(localFile);
-					ObjectOutputStream os = new ObjectOutputStream(fos);
-					os.writeObject(itemList);
-					os.close();
+					try
+					{
+						ObjectOutputStream os = new ObjectOutputStream(fos);
+						os.writeObject(itemList);
+						os.close();
+					}
+					finally
+					{
+						fos.close();
+					}
 				}
 			}
 		}
@@ -261,13 +268,20 @@ public abstract class PhotoListProxy extends GenericProxy
 				{
 					Log.d(TAG, "Loading cache stream...");
 					FileInputStream fis = new FileInputStream(localFile);
-					Log.d(TAG, "Loading object stream...");
-					ObjectInputStream is = new ObjectInputStream(fis);
-					Log.d(TAG, "Reading object stream...");
-					// A list read from disk is returned without being put into PhotoListCache.
-					itemList = (WebPhotoList)is.readObject();
-					Log.d(TAG, "Data loaded from cache.");
-					is.close();
+					try
+					{
+						Log.d(TAG, "Loading object stream...");
+						ObjectInputStream is = new ObjectInputStream(fis);
+						Log.d(TAG, "Reading object stream...");
+						// A list read from disk is returned without being put into PhotoListCache.
+						itemList = (WebPhotoList)is.readObject();
+						Log.d(TAG, "Data loaded from cache.");
+						is.close();
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 			}
 		}
