@@ -46,10 +46,13 @@ public class PhotoRefreshProxy extends GenericProxy {
         if(con.getResponseCode() == HttpURLConnection.HTTP_OK || 
                 con.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
             DataInputStream is = new DataInputStream(con.getInputStream());
-            Log.d(PhotoRefreshProxy.class.getName(), "Parsing webstream...");
-            // The parsed values are written straight into the photo passed in.
-            parseStream(is, photo);
-            is.close();
+            try {
+                Log.d(PhotoRefreshProxy.class.getName(), "Parsing webstream...");
+                // The parsed values are written straight into the photo passed in.
+                parseStream(is, photo);
+            } finally {
+                is.close();
+            }
             Log.d(PhotoRefreshProxy.class.getName(), "Webstream closed");
         }
         else {
