@@ -57,6 +57,13 @@ public class AlbumItemHandler extends DefaultHandler {
 		}
 
 		mBuilder.append(">");
+
+		if (qName.equals("title")) {
+			mBuilder.append(Utility.escapeXML(mAlbum.getTitle()));
+		}
+		else if (qName.equals("summary") || qName.equals("media:description")) {
+			mBuilder.append(Utility.escapeXML(mAlbum.getDescription()));
+		}
 	}
 
 	@Override
@@ -68,18 +75,13 @@ public class AlbumItemHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char ch[], int start, int length) {
-		// Text inside title, summary and media:description is replaced by the album's values. All
-		// other text is copied, escaped.
+		// Text inside title, summary and media:description is dropped, as startElement writes the
+		// album's values there. All other text is copied, escaped.
 		String currentNode = mNodeStack.peek();
 		if (currentNode != null) {
-			if (currentNode.equals("title")) {
-				mBuilder.append(Utility.escapeXML(mAlbum.getTitle()));
-			}
-			else if (currentNode.equals("summary")) {
-				mBuilder.append(Utility.escapeXML(mAlbum.getDescription()));
-			}
-			else if (currentNode.equals("media:description")) {
-				mBuilder.append(Utility.escapeXML(mAlbum.getDescription()));
+			if (currentNode.equals("title") || currentNode.equals("summary")
+					|| currentNode.equals("media:description")) {
+				// The album's value was already written once in startElement.
 			}
 			else {
 				mBuilder.append(Utility.escapeXML(new String(ch, start, length)));
