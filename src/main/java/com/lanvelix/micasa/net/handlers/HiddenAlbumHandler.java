@@ -85,7 +85,7 @@ public class HiddenAlbumHandler extends DefaultHandler {
             return;
         }
 
-        if (mNodeName.equals("updated")) {
+        if (mNodeName.equals("updated") && mLastAlbum != null) {
             mDateUpdated = new String(ch, start, length);
             // Keeps the first 10 characters, the yyyy-MM-dd part of an ISO 8601 timestamp. Shorter
             // text throws StringIndexOutOfBoundsException.
