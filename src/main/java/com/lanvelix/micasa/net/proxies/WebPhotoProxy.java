@@ -70,9 +70,11 @@ public class WebPhotoProxy {
 				
 		reader.setContentHandler(handler);
 		reader.setErrorHandler(handler);
-		reader.parse(new InputSource(inputStream));
-		
-		inputStream.close();
+		try {
+			reader.parse(new InputSource(inputStream));
+		} finally {
+			inputStream.close();
+		}
 		
 		result.items = handler.getPhotos();
 				
@@ -104,9 +106,11 @@ public class WebPhotoProxy {
 				
 		reader.setContentHandler(handler);
 		reader.setErrorHandler(handler);
-		reader.parse(new InputSource(inputStream));
-		
-		inputStream.close();
+		try {
+			reader.parse(new InputSource(inputStream));
+		} finally {
+			inputStream.close();
+		}
 		
 		result.items = handler.getPhotos();
 				
@@ -154,7 +158,9 @@ public class WebPhotoProxy {
 		// fresh download.
 		if (cache && cacheExists) {
 			try {
-				return BitmapFactory.decodeFile(cacheDirectory.toString());
+				Bitmap cachedBitmap = BitmapFactory.decodeFile(cacheDirectory.toString());
+				if (cachedBitmap != null)
+					return cachedBitmap;
 			} catch (Exception e) {
 				Log.e(WebPhotoProxy.class.getName(), e.toString());
 			} catch (OutOfMemoryError e) {
