@@ -128,7 +128,7 @@ public abstract class GenericService extends IntentService {
             // With no handler, a click sends an empty intent.
             if(handler == null) {
                 resultPendingIntent = PendingIntent.getActivity(
-                        this, 0, new Intent(), 0 | Intent.FLAG_ACTIVITY_NEW_TASK
+                        this, 0, new Intent(), 0
                 );
             }
             else {
@@ -262,8 +262,8 @@ public abstract class GenericService extends IntentService {
 
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-        // True whenever an active network exists, without checking that it is connected.
-        return activeNetworkInfo != null;
+        // True only when an active network exists and it is connected.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
 }
