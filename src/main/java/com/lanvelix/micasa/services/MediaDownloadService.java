@@ -213,8 +213,9 @@ public class MediaDownloadService extends GenericService implements
             fileName += "." + exts[0];
         }
 
-        // Files go into a subfolder named after the sanitized album title.
-        photo.setTargetPath(new File(targetPath, albumName + "/" + fileName));
+        // Files go into a subfolder named after the sanitized album title, if there is one.
+        photo.setTargetPath(new File(albumName != null ? new File(targetPath,
+                albumName) : targetPath, fileName));
         mDownloadProxy.download(webPhoto, photo.getTargetPath());
         Log.d(getClass().getName(), "Ending media download, registering file");
         // Registered only after a download succeeds; a failed download throws first.
