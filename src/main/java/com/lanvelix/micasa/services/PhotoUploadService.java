@@ -269,10 +269,13 @@ public class PhotoUploadService extends UploadService implements
         if (mUploadProxy == null) {
             mUploadProxy = new MediaUploadProxy(this);
         }
-        mUploadProxy.upload(mUser, photo);
+        try {
+            mUploadProxy.upload(mUser, photo);
+        } finally {
+            photo.setSourceFile(source);
+        }
         if (mPhotoResize)
             getResizePath(photo).delete();
-        photo.setSourceFile(source);
 
         // Camera captures are registered when they should be kept on the device; otherwise the
         // source file is deleted after upload.
