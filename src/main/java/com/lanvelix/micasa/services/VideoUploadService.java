@@ -48,6 +48,7 @@ public class VideoUploadService extends UploadService
 	protected void onHandleIntent(Intent intent) {
 		try {
 			int request = intent.getIntExtra("requestType", -1);
+			mProgress = -1;
 			// The auto-upload setting is checked before the account, so a disabled scan never
 			// shows the authentication error.
 			if (request == 3 && !SettingsManager.getScanUploadVideo(getApplicationContext())) {
