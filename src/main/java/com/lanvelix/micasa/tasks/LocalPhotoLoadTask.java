@@ -170,9 +170,12 @@ public class LocalPhotoLoadTask extends AsyncTask<ContentResolver, Void, Bitmap>
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                                 byte[] bitmapdata = bos.toByteArray();
                                 FileOutputStream fos = new FileOutputStream(target);
-                                fos.write(bitmapdata);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(bitmapdata);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             }
 
                         } catch (Exception e) {
