@@ -156,14 +156,20 @@ public class WebImageLoadTask extends AsyncTask<WebPhoto.LoadInfo, Integer, Bitm
         byte[] buffer = new byte[BUFFER_SIZE];
 
         FileOutputStream output = new FileOutputStream(targetFileName);
-        while (true) {
-            int count = in.read(buffer, 0, BUFFER_SIZE);
-            if (count == -1) break;
-            output.write(buffer, 0, count);
+        try {
+            while (true) {
+                int count = in.read(buffer, 0, BUFFER_SIZE);
+                if (count == -1) break;
+                output.write(buffer, 0, count);
+            }
+            output.flush();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                output.close();
+            }
         }
-        in.close();
-        output.flush();
-        output.close();
     }
 
 }
