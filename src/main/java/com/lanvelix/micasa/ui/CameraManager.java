@@ -83,7 +83,13 @@ public class CameraManager extends CameraBase {
 		}
 		
 		// obtain the camera instance
-		mCamera = Camera.open();
+		try {
+			mCamera = Camera.open();
+		}
+		catch(RuntimeException e) {
+			Log.e(getClass().getName(), e.toString());
+			mCamera = null;
+		}
 
 		// Camera.open returns null when there is no back-facing camera.
 		if(mCamera == null)
@@ -222,9 +228,13 @@ public class CameraManager extends CameraBase {
 			
 			// write the data to disk; we know the entire filename at this point
 			FileOutputStream outStream = new FileOutputStream(photo.getLocalPath());
-			outStream.write(data);
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.write(data);
+				outStream.flush();
+			}
+			finally {
+				outStream.close();
+			}
 			photo.setFileSize(data.length);
 			
 			// set the photo orientation and geolocation metadata
