@@ -2,6 +2,7 @@ package com.lanvelix.micasa.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -177,8 +178,11 @@ public class LocalMediaCriteria extends SherlockFragment {
 	
 	private class PathListTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog mProgressDialog = null;
+		Context mContext = null;
+		MediaGroup[] mPaths = null;
 		@Override
 		protected void onPreExecute() {
+			mContext = LocalMediaCriteria.this.getActivity().getApplicationContext();
 			mProgressDialog = new ProgressDialog(LocalMediaCriteria.this.getActivity());
 			mProgressDialog.setMessage(getString(R.string.msg_searching));
 			mProgressDialog.setCancelable(true);
@@ -194,12 +198,12 @@ public class LocalMediaCriteria extends SherlockFragment {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the main thread and replaces mMenuItems; the adapter is built from it only
-			// in onPostExecute.
+			// Runs off the main thread; mMenuItems and the adapter are replaced only in
+			// onPostExecute.
 			if (mTarget == TARGET_VIDEOS) {
-				mMenuItems = LocalVideoHelper.listPaths(getActivity()).toArray(new MediaGroup[0]);
+				mPaths = LocalVideoHelper.listPaths(mContext).toArray(new MediaGroup[0]);
 			} else {
-				mMenuItems = LocalPhotoHelper.listPaths(getActivity()).toArray(new MediaGroup[0]);
+				mPaths = LocalPhotoHelper.listPaths(mContext).toArray(new MediaGroup[0]);
 			}
 			return null;
 		}
@@ -211,6 +215,10 @@ public class LocalMediaCriteria extends SherlockFragment {
 				mProgressDialog.cancel();
 			}
 
+			if (getActivity() == null) {
+				return;
+			}
+			mMenuItems = mPaths;
 			initUI();
 		}
 	}
