@@ -427,6 +427,20 @@ public class LocalPhotoBrowser extends LocalPhotoActivity {
                                         new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
 
+                if (uri == null) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                progressDialog.dismiss();
+                            }
+                            catch (Exception e) {
+                                Log.e(getClass().getName(),e.toString());
+                            }
+                        }
+                    });
+                    return;
+                }
+
                 final GenericPhoto photo = new GenericPhoto();
                 photo.setLocalPath(path);
                 // The store id is the last segment of the content URI the scanner returns.
@@ -439,7 +453,7 @@ public class LocalPhotoBrowser extends LocalPhotoActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
 
                                 Intent i = new Intent(LocalPhotoBrowser.this, LocalPhotoViewer.class);
                                 i.putExtra(LocalPhotoViewer.EXTRA_PHOTO, photo);
