@@ -729,17 +729,22 @@ public class LocalPhotoSelector extends ActionActivity {
 		 */
 		WeakReference<Toast> mToast;
 		
+		/**
+		 * Copy of the selection taken on the main thread when the task is created.
+		 */
+		ArrayList<GenericPhoto> mPhotosToDelete;
+		
 		public DeletePhotoTask(Toast toast) {
 			super();
 			mToast = new WeakReference<Toast>(toast);
+			mPhotosToDelete = new ArrayList<GenericPhoto>(mSelectedPhotos);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// This runs on a background thread and iterates mSelectedPhotos directly. The list is
-			// cleared only later, in onPostExecute, so the selection must not change while the
-			// task runs.
-			for(GenericPhoto photo : mSelectedPhotos){
+			// This runs on a background thread and iterates a copy of the selection, so changes
+			// to mSelectedPhotos while the task runs do not affect which photos are deleted.
+			for(GenericPhoto photo : mPhotosToDelete){
 		    	LocalPhotoHelper.delete(LocalPhotoSelector.this, photo.getMediaStoreId());
 			}
 			return null;
