@@ -621,6 +621,7 @@ public class LocalVideoSelector extends ActionActivity
             }
         };
         
+        final ArrayList<LocalVideo> videosToDelete = new ArrayList<LocalVideo>(mSelectedVideos);
         Thread thread = new Thread()
         {
             @Override
@@ -628,7 +629,7 @@ public class LocalVideoSelector extends ActionActivity
                 try {
 	                // Deletion runs off the UI thread. If any delete throws, no message is sent,
 	                // so the button bar stays open and the toast is left to time out.
-	                for(LocalVideo video : mSelectedVideos)
+	                for(LocalVideo video : videosToDelete)
 	            	{
 	            		LocalVideoHelper.delete(LocalVideoSelector.this, video.getMediaStoreId());
 	            	}
