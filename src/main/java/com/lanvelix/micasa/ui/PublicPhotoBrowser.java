@@ -287,6 +287,7 @@ public class PublicPhotoBrowser extends ActionActivity {
 	}
 	
 	private void downloadPhoto() {
+		if(mGallery.getAdapter() == null) return;
 		GenericPhoto photo = (GenericPhoto) mGallery.getAdapter().getItem(
 				mGallery.getSelectedItemPosition());
 		
@@ -441,6 +442,7 @@ public class PublicPhotoBrowser extends ActionActivity {
 	};
 	
 	private void shareOneLink() {
+		if(mGallery.getAdapter() == null) return;
 		
 		GenericPhoto photo = (GenericPhoto) mGallery.getAdapter().getItem(
 				mGallery.getSelectedItemPosition());
@@ -455,6 +457,7 @@ public class PublicPhotoBrowser extends ActionActivity {
 	}
 	
 	private void copyOneLink() {
+		if(mGallery.getAdapter() == null) return;
 		GenericPhoto photo = (GenericPhoto) mGallery.getAdapter().getItem(
 				mGallery.getSelectedItemPosition());
 
@@ -470,6 +473,7 @@ public class PublicPhotoBrowser extends ActionActivity {
 
 	
 	private void emailOneImage(){
+		if(mGallery.getAdapter() == null) return;
 		
 		GenericPhoto photo = (GenericPhoto) mGallery.getAdapter().getItem(mGallery.getSelectedItemPosition());
 		// Only one photo is ever held. Index 0 is read by the task, the email composer and
@@ -588,11 +592,9 @@ public class PublicPhotoBrowser extends ActionActivity {
 
 			if (mSlideShowRandom) {
 				
-				WebImageAdapter adapter = ((WebImageAdapter) mGallery.getAdapter());
-				
 				// Math.random() is in [0, 1), so the index is from 0 to count - 1. For example, 10
-				// items give 0 to 9.
-				mPosition = (int) Math.floor(adapter.getCount() * Math.random());
+				// items give 0 to 9. Without an adapter the count is 0.
+				mPosition = (int) Math.floor(mGallery.getCount() * Math.random());
 				
 				
 				
