@@ -16,6 +16,7 @@ import java.util.ArrayList;
 public class VideoUploadQueueRenderer extends TransferQueueRenderer {
 
     private LocalVideo mCurrentItem;
+    private ArrayList<LocalVideo> mItems;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,11 +37,12 @@ public class VideoUploadQueueRenderer extends TransferQueueRenderer {
         if (showProgress) {
             items.add(0, currentItem); 
         }
-        // Compares references. The adapter is rebuilt only when the uploading item changes, so
-        // progress-only refreshes keep the existing list.
-        if (mCurrentItem != currentItem) {
+        // Compares references. The adapter is rebuilt only when the uploading item or the listed
+        // items change, so progress-only refreshes keep the existing list.
+        if (mCurrentItem != currentItem || !items.equals(mItems)) {
             VideoUploadQueueAdapter adapter = new VideoUploadQueueAdapter(this, items);
             setAdapter(adapter);
+            mItems = items;
         }
         mCurrentItem = currentItem;
     }
