@@ -346,7 +346,7 @@ public class WebAlbumSelector extends GenericWebAlbumSelector {
     private void launchHiddenAlbumSelector(WebAlbum album) {
         final Intent intent = new Intent(this, HiddenWebAlbumSelector.class);
         intent.putExtra("albumTitle", album.getTitle());
-        startActivity(intent); 
+        startActivityForResult(intent, 201); 
     }
     
     private void setDefault(WebAlbum album) {
