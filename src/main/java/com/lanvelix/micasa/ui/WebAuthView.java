@@ -35,7 +35,7 @@ public class WebAuthView extends Activity {
           public void onPageFinished(WebView view, String url) {
               String title = view.getTitle();
               // The auth code is delivered in the page title after "="
-              if (title.contains("=")) {
+              if (title != null && title.contains("=")) {
                   // Takes the text after the first "=". For example, a title of "a=b=c" gives
                   // "b=c".
                   String authCode = title.substring(title.indexOf("=")+1);
