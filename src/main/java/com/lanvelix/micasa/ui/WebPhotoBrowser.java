@@ -214,6 +214,11 @@ public class WebPhotoBrowser extends ActionActivity {
         // after reload.
         final int position = mGallery.getSelectedItemPosition();
 
+        // Photo actions need loaded photos; without an adapter only the slideshow is handled here.
+        if (mGallery.getAdapter() == null && item.getItemId() != R.id.slideshow) {
+            return super.onOptionsItemSelected(item);
+        }
+
         switch (item.getItemId()) {
             case R.id.move:
                 final ArrayList<GenericPhoto> photos = new ArrayList<GenericPhoto>();
