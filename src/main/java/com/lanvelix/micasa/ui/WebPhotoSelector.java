@@ -364,8 +364,8 @@ public class WebPhotoSelector extends ActionActivity
 			if(resultCode == 101) 
 			{ 
 				setResult(101);
-				// keep selected position
-				mListPosition = mGridView.getSelectedItemPosition();
+				// keep scroll position
+				mListPosition = mGridView.getFirstVisiblePosition();
 				// refresh whole list, so item modifications are reflected
 				queryItems();
 			}
