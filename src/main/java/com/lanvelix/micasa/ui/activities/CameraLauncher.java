@@ -196,6 +196,7 @@ public class CameraLauncher extends CameraBase {
 		
 			}catch(Exception e){
 				Log.e(getClass().getName(), e.toString());
+				mIsCompatible = false;
 			}
 			
 			if(!mIsCompatible){
