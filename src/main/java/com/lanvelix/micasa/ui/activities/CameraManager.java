@@ -132,6 +132,15 @@ public class CameraManager extends CameraBase {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mShutterPlayer != null) {
+            mShutterPlayer.release();
+            mShutterPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 
@@ -324,9 +333,12 @@ public class CameraManager extends CameraBase {
 			// If the write fails, a toast shows the exception, and neither EXIF nor onPhotoTaken
 			// runs.
 			FileOutputStream out = new FileOutputStream(mPhoto.getSourceFile());
-			out.write(data);
-			out.flush();
-			out.close();
+			try {
+				out.write(data);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			// EXIF is written after the JPEG exists, because ExifInterface opens and rewrites that
 			// file.
