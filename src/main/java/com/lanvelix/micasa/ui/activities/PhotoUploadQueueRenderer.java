@@ -105,7 +105,12 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 		// album id in "targetAlbumId".
 		if(requestCode == 41 && resultCode == RESULT_OK) {
 			mDefaultAlbumId = data.getStringExtra("targetAlbumId");
-			invokeUploadService();
+			// A recreated activity is still loading the shared images; it uploads them to this album.
+			if(mReceivedPhotos == null) {
+				mPromptForAlbum = false;
+			} else {
+				invokeUploadService();
+			}
 		}
 
 	}
