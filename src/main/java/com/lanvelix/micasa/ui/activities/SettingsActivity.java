@@ -344,15 +344,16 @@ public class SettingsActivity extends PreferenceActivity {
 
     private class ScanCacheTask extends AsyncTask<Void, Void, Void> {
         protected Void doInBackground(Void... input) {
-            // Marks the size unknown until the scan adds file lengths. onPostExecute reads the
-            // result on the UI thread.
-            mCacheSize = -1;
+            // Starts at zero so the scan adds file lengths; a failed scan marks the size unknown.
+            // onPostExecute reads the result on the UI thread.
+            mCacheSize = 0;
             try
             {
                 scanCacheRecursive(SettingsManager.getRootCachePath(SettingsActivity.this, false));
             }
             catch (Exception ex)
             {
+                mCacheSize = -1;
                 Log.e(ClearCacheTask.class.getName(), ex.toString());
             }
             return null;
