@@ -48,6 +48,7 @@ public class WebAuthActivity extends ActionBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mMakeAccountDefault = getIntent().getBooleanExtra(MAKE_ACCCOUNT_DEFAULT, true);
 		// startAuthentication needs mWebView, and only initLayout assigns it.
 		startAuthentication();
 	}
@@ -151,6 +152,7 @@ public class WebAuthActivity extends ActionBarActivity {
 		b.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				showWait(false);
 				startAuthentication();
 			}
 		});
