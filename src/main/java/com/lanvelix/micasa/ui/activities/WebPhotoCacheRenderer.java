@@ -26,6 +26,7 @@ import java.util.ArrayList;
 public class WebPhotoCacheRenderer extends TransferQueueRenderer {
 
     private WebPhoto mCurrentItem;
+    private ArrayList<WebPhoto> mItems;
     private Size mThumbnailSize;
     private File mMediaCachePath;
 
@@ -58,12 +59,13 @@ public class WebPhotoCacheRenderer extends TransferQueueRenderer {
             items.add(0, currentItem);
         }
 
-        // Rebuild the list only when the item in progress changes
-        if (mCurrentItem != currentItem) {
+        // Rebuild the list only when the item in progress or the queued items change
+        if (mCurrentItem != currentItem || !items.equals(mItems)) {
             setAdapter(new ItemAdapter(this, items));
         }
 
         mCurrentItem = currentItem;
+        mItems = items;
     }
 
     @Override
