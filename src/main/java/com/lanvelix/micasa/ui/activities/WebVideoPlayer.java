@@ -47,7 +47,8 @@ public class WebVideoPlayer extends Activity {
             @Override
             public int compare(Video object1, Video object2) {
                 // Ascending by width, so mVideoIndex 0 picks the narrowest stream.
-                return (object1.getWidth() > object2.getWidth()) ? 1 : -1;
+                return (object1.getWidth() > object2.getWidth()) ? 1
+                        : (object1.getWidth() < object2.getWidth()) ? -1 : 0;
             }
         });
         // Restores the playback position saved by onSaveInstanceState across recreation.
