@@ -80,7 +80,7 @@ public abstract class ActionBarActivity extends AppCompatActivity {
     /**
      * Request code to be used when choosing a download path
      */
-    public static final int REQUEST_DOWNLOAD_PATH = 106;
+    public static final int REQUEST_DOWNLOAD_PATH = 107;
     /**
      * Request code to be used when picking from the gallery
      */
