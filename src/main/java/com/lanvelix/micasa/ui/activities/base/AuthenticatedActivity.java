@@ -150,7 +150,9 @@ implements AuthenticationCompleteListener {
                     SettingsManager.setCurrentAccount(AuthenticatedActivity.this, mPicasaAccount);
 
                     // notify callback about result
-                    mCallback.onAuthenticationComplete();
+                    if ( mCallback != null ) {
+                        mCallback.onAuthenticationComplete();
+                    }
                 }
             } catch (IOException e) {
                 Log.e(getClass().getName(), e.toString());
