@@ -138,8 +138,11 @@ public class LocalImageAdapter extends BaseAdapter {
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = downSamplingRate;
 				FileInputStream bitmapStream =  new FileInputStream(file);
-				b = BitmapFactory.decodeStream(bitmapStream, null, o2);
-				bitmapStream.close();
+				try {
+					b = BitmapFactory.decodeStream(bitmapStream, null, o2);
+				} finally {
+					bitmapStream.close();
+				}
 				
 				/*
 				 * JPEG orientation read and honored.
