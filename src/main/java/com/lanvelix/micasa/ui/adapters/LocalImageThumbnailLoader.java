@@ -36,7 +36,9 @@ public class LocalImageThumbnailLoader extends Thread {
         	// prepare() must run before the Handler is created, so the Handler binds to this
         	// thread. loop() blocks until the looper quits.
         	Looper.prepare();         
-        	mHandler = new Handler();        
+        	synchronized (this) {
+        		mHandler = new Handler();
+        	}
             Looper.loop();
         }
         catch (Throwable t){
