@@ -63,7 +63,7 @@ public class LocalVideoPreviewAdapter extends BaseAdapter
 	
 	public Uri getVideoUri(GenericPhoto video) 
 	{
-		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.toString(video.getMediaStoreId()));
+		return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.toString(video.getMediaStoreId()));
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) 
