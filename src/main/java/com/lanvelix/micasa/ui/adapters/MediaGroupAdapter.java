@@ -78,7 +78,7 @@ public class MediaGroupAdapter extends ArrayAdapter<MediaGroup>
 				{
 					try
 					{
-						int itemCount = group.getItemCount();
+						int itemCount = m.arg1;
 						
 						// -1 means the count is still unknown; the count text is left as inflated.
 						if (itemCount > -1)
@@ -105,28 +105,35 @@ public class MediaGroupAdapter extends ArrayAdapter<MediaGroup>
 				try
 				{
 					Bitmap bitmap = null;
+					long iconId;
+					int itemCount;
 					
 					// If either value is -1, the helper fills in the group. Once both are set,
 					// later rows skip the query.
-					if (group.getIconId() == -1 || group.getItemCount() == -1)
+					synchronized (group)
 					{
-						if (mTarget == 1)
-							LocalVideoHelper.getAggregatedInfo(getContext(), group);			
-						else
-							LocalPhotoHelper.getAggregatedInfo(getContext(), group);
+						if (group.getIconId() == -1 || group.getItemCount() == -1)
+						{
+							if (mTarget == 1)
+								LocalVideoHelper.getAggregatedInfo(getContext(), group);			
+							else
+								LocalPhotoHelper.getAggregatedInfo(getContext(), group);
+						}
+						iconId    = group.getIconId();
+						itemCount = group.getItemCount();
 					}
 					
 					// An icon id of -1 means no thumbnail; the message then carries a null bitmap.
-					if (group.getIconId() > -1)
+					if (iconId > -1)
 					{							
 						if (mTarget == 1)
-							bitmap = MediaStore.Video.Thumbnails.getThumbnail(mResolver, group.getIconId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+							bitmap = MediaStore.Video.Thumbnails.getThumbnail(mResolver, iconId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 						else
-							bitmap = MediaStore.Images.Thumbnails.getThumbnail(mResolver, group.getIconId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+							bitmap = MediaStore.Images.Thumbnails.getThumbnail(mResolver, iconId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 					}
 					
 					// Sent even without a bitmap so the count text still updates.
-					Message message = handler.obtainMessage(1, bitmap);
+					Message message = handler.obtainMessage(1, itemCount, 0, bitmap);
 					handler.sendMessage(message);				
 				}				
 				catch(Exception ex) {
