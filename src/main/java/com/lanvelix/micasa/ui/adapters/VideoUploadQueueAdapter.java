@@ -99,9 +99,11 @@ public class VideoUploadQueueAdapter extends ArrayAdapter<LocalVideo>
 						null
 					);
 
-					// Sent even when the lookup returns null, which clears the icon.
-					Message message = handler.obtainMessage(1, bitmap);					
-					handler.sendMessage(message);	
+					// Sent only when the lookup returns a bitmap, so the default icon stays otherwise.
+					if (bitmap != null) {
+						Message message = handler.obtainMessage(1, bitmap);
+						handler.sendMessage(message);
+					}
 				}	
 				catch (Exception ex) {
 					Log.e(getClass().getName(), ex.toString());
