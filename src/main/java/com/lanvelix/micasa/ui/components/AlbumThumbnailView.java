@@ -43,7 +43,7 @@ public class AlbumThumbnailView extends ImageView {
 		if (mAlbum == null || !album.getId().equals(mAlbum.getId())) {
 			cancelActiveTask();
 			mAlbum = album;
-			if (album.getUseCache()) {
+			if (useCache && album.getUseCache()) {
 				Bitmap bitmap = ThumbnailCache.get(getKey(album));
 				if (bitmap != null) {
 					setImageBitmap(bitmap);
