@@ -53,6 +53,7 @@ public class ContactImageView extends ImageView
 			String key = item.getPhotoId();
 			if (key == null) {
 				// Contacts without a photo id show the default contact icon.
+				cancelActiveTask();
 				this.setImageResource(R.drawable.ic_icon_contact);
 			}
 			else {
