@@ -52,6 +52,9 @@ public class WebImageView extends ZoomableImageView
 			Bitmap bitmap = ThumbnailCache.get(key);
 			if (bitmap != null) {
 				showBitmap(bitmap);
+				if (mProgressBar != null) {
+					mProgressBar.setVisibility(View.INVISIBLE);
+				}
 				return;
 			}
 		}
