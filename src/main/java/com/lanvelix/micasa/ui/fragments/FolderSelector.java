@@ -126,8 +126,9 @@ public class FolderSelector extends ActionFragment{
 			// Check that the folder is writable by writing and deleting a test file
 			File testFile = new File(targetPath, "test" + System.currentTimeMillis());
 			byte[] b = new byte[] { 0 };
+			FileOutputStream fos = null;
 			try{
-				FileOutputStream fos = new FileOutputStream(testFile);
+				fos = new FileOutputStream(testFile);
 				fos.write(b);
 				fos.flush();
 				// Write access counts only if the test file can also be deleted.
@@ -136,6 +137,16 @@ public class FolderSelector extends ActionFragment{
 			catch(Exception ex){
 				canwrite = false;
 				Log.e(getClass().getName(), ex.toString());
+			}
+			finally{
+				if (fos != null){
+					try{
+						fos.close();
+					}
+					catch(Exception ex){
+						Log.e(getClass().getName(), ex.toString());
+					}
+				}
 			}
 		}
 		else{
