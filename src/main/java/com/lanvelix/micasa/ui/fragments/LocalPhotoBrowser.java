@@ -86,7 +86,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
     	super.onPageSelected(position);
     	// The pager position indexes straight into the item list, so the list must match what the
     	// adapter shows.
-    	LocalMedia item = (LocalMedia)this.getItemList().get(position);
+    	LocalMedia item = (this.getItemList() != null && this.getItemList().size() > position) ? (LocalMedia)this.getItemList().get(position) : null;
     	if (item != null) {
     		this.setCaption(item.getTitle());
     		try {
@@ -325,6 +325,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
 
     
     private class SetWallpaperTask extends AsyncTask<LocalMedia, Void, Void> {
+        private boolean mFailed = false;
     	
     	@Override
     	protected void onPreExecute() {
@@ -341,15 +342,18 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
         		wm.setBitmap(LocalPhotoLoadTask.getImage(loadInfo));
 			}
 			catch (Exception ex) {
-				// Failures are only logged; the "done" toast still appears afterwards.
+				// Failures are logged and the "done" toast is not shown.
 				Log.e(this.getClass().getName(), ex.toString());
+				this.mFailed = true;
 			}
 			return null;
 		}
     	
 		@Override
 		protected void onPostExecute(Void result) {
-			Toast.makeText(LocalPhotoBrowser.this.getActivity(), R.string.toast_done, Toast.LENGTH_SHORT).show();
+			if (!this.mFailed) {
+				Toast.makeText(LocalPhotoBrowser.this.getActivity(), R.string.toast_done, Toast.LENGTH_SHORT).show();
+			}
 		}    	
     }
 }
