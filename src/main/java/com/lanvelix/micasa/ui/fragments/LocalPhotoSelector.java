@@ -185,7 +185,7 @@ public class LocalPhotoSelector extends LocalMediaSelector {
     protected ArrayList<LocalMedia> doInBackground(Void...params) {
       ArrayList<LocalMedia> items = null;
       Context context = getActivity();
-      if (context != null) {
+      if (context != null && mFilter != null) {
         // Only unlimited filters are re-sorted, so a limited query keeps the order its limit was
         // chosen by.
         if (mFilter.getLimit() <= 0) {
@@ -216,6 +216,9 @@ public class LocalPhotoSelector extends LocalMediaSelector {
   private void showFilterDialog() {
     String[] items = {getString(R.string.label_filter_all), getString(R.string.label_filter_not_uploaded)};
     // Row 1 is preselected whenever any extra filter is set, not only the not-uploaded one.
+    if (mFilter == null) {
+      return;
+    }
     int i = mFilter.getExtraFilter() != null ? 1 : 0;
     AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
     ab.setTitle(R.string.label_contact_show_albums);
