@@ -209,7 +209,7 @@ public class LocalVideoSelector extends LocalMediaSelector {
             Context context = getActivity();
             // getActivity returns null once the fragment is detached, and the task then returns
             // null.
-            if (context != null) {
+            if ((context != null) && (mFilter != null)) {
                 // A positive limit keeps whatever sort the filter already carries.
                 if (mFilter.getLimit() <= 0) {
                     mFilter.setSort(getSort());
