@@ -343,7 +343,7 @@ public class PublicPhotoSearchSelector extends WebPhotoGridRenderer {
 
         switch (item.getItemId()) {
         case R.id.action_share:    
-            promptShare(mode, getString(R.string.menu_featured));
+            promptShare(mode, getString(R.string.menu_public_search));
             break;   
 
         case R.id.action_download:    
