@@ -98,7 +98,7 @@ public class ActionFragment extends AuthenticatedFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (super.onOptionsItemSelected(item)) {
-            return false;
+            return true;
         }
 
         switch (item.getItemId()) {
