@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class MediaMetadata {
+    public static final int MEDIA_TYPE_MOVIE = 1;
     public static final int MEDIA_TYPE_PHOTO = 4;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 

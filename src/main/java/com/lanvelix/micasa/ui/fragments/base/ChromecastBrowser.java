@@ -297,7 +297,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
                     // launchVideoPlayer then uses the local player.
                     Video video = videos.get(0);
 
-                    MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
+                    MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
                     mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
 
                     String url = video.getUrl();
@@ -309,7 +309,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
 
 
                     // 2: video media type
-                    getSender().play(mediaInfo, webImage.getAlbumId(), 2);
+                    getSender().play(mediaInfo, webImage.getPicasaId(), 2);
                     success = true;
 
 
