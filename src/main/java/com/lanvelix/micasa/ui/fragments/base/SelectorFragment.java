@@ -324,6 +324,7 @@ public abstract class SelectorFragment extends ActionFragment implements Adapter
             // The custom title is a button. Pressing it opens the select-all popup, and
             // onSelectionModeChanged writes the count onto it.
             mode.setCustomView(contentView);
+            result = true;
         }
         
 		return result;
