@@ -471,8 +471,13 @@ public abstract class WebImageBrowser extends BrowserFragment {
                 File cacheFile = getMediaCacheFile( false );
                 inputStream = new FileInputStream( cacheFile );
 
-                WallpaperManager wm = WallpaperManager.getInstance( getActivity() );
-                wm.setStream( inputStream );
+                try {
+                    WallpaperManager wm = WallpaperManager.getInstance( getActivity() );
+                    wm.setStream( inputStream );
+                }
+                finally {
+                    inputStream.close();
+                }
             }
             catch( Exception e ) {
                 Log.e( getClass().getName(), e.toString() );
