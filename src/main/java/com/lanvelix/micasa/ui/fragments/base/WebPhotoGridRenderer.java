@@ -433,6 +433,11 @@ public abstract class WebPhotoGridRenderer extends WebGridSelector {
 
             if (mException != null) {
                 showException(mException);
+            } else if (mIsCancelled) {
+                // Nothing is shared, so the files taken for it get their cache names back.
+                for (int i = 0; i < mAttachmentPaths.size(); i++) {
+                    mAttachmentPaths.get(i).renameTo(mCachePaths.get(i));
+                }
             } else {
                 try {
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
