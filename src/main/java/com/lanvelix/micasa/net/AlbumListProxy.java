@@ -130,9 +130,17 @@ public class AlbumListProxy extends GenericProxy
 			File localFile = getLoadInfo().getCachePath();
 			if (localFile != null && localFile.getParentFile() != null && (localFile.getParentFile().exists() || localFile.getParentFile().mkdirs()))
 			{
-				ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(localFile));
-				os.writeObject(itemList);
-				os.close();
+				FileOutputStream fos = new FileOutputStream(localFile);
+				try
+				{
+					ObjectOutputStream os = new ObjectOutputStream(fos);
+					os.writeObject(itemList);
+					os.close();
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 		}
 		catch (Exception ex)
