@@ -35,7 +35,10 @@ public class LocalVideoThumbnailLoader extends Thread
 		try 
 		{
 			Looper.prepare();
-			mHandler = new Handler();
+			synchronized (this)
+			{
+				mHandler = new Handler();
+			}
 			Looper.loop();
 		}
 		catch (Throwable t) {
