@@ -70,7 +70,6 @@ public class DownloadQueueAdapter extends ArrayAdapter<GenericPhoto> {
 			public void handleMessage(Message message) {
 				if (imageView != null) {
 					try{
-						// A null bitmap from a failed fetch clears the image.
 						imageView.setImageBitmap((Bitmap) message.obj);						
 					}
 					catch(Exception ex){
@@ -86,9 +85,12 @@ public class DownloadQueueAdapter extends ArrayAdapter<GenericPhoto> {
 			public void run() {
 				try {
 					Bitmap bitmap = WebPhotoProxy.getThumbnail(getItem(position), true);
-					// handleMessage never reads the what code 1; it only uses obj.
-					Message message = handler.obtainMessage(1, bitmap);
-					handler.sendMessage(message);
+					// handleMessage never reads the what code 1; it only uses obj. A failed fetch
+					// sends nothing, so the image stays.
+					if (bitmap != null) {
+						Message message = handler.obtainMessage(1, bitmap);
+						handler.sendMessage(message);
+					}
 				} 
 				catch (Exception ex) {
 					Log.e(getClass().getName(), ex.toString());

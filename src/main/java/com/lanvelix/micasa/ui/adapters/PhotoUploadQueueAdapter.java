@@ -79,7 +79,6 @@ public class PhotoUploadQueueAdapter extends ArrayAdapter<GenericPhoto>
 				if (imageView != null)
 				{
 					try {
-						// A null bitmap clears the icon.
 						imageView.setImageBitmap((Bitmap)m.obj);
 					}
 					catch (Exception ex) {
@@ -98,8 +97,11 @@ public class PhotoUploadQueueAdapter extends ArrayAdapter<GenericPhoto>
 					// The position is read again on this thread, so the list must not shift before
 					// the thread runs.
 					Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), getItem(position).getMediaStoreId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
-					Message message = handler.obtainMessage(1, bitmap);					
-					handler.sendMessage(message);	
+					// Sent only when the lookup returns a bitmap, so the default icon stays otherwise.
+					if (bitmap != null) {
+						Message message = handler.obtainMessage(1, bitmap);
+						handler.sendMessage(message);
+					}
 				}	
 				catch (Exception ex) {
 					Log.e(getClass().getName(), ex.toString());
