@@ -51,6 +51,9 @@ public class LocalImageView extends ZoomableImageView
 			Bitmap bitmap = ThumbnailCache.get(key);
 			if (bitmap != null) {
 				showBitmap(bitmap);
+				if (mProgressBar != null) {
+					mProgressBar.setVisibility(View.INVISIBLE);
+				}
 				return;
 			}
 		}
