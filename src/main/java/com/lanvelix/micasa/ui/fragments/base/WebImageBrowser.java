@@ -458,6 +458,7 @@ public abstract class WebImageBrowser extends BrowserFragment {
      * file is renamed for sharing; errors are only logged.
      */
     private class SetWallpaperTask extends AsyncTask<Void, Void, Void> {
+        private boolean mFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -481,6 +482,7 @@ public abstract class WebImageBrowser extends BrowserFragment {
             }
             catch( Exception e ) {
                 Log.e( getClass().getName(), e.toString() );
+                mFailed = true;
             }
             return null;
         }
@@ -488,8 +490,8 @@ public abstract class WebImageBrowser extends BrowserFragment {
         @Override
         protected void onPostExecute( Void aVoid ) {
             // The fragment may have been detached while the task ran, and getActivity would then
-            // be null.
-            if( isAdded() ) {
+            // be null. A failure shows no "done".
+            if( isAdded() && !mFailed ) {
                 Toast.makeText( getActivity(), R.string.toast_done, Toast.LENGTH_SHORT ).show();
             }
         }
