@@ -15,6 +15,7 @@ import java.util.ArrayList;
  */
 public class DownloadQueueRenderer extends TransferQueueRenderer {
 	private GenericPhoto mCurrentItem;
+	private ArrayList<GenericPhoto> mItems;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,14 +42,15 @@ public class DownloadQueueRenderer extends TransferQueueRenderer {
 			items.add(0, curItem);
 		}
 
-		// Rebuild the list only when the active download changes
-		if (mCurrentItem != curItem) {
+		// Rebuild the list only when the active download or the queued items change
+		if (mCurrentItem != curItem || !items.equals(mItems)) {
 			DownloadQueueAdapter adapter = new DownloadQueueAdapter(this, items);
 			setAdapter(adapter);
 		}
 
 		// Stored after the comparison so the next refresh can detect a change.
 		mCurrentItem = curItem;
+		mItems = items;
 	}
 
 	@Override

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 public class PhotoUploadQueueRenderer extends TransferQueueRenderer{
 	PhotoUploadQueueAdapter mAdapter;
 	private GenericPhoto mCurrentItem;
+	private ArrayList<GenericPhoto> mItems;
 	private boolean mPromptForCaption;
 	private boolean mPromptForAlbum;
 	private String mDefaultAlbumId;
@@ -86,14 +87,15 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer{
 			queued.add(0,current);
 		}
 		
-		// Check if the current item has changed
-		if( mCurrentItem != current )
+		// Check if the current item or the queued items have changed
+		if( mCurrentItem != current || !queued.equals(mItems) )
 		{
 			// Item has changed.  We need to update the list.
 			setAdapter(new PhotoUploadQueueAdapter(this, queued));
 		}
 		
-		mCurrentItem = current;				
+		mCurrentItem = current;
+		mItems = queued;				
 	}	
 
 	protected void cancelAll() {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 public class MediaDownloadQueueRenderer extends TransferQueueRenderer {
 
     private WebPhotoDownloadInfo mCurrentItem;
+    private ArrayList<WebPhotoDownloadInfo> mItems;
     private Size mThumbnailSize;
     private File mMediaCachePath;
 
@@ -64,13 +65,14 @@ public class MediaDownloadQueueRenderer extends TransferQueueRenderer {
             items.add(0, currentItem);
         }
 
-        // Rebuild the list only when the item in progress changes
-        if (mCurrentItem != currentItem) {
+        // Rebuild the list only when the item in progress or the queued items change
+        if (mCurrentItem != currentItem || !items.equals(mItems)) {
             setAdapter(new ItemAdapter(this, items));
         }
 
         // Stored by reference, so the next refresh compares object identity, not content.
         mCurrentItem = currentItem;
+        mItems = items;
     }
 
     @Override

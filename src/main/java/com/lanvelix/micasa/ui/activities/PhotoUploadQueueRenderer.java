@@ -40,6 +40,7 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 	private static final String TAG = "PhotoUploadQueueRender";
 	private static final String WAS_SEND_INTENT_HANDLED = "wasSendIntentHandled";
 	private LocalMediaUploadInfo mCurrentItem;
+	private ArrayList<LocalMediaUploadInfo> mItems;
 	private String mDefaultAlbumId;
 	private ArrayList<LocalMediaUploadInfo> mReceivedPhotos;
 	private boolean mPromptForCaption;
@@ -145,13 +146,13 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 			items.add(0, currentItem);
 		}
 		
-		// The adapter is rebuilt only when the uploading item changes identity. Changes to the
-		// pending list alone do not rebuild it.
-		if(mCurrentItem != currentItem) {
+		// The adapter is rebuilt only when the uploading item or the listed items change.
+		if(mCurrentItem != currentItem || !items.equals(mItems)) {
 			setAdapter(new ItemAdapter(this, items));
 		}
 		
 		mCurrentItem = currentItem;
+		mItems = items;
 	}
 
 	@Override

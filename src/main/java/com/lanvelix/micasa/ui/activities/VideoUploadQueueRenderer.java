@@ -22,6 +22,7 @@ import java.util.ArrayList;
  */
 public class VideoUploadQueueRenderer extends TransferQueueRenderer {
 	private LocalMediaUploadInfo mCurrentItem;
+	private ArrayList<LocalMediaUploadInfo> mItems;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,13 +47,13 @@ public class VideoUploadQueueRenderer extends TransferQueueRenderer {
 			items.add(0, currentItem);
 		}
 		
-		// The list is rebuilt only when the uploading item changes identity. A change limited to
-		// pending items keeps the old adapter.
-		if(mCurrentItem != currentItem) {
+		// The list is rebuilt only when the uploading item or the listed items change.
+		if(mCurrentItem != currentItem || !items.equals(mItems)) {
 			setAdapter(new ItemAdapter(this, items));
 		}
 		
 		mCurrentItem = currentItem;
+		mItems = items;
 	}
 	
 	@Override
