@@ -690,10 +690,9 @@ public abstract class ActionBarActivity extends AppCompatActivity {
      */
     protected boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Any active network counts, even one that is not yet connected. Null means there is no
-        // default network.
+        // Only an active network that is connected counts. Null means there is no default network.
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        if (netInfo != null) {
+        if (netInfo != null && netInfo.isConnected()) {
             return true;
         }
         return false;

@@ -201,8 +201,8 @@ public abstract class BrowserFragment extends ActionFragment implements Resetabl
             ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-            // True whenever an active network is reported. False when detached.
-            if (networkInfo != null) {
+            // True only when an active network is connected. False when detached.
+            if (networkInfo != null && networkInfo.isConnected()) {
                 isAvailable = true;
             }
         }

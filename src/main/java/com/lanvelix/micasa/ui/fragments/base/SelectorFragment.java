@@ -153,7 +153,7 @@ public abstract class SelectorFragment extends ActionFragment implements Adapter
               = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
 	/**
