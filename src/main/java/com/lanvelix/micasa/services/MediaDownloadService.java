@@ -58,6 +58,7 @@ public class MediaDownloadService extends GenericService implements
             // nothing.
             WebAlbum album = (WebAlbum) intent.getSerializableExtra(ALBUM);
             int requestType = intent.getIntExtra("requestType", -1);
+            mProgress = -1;
             switch (requestType) {
             case DOWNLOAD_PHOTOS:
                 this.downloadPhotos();

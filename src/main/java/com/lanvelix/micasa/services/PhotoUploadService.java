@@ -58,6 +58,7 @@ public class PhotoUploadService extends UploadService implements
             }
 
             int requestType = intent.getIntExtra("requestType", -1);
+            mProgress = -1;
 
             switch (requestType) {
             case UPLOAD_MANY:
