@@ -69,12 +69,11 @@ public class WebVideoPlayer extends Activity {
         // throws.
         GenericPhoto photo = (GenericPhoto) getIntent().getSerializableExtra("photo");
         mVideos = photo.getVideos();
-        // Sorts ascending by width, so index 0 picks the narrowest video. Equal widths still
-        // compare as -1, so their order is not fixed.
+        // Sorts ascending by width, so index 0 picks the narrowest video.
         Collections.sort(mVideos, new Comparator<Video>() {
 			@Override
 			public int compare(Video lhs, Video rhs) {
-				return ((lhs.getWidth() > rhs.getWidth()) ? 1 : -1);
+				return ((lhs.getWidth() > rhs.getWidth()) ? 1 : (lhs.getWidth() < rhs.getWidth()) ? -1 : 0);
 			}			
 		});
         

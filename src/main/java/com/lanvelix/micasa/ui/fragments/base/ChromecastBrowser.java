@@ -289,7 +289,8 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
                     Collections.sort(videos, new Comparator<Video>() {
                         @Override
                         public int compare(Video green, Video red) {
-                            return green.getWidth() > red.getWidth() ? -1 : 1;
+                            return green.getWidth() > red.getWidth() ? -1
+                                    : green.getWidth() < red.getWidth() ? 1 : 0;
                         }
                     });
 
