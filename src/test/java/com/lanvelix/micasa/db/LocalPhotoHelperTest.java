@@ -2,7 +2,9 @@ package com.lanvelix.micasa.db;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.MediaStore;
 
 import com.lanvelix.micasa.testing.Device;
 
@@ -40,5 +42,19 @@ public class LocalPhotoHelperTest {
 		LocalMediaFilter album = albums.get(1);
 		assertEquals(2, album.getItemCount());
 		assertEquals(2, LocalPhotoHelper.list(context, album).size());
+	}
+
+	@Test
+	public void aRowWithNoFilePathLeavesTheOtherAlbumsListed() throws Exception {
+		Device.register();
+		Context context = RuntimeEnvironment.getApplication();
+		Device.addPhoto(context, mTemp.newFolder("DCIM"), "a.jpg", System.currentTimeMillis(), 0, 0);
+		ContentValues noPath = new ContentValues();
+		noPath.put(MediaStore.Images.Media.TITLE, "pending");
+		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noPath);
+
+		ArrayList<LocalMediaFilter> albums = LocalPhotoHelper.getAlbums(context);
+		assertEquals(1, albums.size());
+		assertEquals("DCIM", albums.get(0).getTitle());
 	}
 }
