@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.lanvelix.micasa.testing.Device;
 import com.lanvelix.micasa.testing.Host;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
 import com.lanvelix.micasa.ui.activities.LocalVideoPlayer;
+import com.lanvelix.micasa.ui.activities.MainActivity;
 import com.lanvelix.micasa.ui.activities.SelectorContainer;
 
 import org.junit.Test;
@@ -67,4 +70,19 @@ public class LocalVideosJobTest extends MediaJobBase {
 		assertTrue(Host.runUntil(() -> !new File(camera, "v2.mp4").exists(), Duration.ofSeconds(5)));
 	}
 
+	@Test
+	public void videosByAlbumListTheFolderBesideARowWithNoFilePath() throws Exception {
+		Device.addVideo(mContext, mTemp.newFolder("DCIM", "Camera"), "v1.mp4", System.currentTimeMillis());
+		ContentValues noPath = new ContentValues();
+		noPath.put(MediaStore.Video.Media.TITLE, "pending");
+		mContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, noPath);
+
+		MainActivity main = open(R.string.menu_local_videos);
+		grid(main, 5);
+		shadowOf(main).clickMenuItem(R.id.action_group_by);
+		choose(2);
+		GridView albums = grid(main, 1);
+		assertEquals(1, albums.getAdapter().getCount());
+		assertEquals("Camera", text(albums, 0, R.id.title));
+	}
 }
