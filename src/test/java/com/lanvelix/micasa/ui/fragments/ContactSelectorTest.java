@@ -98,6 +98,24 @@ public class ContactSelectorTest {
 	}
 
 	@Test
+	public void listsAContactThatHasOnlyAnEmailBesideANamedOne() throws Exception {
+		mServer = StandinServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Host.signIn(app, mServer, EMAIL);
+		Device.register();
+		Device.addContact(app, null, "zoe@example.com", true);
+		Device.addContact(app, "Bob Ray", "bob@example.com", true);
+
+		Intent start = new Intent(app, MainActivity.class).setAction(MainActivity.STARTUP_OPTION + "." + R.string.menu_contacts);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		ListView contacts = (ListView) main.findViewById(R.id.list);
+		Host.runUntil(() -> contacts.getChildCount() == 2, Duration.ofSeconds(5));
+		assertEquals(2, contacts.getChildCount());
+		assertEquals("zoe@example.com", ((TextView) contacts.getChildAt(0).findViewById(R.id.description)).getText().toString());
+		assertEquals("Bob Ray", ((TextView) contacts.getChildAt(1).findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
 	public void addsDevicePhotosToAContactsCollaborativeAlbumAndDeletesOne() throws Exception {
 		File data = mTemp.newFolder("server");
 		File album = StandinServer.album(data, "bob@example.com", "7001", "title=Picnic\naccess=public\ncollaborative=true\n");
