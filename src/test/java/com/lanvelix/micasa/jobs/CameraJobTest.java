@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -102,6 +104,30 @@ public class CameraJobTest extends MediaJobBase {
 		assertEquals(1, taken.length);
 		assertFalse(taken[0].exists());
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void aNativeCameraPhotoThatCannotBeUploadedLeavesNoCacheCopyInTheGallery() throws Exception {
+		settings().putBoolean("cameraUseNative", true).putBoolean("photoUploadResize", true)
+				.putString("photoUploadSize", "32").commit();
+		backCamera();
+
+		CameraLauncher activity = launch();
+		Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5));
+		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		File photo = StandinServer.jpeg(mTemp.newFile("shot.jpg"), 64, 48);
+		try (OutputStream out = mContext.getContentResolver().openOutputStream((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(Files.readAllBytes(photo.toPath()));
+		}
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		Intent upload = shadowOf(activity).getNextStartedService();
+		mServer.stop();
+		run(PhotoUploadService.class, upload);
+
+		try (Cursor cached = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data LIKE ?",
+				new String[] { SettingsManager.getRootCachePath(mContext, false) + "%" }, null)) {
+			assertEquals(0, cached.getCount());
+		}
 	}
 
 	@Test
