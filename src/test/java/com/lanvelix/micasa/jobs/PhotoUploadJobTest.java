@@ -25,11 +25,14 @@ import com.lanvelix.micasa.ui.activities.SelectorContainer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -54,6 +57,27 @@ public class PhotoUploadJobTest extends MediaJobBase {
 		assertEquals("a", trip.getProperty(picasaId(id) + ".title"));
 		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle().toString().endsWith("(100%)"));
+	}
+
+	@Test
+	public void aSharedPhotoGoesToTheAlbumPickedWhileTheRecreatedScreenStillLoadsIt() throws Exception {
+		mServer.addAlbum(EMAIL, "Trip", "private");
+		int id = Device.addPhoto(mContext, mTemp.newFolder("DCIM", "Camera"), "a.jpg", System.currentTimeMillis(), 0, 0);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+
+		ActivityController<PhotoUploadQueueRenderer> screen = shareTo(send);
+		// The recreated screen's reload of the shared photo is held until the picked album is back.
+		List<Runnable> reload = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(reload::add);
+		screen.recreate();
+		ShadowPausedAsyncTask.reset();
+		pickAlbum(screen.get(), "Trip", 1);
+		reload.forEach(Runnable::run);
+		Host.runUntil(() -> shadowOf(screen.get()).peekNextStartedService() != null, Duration.ofSeconds(5));
+		run(PhotoUploadService.class, shadowOf(screen.get()).getNextStartedService());
+
+		assertEquals("a", serverAlbum("Trip").getProperty(picasaId(id) + ".title"));
 	}
 
 	@Test
@@ -121,15 +145,24 @@ public class PhotoUploadJobTest extends MediaJobBase {
 	}
 
 
-	/** Another app shares to this one; the user picks the device account when asked. */
 	private PhotoUploadQueueRenderer share(Intent send) throws Exception {
+		return shareTo(send).get();
+	}
+
+	/**
+	 * Another app shares to this one; the user picks the device account when asked. Returns once the
+	 * app shows a dialog, starts the upload or opens the album picker.
+	 */
+	private ActivityController<PhotoUploadQueueRenderer> shareTo(Intent send) throws Exception {
 		send.setClass(mContext, PhotoUploadQueueRenderer.class);
-		PhotoUploadQueueRenderer renderer = Robolectric.buildActivity(PhotoUploadQueueRenderer.class, send).setup().get();
+		ActivityController<PhotoUploadQueueRenderer> controller = Robolectric.buildActivity(PhotoUploadQueueRenderer.class, send).setup();
+		PhotoUploadQueueRenderer renderer = controller.get();
 		Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, Duration.ofSeconds(5));
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		chooser.getListView().performItemClick(null, 0, 0);
 		Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != chooser
-				|| shadowOf(renderer).peekNextStartedService() != null, Duration.ofSeconds(5));
-		return renderer;
+				|| shadowOf(renderer).peekNextStartedService() != null
+				|| shadowOf(renderer).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5));
+		return controller;
 	}
 }
