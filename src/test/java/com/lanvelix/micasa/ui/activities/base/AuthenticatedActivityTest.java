@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -133,6 +134,20 @@ public class AuthenticatedActivityTest {
 		ShadowActivity.IntentForResult prompt = shadowOf(other).getNextStartedActivityForResult();
 		shadowOf(other).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
 		assertDenied(other);
+	}
+
+	@Test
+	public void retryAfterAFailedSignInShowsTheSignInPageAgain() throws Exception {
+		// The server refuses the code; the user retries.
+		SettingsManager.setUseNativeAccounts(mApp, false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class,
+				shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		pageFinished(auth, "Success code=expired");
+		assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, Duration.ofSeconds(5)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, auth.findViewById(R.id.web_view).getVisibility());
 	}
 
 	private void assertDenied(Activity activity) throws Exception {
