@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
@@ -101,6 +103,10 @@ public class CastTest {
 		run(() -> "Clip".equals(mTv.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE)));
 		playButton().performClick();
 		run(() -> mTv.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED);
+		assertMedia(mClip.getVideos().get(0).getUrl(), "video/mpeg4", "Clip");
+		// A route change while connected re-announces the state; the playing video stays on.
+		mApp.sendBroadcast(new Intent(CastManager.CONNECTION_STATE_CHANGE));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertMedia(mClip.getVideos().get(0).getUrl(), "video/mpeg4", "Clip");
 
 		mActivity.findViewById(R.id.pause_button).performClick();
