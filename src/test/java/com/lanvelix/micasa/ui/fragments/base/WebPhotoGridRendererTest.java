@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.WebAlbum;
+import com.lanvelix.micasa.models.WebPhoto;
 import com.lanvelix.micasa.services.MediaDownloadService;
 import com.lanvelix.micasa.services.WebPhotoDeleteService;
 import com.lanvelix.micasa.services.WebPhotoMoveService;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -145,6 +148,35 @@ public class WebPhotoGridRendererTest {
 		assertTrue(Host.runUntil(() -> file.exists() && queue.getAdapter().getCount() == 0, Duration.ofSeconds(5)));
 		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+	}
+
+	@Test
+	public void cancellingAnImageShareSharesNothingAndGivesTheCacheItsFilesBack() throws Exception {
+		String home = mServer.addAlbum(EMAIL, "Home", "private");
+		byte[] bytes = jpeg("sea");
+		mServer.addPhoto(EMAIL, home, "Sea", null, bytes);
+		mServer.addPhoto(EMAIL, home, "Sand", null, jpeg("sand"));
+
+		SelectorContainer activity = openAlbum("Home", 2);
+		WebPhotoGridRenderer grid = grid(activity);
+		// The first photo is in the media cache already, as after viewing it.
+		File cache = SettingsManager.getMediaCachePath(mApp, SettingsManager.getCurrentAccount(mApp), true, SettingsManager.getPhotoSize(mApp));
+		File first = new File(cache, ((WebPhoto) grid.getAdapter().getItem(0)).getPicasaId());
+		cache.mkdirs();
+		Files.write(first.toPath(), bytes);
+		grid.getGrid().getOnItemLongClickListener().onItemLongClick(grid.getGrid(), null, 0, 0);
+		grid.onItemClick(grid.getGrid(), null, 1, 0);
+		grid.getActionMode().getMenu().performIdentifierAction(R.id.action_share, 0);
+		// The server answers nothing while the test holds it, so the second photo stays loading.
+		synchronized (mServer) {
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			assertTrue(Host.runUntil(() -> progress.getProgress() == 1, Duration.ofSeconds(5)));
+			progress.cancel();
+		}
+		Host.runUntil(() -> first.exists() || shadowOf(activity).peekNextStartedActivity() != null, Duration.ofSeconds(5));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(0, cache.listFiles((dir, name) -> name.endsWith(".jpg")).length);
 	}
 
 	private static void run(Intent intent, Class<? extends android.app.Service> service) {
