@@ -58,6 +58,7 @@ public class PhotoUploadService extends UploadService implements
             }
 
             int requestType = intent.getIntExtra("requestType", -1);
+            mProgress = -1;
 
             switch (requestType) {
             case UPLOAD_MANY:
@@ -269,10 +270,13 @@ public class PhotoUploadService extends UploadService implements
         if (mUploadProxy == null) {
             mUploadProxy = new MediaUploadProxy(this);
         }
-        mUploadProxy.upload(mUser, photo);
+        try {
+            mUploadProxy.upload(mUser, photo);
+        } finally {
+            photo.setSourceFile(source);
+        }
         if (mPhotoResize)
             getResizePath(photo).delete();
-        photo.setSourceFile(source);
 
         // Camera captures are registered when they should be kept on the device; otherwise the
         // source file is deleted after upload.

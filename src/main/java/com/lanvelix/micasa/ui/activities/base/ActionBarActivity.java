@@ -80,7 +80,7 @@ public abstract class ActionBarActivity extends AppCompatActivity {
     /**
      * Request code to be used when choosing a download path
      */
-    public static final int REQUEST_DOWNLOAD_PATH = 106;
+    public static final int REQUEST_DOWNLOAD_PATH = 107;
     /**
      * Request code to be used when picking from the gallery
      */
@@ -690,10 +690,9 @@ public abstract class ActionBarActivity extends AppCompatActivity {
      */
     protected boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Any active network counts, even one that is not yet connected. Null means there is no
-        // default network.
+        // Only an active network that is connected counts. Null means there is no default network.
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        if (netInfo != null) {
+        if (netInfo != null && netInfo.isConnected()) {
             return true;
         }
         return false;

@@ -458,6 +458,7 @@ public abstract class WebImageBrowser extends BrowserFragment {
      * file is renamed for sharing; errors are only logged.
      */
     private class SetWallpaperTask extends AsyncTask<Void, Void, Void> {
+        private boolean mFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -471,11 +472,17 @@ public abstract class WebImageBrowser extends BrowserFragment {
                 File cacheFile = getMediaCacheFile( false );
                 inputStream = new FileInputStream( cacheFile );
 
-                WallpaperManager wm = WallpaperManager.getInstance( getActivity() );
-                wm.setStream( inputStream );
+                try {
+                    WallpaperManager wm = WallpaperManager.getInstance( getActivity() );
+                    wm.setStream( inputStream );
+                }
+                finally {
+                    inputStream.close();
+                }
             }
             catch( Exception e ) {
                 Log.e( getClass().getName(), e.toString() );
+                mFailed = true;
             }
             return null;
         }
@@ -483,8 +490,8 @@ public abstract class WebImageBrowser extends BrowserFragment {
         @Override
         protected void onPostExecute( Void aVoid ) {
             // The fragment may have been detached while the task ran, and getActivity would then
-            // be null.
-            if( isAdded() ) {
+            // be null. A failure shows no "done".
+            if( isAdded() && !mFailed ) {
                 Toast.makeText( getActivity(), R.string.toast_done, Toast.LENGTH_SHORT ).show();
             }
         }
