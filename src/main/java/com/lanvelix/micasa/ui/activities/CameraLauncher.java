@@ -72,7 +72,7 @@ public class CameraLauncher extends CameraBase {
 	 */
 	private int getDefaultOrientation(){
 		
-		int mDefaultOrientation = -1;
+		int defaultOrientation = -1;
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -82,28 +82,28 @@ public class CameraLauncher extends CameraBase {
 		
 			if(currentRotation == Surface.ROTATION_0 || currentRotation == Surface.ROTATION_180){
 				
-				mDefaultOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 			else if(currentRotation == Surface.ROTATION_90 || currentRotation == Surface.ROTATION_270){
 				
-				mDefaultOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		}
 		else{
 			
 			if(currentRotation == Surface.ROTATION_90 || currentRotation == Surface.ROTATION_270){
 				
-				mDefaultOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 			if(currentRotation == Surface.ROTATION_0 || currentRotation == Surface.ROTATION_180){
 				
-				mDefaultOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		}
 		
-		Log.d(getClass().getName(), "default orientation: " + mDefaultOrientation);
+		Log.d(getClass().getName(), "default orientation: " + defaultOrientation);
 		
-		return mDefaultOrientation;
+		return defaultOrientation;
 	}
 	
 	private class InitTask extends AsyncTask<Void, Void, Void> {

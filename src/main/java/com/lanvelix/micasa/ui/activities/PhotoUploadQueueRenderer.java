@@ -304,7 +304,7 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 			try {
 				result = new ArrayList<LocalMediaUploadInfo>();
 				for(Uri imageUri : imageUris) {
-					LocalMediaUploadInfo result1 = null;
+					LocalMediaUploadInfo uploadInfo = null;
 					
 					// If the Uri points into the media store
 					String authority = imageUri.getAuthority();
@@ -318,7 +318,7 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 								1000, null);
 
 						if(deviceAlbumItems.size() > 0) {
-							result1 = new LocalMediaUploadInfo(deviceAlbumItems.get(0), mDefaultAlbumId);
+							uploadInfo = new LocalMediaUploadInfo(deviceAlbumItems.get(0), mDefaultAlbumId);
 						}
 					} else {
 						// If the path is for a valid file
@@ -329,8 +329,8 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 						if(isInPrivateDataDir(tgt)) {
 							Log.w(TAG, "Ignoring application data file "+imageUri);
 						} else if(tgt.exists()) {
-							result1 = new InstantPhoto(tgt, mDefaultAlbumId);
-							result1.setRestricted(true);
+							uploadInfo = new InstantPhoto(tgt, mDefaultAlbumId);
+							uploadInfo.setRestricted(true);
 						} else {
 							// We may need to download the image to the local cache.
 							String uriString = imageUri.getLastPathSegment();
@@ -347,29 +347,29 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 								dwnProxy.download(uriString, localCache);
 								
 								// Add the newly downloaded item to the list and ensure that it is restricted
-								result1 = new InstantPhoto(localCache, mDefaultAlbumId);
-								result1.setRestricted(true);
+								uploadInfo = new InstantPhoto(localCache, mDefaultAlbumId);
+								uploadInfo.setRestricted(true);
 							}
 						}
 					}
 
 					// This fallback also covers media-store Uris with no matching row. The same
 					// existence and private-directory checks apply.
-					if(result1 == null) {
+					if(uploadInfo == null) {
 						String item = MediaHelper.getPath(PhotoUploadQueueRenderer.this, imageUri);
 						if(item != null) {
 							File tgt = new File(item);
 							if(tgt.exists() && !isInPrivateDataDir(tgt)) {
-								result1 = new InstantPhoto(tgt, mDefaultAlbumId);
-								result1.setRestricted(true);
+								uploadInfo = new InstantPhoto(tgt, mDefaultAlbumId);
+								uploadInfo.setRestricted(true);
 							}
 						}
 					}
 
 					// Uris that could not be resolved are skipped without any message.
-					if(result1 != null) {
-						result.add(result1);
-						PhotoUploadQueue.getInstance().push(result1);
+					if(uploadInfo != null) {
+						result.add(uploadInfo);
+						PhotoUploadQueue.getInstance().push(uploadInfo);
 					}
 				}
 			} catch(Exception ex) {

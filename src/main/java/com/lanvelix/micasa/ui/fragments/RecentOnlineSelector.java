@@ -280,7 +280,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
     	
     	// Returning false for an unhandled item lets the action mode pass it on rather than treat
     	// it as consumed.
-    	boolean oneShouldFinish = true;
+    	boolean handled = true;
     	
         switch (item.getItemId()) {
         	case R.id.action_delete:
@@ -293,11 +293,11 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
         		selectMoveTarget();
         		break;
             default:
-            	oneShouldFinish = false; 
+            	handled = false; 
             	
         }
         
-        return oneShouldFinish;
+        return handled;
     }
     
     @Override

@@ -656,19 +656,18 @@ public abstract class ActionBarActivity extends AppCompatActivity {
         try {
             // If creating or showing the dialog fails, the failure is only logged and nothing is
             // rethrown.
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The message may be null for exceptions created without one, and then only the title
             // is shown.
-            dialog.setMessage(e.getMessage());
-            dialog.setTitle( R.string.title_error );
-            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(e.getMessage());
+            builder.setTitle( R.string.title_error );
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog2 = dialog.create();
-            dialog2.show();
+            builder.create().show();
         } catch (Exception e2) {
             Log.e(getClass().getName(), e2.toString());
         }
