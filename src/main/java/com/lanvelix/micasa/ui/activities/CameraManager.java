@@ -448,7 +448,7 @@ public class CameraManager extends CameraBase {
 		
 		// Rounds to the nearest quarter turn: 44 gives 0, 46 gives 90, and 359 gives 360, which is
 		// why 360 is handled above.
-		return ((int) Math.round(mRotation / 90F)) * 90;
+		return Math.round(mRotation / 90F) * 90;
 	}
 	
 	/**

@@ -91,7 +91,7 @@ public class VideoUploadQueueRenderer extends TransferQueueRenderer {
 			
 			View view;
 			if(convertView == null) {
-				view = (View)mInflater.inflate(R.layout.view_upload_queue_item, null);
+				view = mInflater.inflate(R.layout.view_upload_queue_item, null);
 			} else {
 				view = convertView;
 			}

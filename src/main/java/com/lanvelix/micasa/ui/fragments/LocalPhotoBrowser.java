@@ -86,7 +86,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
     	super.onPageSelected(position);
     	// The pager position indexes straight into the item list, so the list must match what the
     	// adapter shows.
-    	LocalMedia item = (this.getItemList() != null && this.getItemList().size() > position) ? (LocalMedia)this.getItemList().get(position) : null;
+    	LocalMedia item = (this.getItemList() != null && this.getItemList().size() > position) ? this.getItemList().get(position) : null;
     	if (item != null) {
     		this.setCaption(item.getTitle());
     		try {
@@ -295,7 +295,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
             View photoView = this.mInflater.inflate(R.layout.view_localphoto, viewPager, false);
             viewPager.addView(photoView, 0);
             
-            LocalMedia photo = (LocalMedia) LocalPhotoBrowser.this.getItemList().get(position);
+            LocalMedia photo = LocalPhotoBrowser.this.getItemList().get(position);
             // The image is decoded for the browser's target size, not at full resolution.
             LocalMedia.LoadInfo li = photo.getImageLoadInfo(LocalPhotoBrowser.this.getTargetSize());
         	LocalImageView imageView = (LocalImageView) photoView.findViewById(R.id.image);

@@ -64,7 +64,7 @@ public class LocalVideoBrowser extends LocalMediaBrowser {
   public void onPageSelected(int position) {
     super.onPageSelected(position);
     // The caption follows the page index into the current item list.
-    setCaption(((LocalMedia) getItemList().get(position)).getTitle());
+    setCaption(getItemList().get(position).getTitle());
   }
 
   private String getSort() {
@@ -201,7 +201,7 @@ public class LocalVideoBrowser extends LocalMediaBrowser {
       ((ViewPager) collection).addView(view, 0);
 
       // Final so the play button listener can capture it.
-      final LocalMedia item = (LocalMedia) getItemList().get(position);
+      final LocalMedia item = getItemList().get(position);
       // Loads a 384x384 preview image rather than the video itself. Playback starts only from the
       // play button.
       LocalMedia.LoadInfo loadInfo = item.getImageLoadInfo(new Size(384, 384));

@@ -80,7 +80,7 @@ public class Rectangle {
 		float myAspectRatio = this.getAspectRatio();
 		float boundingBoxAspectRatio = to.getAspectRatio();
 		// E.g. ratios 2 and 1 give |2 - 0.5| = 1.5.
-		float aspectVariance = (float)Math.abs((myAspectRatio/boundingBoxAspectRatio) - (boundingBoxAspectRatio/myAspectRatio));
+		float aspectVariance = Math.abs((myAspectRatio/boundingBoxAspectRatio) - (boundingBoxAspectRatio/myAspectRatio));
 
 		return aspectVariance;
 	}

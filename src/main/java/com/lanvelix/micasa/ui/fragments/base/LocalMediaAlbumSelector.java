@@ -71,7 +71,7 @@ public abstract class LocalMediaAlbumSelector extends GridSelectorFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LocalMediaFilter item = (LocalMediaFilter) getItem(position);
+			LocalMediaFilter item = getItem(position);
 			View row = convertView;
 		    
 		    if (row == null) {		    	
