@@ -595,8 +595,7 @@ public abstract class ActionBarActivity extends AppCompatActivity {
     public boolean hasNativeActionBar() {
         // API level 11 is the first level with a framework action bar. Below it, onKeyUp opens the
         // options menu from the menu key.
-        boolean has = Build.VERSION.SDK_INT >= 11;
-        return has;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
