@@ -104,7 +104,7 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 
 		// Request code 41 is the one pickAlbum uses, and the picker's result carries the chosen
 		// album id in "targetAlbumId".
-		if(requestCode == 41 && resultCode == RESULT_OK) {
+		if(requestCode == ACTION_WEBALBUM_PICKER && resultCode == RESULT_OK) {
 			mDefaultAlbumId = data.getStringExtra("targetAlbumId");
 			// A recreated activity is still loading the shared images; it uploads them to this album.
 			if(mReceivedPhotos == null) {
@@ -265,9 +265,9 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 	 */
 	private void pickAlbum() {
 		Intent intent = new Intent(this, DialogContainer.class);
-		intent.putExtra("actionId", 41);
+		intent.putExtra("actionId", ACTION_WEBALBUM_PICKER);
 		intent.putExtra(DialogContainer.TITLE, getString(R.string.title_upload_to));
-		startActivityForResult(intent, 41);
+		startActivityForResult(intent, ACTION_WEBALBUM_PICKER);
 	}
 
 	private void invokeUploadService() {

@@ -351,7 +351,7 @@ public class WebMapActivity extends AuthenticatedActivity {
 
 	protected void drillDown(PhotoMarker photoMarker) {
 		Intent intent = new Intent(this, BrowserContainer.class);
-		intent.putExtra("actionId", 22);
+		intent.putExtra("actionId", ACTION_WEBPHOTO_BROWSER);
 		intent.putExtra("webAlbum", mAlbum);
 		intent.putExtra("userName", getAccount().getUserName());
 		intent.putExtra("itemIndex",

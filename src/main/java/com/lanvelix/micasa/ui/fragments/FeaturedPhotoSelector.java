@@ -15,6 +15,7 @@ import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebPhotoList;
 import com.lanvelix.micasa.net.FeaturedPhotoProxy;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.activities.base.AuthenticatedActivity;
 import com.lanvelix.micasa.ui.fragments.base.WebPhotoGridRenderer;
 import com.lanvelix.micasa.ui.interfaces.AuthenticationCompleteListener;
@@ -129,7 +130,7 @@ public class FeaturedPhotoSelector extends WebPhotoGridRenderer{
 	@Override
 	protected void onItemClick(int itemIndex) {
 		Intent intent = new Intent(getActivity(), BrowserContainer.class);
-		intent.putExtra("actionId", 26);
+		intent.putExtra("actionId", ActionBarActivity.ACTION_FEATURED_WEBPHOTO_BROWSER);
 		intent.putExtra("itemIndex", itemIndex);
 		startActivityForResult(intent, 1);
 	}

@@ -11,6 +11,7 @@ import com.lanvelix.micasa.db.LocalPhotoHelper;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.managers.StateManager;
 import com.lanvelix.micasa.ui.activities.SelectorContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaAlbumSelector;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class LocalPhotoAlbumSelector extends LocalMediaAlbumSelector{
 		// Resets the photo list's saved scroll so the chosen group opens at the top.
 		StateManager.getInstance().put(LocalPhotoSelector.class, "scrollPosition", 0);
 		Intent intent = new Intent(getActivity(), SelectorContainer.class);
-		intent.putExtra("actionId", 6);
+		intent.putExtra("actionId", ActionBarActivity.ACTION_LOCALPHOTO_SELECTOR);
 		intent.putExtra("filter", filter);
 		startActivityForResult(intent, 1);
 	}

@@ -26,6 +26,7 @@ import com.lanvelix.micasa.services.PhotoUploadService;
 import com.lanvelix.micasa.tasks.LocalPhotoLoadTask;
 import com.lanvelix.micasa.ui.activities.LocalMapActivity;
 import com.lanvelix.micasa.ui.activities.ModalContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.components.LocalImageView;
 import com.lanvelix.micasa.ui.components.ZoomableImageAdapter;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaBrowser;
@@ -63,7 +64,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
             LocalMedia photo = null;
             // Request 63 is the info screen, which returns the edited photo under LOCAL_PHOTO; any
             // other result with code 1 reloads the whole list.
-            if (request == 63 && data != null) {
+            if (request == ActionBarActivity.ACTION_LOCALPHOTO_INFO && data != null) {
                 photo = (LocalMedia) data.getSerializableExtra(LocalPhotoInfo.LOCAL_PHOTO);
             }
             if (photo == null) {
@@ -194,9 +195,9 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
     	LocalMedia photo = this.getCurrentItem();
     	if (photo != null) {
     		Intent intent = new Intent(this.getActivity(), ModalContainer.class);
-    		intent.putExtra("actionId", 63);
+    		intent.putExtra("actionId", ActionBarActivity.ACTION_LOCALPHOTO_INFO);
     		intent.putExtra(LocalPhotoInfo.LOCAL_PHOTO, photo);
-    		this.startActivityForResult(intent, 63);
+    		this.startActivityForResult(intent, ActionBarActivity.ACTION_LOCALPHOTO_INFO);
     	}
     }
     

@@ -23,6 +23,7 @@ import com.lanvelix.micasa.models.LocalMediaUploadInfo;
 import com.lanvelix.micasa.services.MediaRescanService;
 import com.lanvelix.micasa.services.PhotoUploadService;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaSelector;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class LocalPhotoSelector extends LocalMediaSelector {
     setAdapter(new ImageAdapter(getActivity()));
     Intent intent = getActivity().getIntent();
     if (intent != null) {
-      if (intent.getIntExtra("actionId", 0) == 6
+      if (intent.getIntExtra("actionId", 0) == ActionBarActivity.ACTION_LOCALPHOTO_SELECTOR
           && intent.hasExtra("filter")) {
         mFilter = (LocalMediaFilter) intent.getSerializableExtra("filter");
         setTitle(mFilter.getTitle());
@@ -247,7 +248,7 @@ public class LocalPhotoSelector extends LocalMediaSelector {
   @Override
   protected void onItemClick(int itemIndex) {
     Intent intent = new Intent(getActivity(), BrowserContainer.class);
-    intent.putExtra("actionId", 23);
+    intent.putExtra("actionId", ActionBarActivity.ACTION_LOCALPHOTO_BROWSER);
     intent.putExtra("itemIndex", itemIndex);
     intent.putExtra("filter", mFilter);
     // Passes the same filter, so itemIndex points at the same item in the browser's list.

@@ -11,6 +11,7 @@ import com.lanvelix.micasa.db.LocalVideoHelper;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.managers.StateManager;
 import com.lanvelix.micasa.ui.activities.SelectorContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaAlbumSelector;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class LocalVideoAlbumSelector extends LocalMediaAlbumSelector {
     // Resets the video selector's saved scroll position, so a newly chosen album opens at the top.
     stateManager.put(LocalVideoSelector.class, "scrollPosition", 0);
     Intent intent = new Intent(getActivity(), SelectorContainer.class);
-    intent.putExtra("actionId", 7);
+    intent.putExtra("actionId", ActionBarActivity.ACTION_LOCALVIDEO_SELECTOR);
     intent.putExtra("filter", filter);
     startActivityForResult(intent, 1);
   }

@@ -21,6 +21,7 @@ import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.models.LocalMediaUploadInfo;
 import com.lanvelix.micasa.services.VideoUploadService;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaSelector;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class LocalVideoSelector extends LocalMediaSelector {
         // Items load only when actionId is 7 and a filter is present. Otherwise mFilter stays
         // unset and nothing loads here.
         if ((intent != null) && 
-            (intent.getIntExtra("actionId", 0) == 7) &&
+            (intent.getIntExtra("actionId", 0) == ActionBarActivity.ACTION_LOCALVIDEO_SELECTOR) &&
             intent.hasExtra("filter")) {
             mFilter = (LocalMediaFilter) intent.getSerializableExtra("filter");
             setTitle(mFilter.getTitle());
@@ -235,12 +236,12 @@ public class LocalVideoSelector extends LocalMediaSelector {
     @Override
 	protected void onItemClick(int itemIndex) {
     	Intent intent = new Intent(getActivity(), BrowserContainer.class);
-        intent.putExtra("actionId", 24);
+        intent.putExtra("actionId", ActionBarActivity.ACTION_LOCALVIDEO_BROWSER);
         intent.putExtra("itemIndex", itemIndex);
         // The browser gets the same filter so it can rebuild the list that itemIndex points into.
         intent.putExtra("filter", mFilter);
 
-        startActivityForResult(intent, 24);
+        startActivityForResult(intent, ActionBarActivity.ACTION_LOCALVIDEO_BROWSER);
 		
 	}
     

@@ -17,6 +17,7 @@ import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebPhotoList;
 import com.lanvelix.micasa.net.PublicPhotoSearchProxy;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.activities.base.AuthenticatedActivity;
 import com.lanvelix.micasa.ui.fragments.base.WebPhotoGridRenderer;
 import com.lanvelix.micasa.ui.interfaces.AuthenticationCompleteListener;
@@ -316,12 +317,12 @@ public class PublicPhotoSearchSelector extends WebPhotoGridRenderer {
     @Override
     protected void onItemClick(int itemIndex) {
         Intent intent = new Intent(getActivity(), BrowserContainer.class);
-        intent.putExtra("actionId", 27);
+        intent.putExtra("actionId", ActionBarActivity.ACTION_SEARCH_WEBPHOTO_BROWSER);
         intent.putExtra("itemIndex", itemIndex);
         // The browser reads this extra to build its own proxy on the same per-query cache file.
         intent.putExtra(PublicPhotoSearchBrowser.QUERY, mQuery);
         
-        startActivityForResult(intent, 27);
+        startActivityForResult(intent, ActionBarActivity.ACTION_SEARCH_WEBPHOTO_BROWSER);
     }       
     
     @Override

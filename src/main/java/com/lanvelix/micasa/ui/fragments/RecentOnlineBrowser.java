@@ -14,6 +14,7 @@ import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebPhoto;
 import com.lanvelix.micasa.models.WebPhotoList;
 import com.lanvelix.micasa.net.RecentPhotoProxy;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.activities.base.AuthenticatedActivity;
 import com.lanvelix.micasa.ui.fragments.base.ChromecastBrowser;
 import com.lanvelix.micasa.ui.fragments.base.WebImageBrowser;
@@ -72,7 +73,7 @@ public class RecentOnlineBrowser extends ChromecastBrowser {
 		// mode 1.
 		if ( resultCode == 1 ) {
 			
-			if ( requestCode == 62 ) {
+			if ( requestCode == ActionBarActivity.ACTION_WEBPHOTO_INFO ) {
 				WebPhoto photo = (WebPhoto)data.getSerializableExtra("webPhoto");
 				this.replaceCurrentItem(photo);
 				this.onPageSelected(this.getAdapter().getPosition());
@@ -84,7 +85,7 @@ public class RecentOnlineBrowser extends ChromecastBrowser {
 				this.loadLiveItems(1);
 			}
 			
-		} else if ( requestCode == 41 ) {
+		} else if ( requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER ) {
 			
 			// -1 is Activity.RESULT_OK. The data intent must then carry "targetAlbumId".
 			if (resultCode == -1 ) {

@@ -16,6 +16,7 @@ import com.lanvelix.micasa.models.PicasaAccount;
 import com.lanvelix.micasa.models.WebPhotoList;
 import com.lanvelix.micasa.net.RecentPhotoProxy;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.activities.base.AuthenticatedActivity;
 import com.lanvelix.micasa.ui.fragments.base.WebPhotoGridRenderer;
 import com.lanvelix.micasa.ui.interfaces.AccountChangeListener;
@@ -84,7 +85,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 		if ( resultCode == 1 ) {
 			this.loadLiveItems(1);
 			this.getActivity().setResult(1);
-		} else if ( requestCode == 41 ) {
+		} else if ( requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER ) {
 			
 			if (resultCode == -1 ) {
 				String targetAlbumId = data.getStringExtra("targetAlbumId");
@@ -311,7 +312,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 	protected void onItemClick(int itemIndex) {	
 		Intent intent = new Intent(this.getActivity(), BrowserContainer.class);
 		// BrowserContainer opens at this index. A result of 1 coming back reloads the grid.
-		intent.putExtra("actionId", 21);
+		intent.putExtra("actionId", ActionBarActivity.ACTION_RECENT_WEBPHOTO_BROWSER);
 		intent.putExtra("itemIndex", itemIndex);
 		this.startActivityForResult(intent, 1);
 	}

@@ -17,6 +17,7 @@ import com.lanvelix.micasa.models.WebAlbum;
 import com.lanvelix.micasa.models.WebAlbumList;
 import com.lanvelix.micasa.models.WebPhoto;
 import com.lanvelix.micasa.ui.activities.ModalContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.components.WebImageView;
 import com.lanvelix.micasa.ui.fragments.base.WebAlbumFragment;
 
@@ -126,9 +127,9 @@ public class WebAlbumPicker extends WebAlbumFragment {
         // start the modal container
         if(checkNetwork()){
             Intent intent = new Intent(getActivity(), ModalContainer.class);
-            intent.putExtra("actionId", 61);
+            intent.putExtra("actionId", ActionBarActivity.ACTION_WEBALBUM_INFO);
             // The request code is not checked on return; only the result code decides the reload.
-            this.startActivityForResult(intent, 61);
+            this.startActivityForResult(intent, ActionBarActivity.ACTION_WEBALBUM_INFO);
         }
     }
 

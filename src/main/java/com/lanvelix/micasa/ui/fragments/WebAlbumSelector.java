@@ -523,11 +523,11 @@ public class WebAlbumSelector extends WebAlbumFragment {
                         Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(getActivity(), ModalContainer.class);
-                intent.putExtra("actionId", 61);
+                intent.putExtra("actionId", ActionBarActivity.ACTION_WEBALBUM_INFO);
                 intent.putExtra("webAlbum", album);
                 // Request code 61 matches the actionId; a result code of 1 from the editor reloads
                 // live items.
-                startActivityForResult(intent, 61);
+                startActivityForResult(intent, ActionBarActivity.ACTION_WEBALBUM_INFO);
             }
         }
 
@@ -648,12 +648,12 @@ public class WebAlbumSelector extends WebAlbumFragment {
 
             // we need to pass the container model
             Intent i = new Intent(getActivity(), SelectorContainer.class);
-            i.putExtra("actionId", 3);
+            i.putExtra("actionId", ActionBarActivity.ACTION_WEBPHOTO_SELECTOR);
             i.putExtra("webAlbum", album);
             i.putExtra("userName", getAccount().getUserName());
             // Request code 3 matches the actionId; result code 1 from the child reloads live
             // items.
-            startActivityForResult(i, 3);
+            startActivityForResult(i, ActionBarActivity.ACTION_WEBPHOTO_SELECTOR);
         }
     }
 
@@ -661,7 +661,7 @@ public class WebAlbumSelector extends WebAlbumFragment {
         // No slideshow starts for an empty or unloaded list.
         if (getItemList() != null && getItemList().size() > 0) {
             Intent slideshow = new Intent(getActivity(), SlideShowContainer.class);
-            slideshow.putExtra("actionId", 28);
+            slideshow.putExtra("actionId", ActionBarActivity.ACTION_WEBALBUM_SLIDESHOW);
             startActivity(slideshow);
         }
     }

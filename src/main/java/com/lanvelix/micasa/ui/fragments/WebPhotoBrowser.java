@@ -21,6 +21,7 @@ import com.lanvelix.micasa.models.WebPhoto;
 import com.lanvelix.micasa.models.WebPhotoList;
 import com.lanvelix.micasa.net.AlbumPhotoListProxy;
 import com.lanvelix.micasa.net.AlbumProxy;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.activities.base.AuthenticatedActivity;
 import com.lanvelix.micasa.ui.fragments.base.ChromecastBrowser;
 import com.lanvelix.micasa.ui.fragments.base.WebImageBrowser;
@@ -73,7 +74,7 @@ public class WebPhotoBrowser extends ChromecastBrowser {
 		// page-dependent menu is refreshed, and the cache is rewritten to match. Any other request
 		// with result 1 reloads live in mode 1.
 		if(resultCode == 1) {
-			if(requestCode == 62) {
+			if(requestCode == ActionBarActivity.ACTION_WEBPHOTO_INFO) {
 				WebPhoto photo = (WebPhoto)data.getSerializableExtra("webPhoto");
 				replaceCurrentItem(photo);
 				onPageSelected(getAdapter().getPosition());
@@ -81,7 +82,7 @@ public class WebPhotoBrowser extends ChromecastBrowser {
 			} else {
 				loadLiveItems(1);
 			}
-		} else if(requestCode == 41 && resultCode == Activity.RESULT_OK) {
+		} else if(requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER && resultCode == Activity.RESULT_OK) {
 			String targetAlbumId = data.getStringExtra("targetAlbumId");
 			// The extra "targetAlbumId" names the destination for moving from this album.
 			move(mAlbum.getId(), targetAlbumId);

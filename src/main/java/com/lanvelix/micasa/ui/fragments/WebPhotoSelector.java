@@ -30,6 +30,7 @@ import com.lanvelix.micasa.net.AlbumPhotoListProxy;
 import com.lanvelix.micasa.services.PhotoUploadService;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
 import com.lanvelix.micasa.ui.activities.WebMapActivity;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.activities.base.AuthenticatedActivity;
 import com.lanvelix.micasa.ui.fragments.base.WebPhotoGridRenderer;
 import com.lanvelix.micasa.ui.interfaces.AuthenticationCompleteListener;
@@ -91,7 +92,7 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 		if(resultCode == 1) {
 			loadLiveItems(1);
 			getActivity().setResult(1);
-		} else if(requestCode == 41) {
+		} else if(requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER) {
 			if(resultCode == Activity.RESULT_OK) {
 				String targetAlbumId = data.getStringExtra("targetAlbumId");
 				move(mAlbum.getId(), targetAlbumId, true);
@@ -353,11 +354,11 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 	@Override
 	protected void onItemClick(int itemIndex) {
 		Intent intent = new Intent(getActivity(), BrowserContainer.class);
-		intent.putExtra("actionId", 22);
+		intent.putExtra("actionId", ActionBarActivity.ACTION_WEBPHOTO_BROWSER);
 		intent.putExtra(WEB_ALBUM, mAlbum);
 		intent.putExtra("userName", getAccount().getUserName());
 		intent.putExtra("itemIndex", itemIndex);
-		startActivityForResult(intent, 22);
+		startActivityForResult(intent, ActionBarActivity.ACTION_WEBPHOTO_BROWSER);
 	}
 	
 	private void showMap() {

@@ -17,6 +17,7 @@ import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.models.Size;
 import com.lanvelix.micasa.ui.activities.DialogContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 
 import java.util.ArrayList;
 
@@ -71,7 +72,7 @@ public abstract class LocalMediaBrowser extends BrowserFragment {
     	
     	// 41 is the request code pickAlbum uses. The returned album id replaces the default before
     	// upload runs.
-    	if (requestCode == 41 && resultCode == Activity.RESULT_OK) {
+    	if (requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER && resultCode == Activity.RESULT_OK) {
 			mDefaultAlbumId = data.getStringExtra("targetAlbumId");
 			upload();
     	}
@@ -160,9 +161,9 @@ public abstract class LocalMediaBrowser extends BrowserFragment {
 		// Otherwise it uses mDefaultAlbumId directly.
 		if (mPromptForAlbum) {
 			Intent intent = new Intent(getActivity(), DialogContainer.class);								
-			intent.putExtra("actionId", 41);
+			intent.putExtra("actionId", ActionBarActivity.ACTION_WEBALBUM_PICKER);
 			intent.putExtra(DialogContainer.TITLE, getString(R.string.title_upload_to));
-			startActivityForResult(intent, 41);					
+			startActivityForResult(intent, ActionBarActivity.ACTION_WEBALBUM_PICKER);					
 		} else {
 			upload();											
 		}		

@@ -25,6 +25,7 @@ import com.lanvelix.micasa.db.LocalMediaFilter;
 import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.models.Size;
 import com.lanvelix.micasa.ui.activities.DialogContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.components.LocalImageView;
 
 import java.io.File;
@@ -101,7 +102,7 @@ public abstract class LocalMediaSelector extends LocalGridSelector {
     	
 		// 41 is the album-picker request from pickAlbum. The action mode is left open until this
 		// result arrives, then finished after upload.
-		if (requestCode == 41) {
+		if (requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER) {
 			if (resultCode == Activity.RESULT_OK) {
 				mDefaultAlbumId = data.getStringExtra("targetAlbumId");
 				upload();
@@ -202,9 +203,9 @@ public abstract class LocalMediaSelector extends LocalGridSelector {
 	private void pickAlbum(final ActionMode mode) {
 		if (mPromptForAlbum) {			
 			Intent intent = new Intent(getActivity(), DialogContainer.class);								
-			intent.putExtra("actionId", 41);
+			intent.putExtra("actionId", ActionBarActivity.ACTION_WEBALBUM_PICKER);
 			intent.putExtra(DialogContainer.TITLE, getString(R.string.title_upload_to));
-			startActivityForResult(intent, 41);					
+			startActivityForResult(intent, ActionBarActivity.ACTION_WEBALBUM_PICKER);					
 		} else {
 			// Without the album prompt, upload runs at once and the action mode closes here, since
 			// no result will come back.

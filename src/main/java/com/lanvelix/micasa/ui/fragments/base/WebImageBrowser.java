@@ -39,6 +39,7 @@ import com.lanvelix.micasa.ui.activities.DialogContainer;
 import com.lanvelix.micasa.ui.activities.ModalContainer;
 import com.lanvelix.micasa.ui.activities.WebMapActivity;
 import com.lanvelix.micasa.ui.activities.WebVideoPlayer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.components.WebImageView;
 import com.lanvelix.micasa.ui.components.ZoomableImageAdapter;
 
@@ -224,19 +225,19 @@ public abstract class WebImageBrowser extends BrowserFragment {
         if( photo != null ) {
             Intent intent = new Intent( getActivity(), ModalContainer.class );
             // 62 serves as both the action id and the request code.
-            intent.putExtra( "actionId", 62 );
+            intent.putExtra( "actionId", ActionBarActivity.ACTION_WEBPHOTO_INFO );
             intent.putExtra( "webPhoto", photo );
             intent.putExtra( "webAlbum", album );
-            startActivityForResult( intent, 62 );
+            startActivityForResult( intent, ActionBarActivity.ACTION_WEBPHOTO_INFO );
         }
     }
 
     protected void selectMoveTarget() {
         Intent intent = new Intent( getActivity(), DialogContainer.class );
         // 41 serves as both the action id and the request code.
-        intent.putExtra( "actionId", 41 );
+        intent.putExtra( "actionId", ActionBarActivity.ACTION_WEBALBUM_PICKER );
         intent.putExtra( DialogContainer.TITLE, getString( R.string.title_move_to ) );
-        startActivityForResult( intent, 41 );
+        startActivityForResult( intent, ActionBarActivity.ACTION_WEBALBUM_PICKER );
     }
 
     protected void move( @Nullable String sourceAlbumId, String targetAlbumId ) {

@@ -34,6 +34,7 @@ import com.lanvelix.micasa.services.WebPhotoDeleteService;
 import com.lanvelix.micasa.services.WebPhotoMoveService;
 import com.lanvelix.micasa.tasks.WebImageLoadTask;
 import com.lanvelix.micasa.ui.activities.DialogContainer;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.components.WebImageView;
 import com.lanvelix.micasa.ui.interfaces.TaskCompleteListener;
 
@@ -198,10 +199,10 @@ public abstract class WebPhotoGridRenderer extends WebGridSelector {
     protected void selectMoveTarget() {
         Intent intent = new Intent(getActivity(), DialogContainer.class);
         // The same number is used as the action id and as the request code.
-        intent.putExtra("actionId", 41);
+        intent.putExtra("actionId", ActionBarActivity.ACTION_WEBALBUM_PICKER);
         intent.putExtra(DialogContainer.TITLE, getString(R.string.title_move_to));
 
-        startActivityForResult(intent, 41);
+        startActivityForResult(intent, ActionBarActivity.ACTION_WEBALBUM_PICKER);
     }
 
     protected void move(@Nullable String sourceAlbumId, String targetAlbumId, boolean removeSelected) {
