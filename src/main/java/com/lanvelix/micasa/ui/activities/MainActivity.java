@@ -268,7 +268,7 @@ public class MainActivity extends AuthenticatedActivity {
                 // intent. The last view is then reloaded if an account is set, otherwise
                 // ensureDefaultAccount runs again, marked as recently authorized so that the
                 // completion which follows reloads the last view for the new account.
-                if (resultCode == 1) {
+                if (resultCode == RESULT_NEEDS_REFRESH) {
                     if (getIntent() != null) {
                         getIntent().removeExtra("userName");
                     }

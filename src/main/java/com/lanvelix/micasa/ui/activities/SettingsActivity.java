@@ -14,6 +14,7 @@ import com.lanvelix.micasa.R;
 import com.lanvelix.micasa.managers.LocalPhotoScanManager;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.services.UploadLauncherService;
+import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.util.Language;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public class SettingsActivity extends PreferenceActivity {
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Result 1 makes MainActivity reload the open view with the new value.
-                        setResult(1);
+                        setResult(ActionBarActivity.RESULT_NEEDS_REFRESH);
                         return true;
                     }
         });
@@ -95,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity {
         findPreference("hideSpecialAlbums").setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        setResult(1);
+                        setResult(ActionBarActivity.RESULT_NEEDS_REFRESH);
                         return true;
                     }
         });
@@ -235,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The current account belongs to the other kind; MainActivity asks for one anew.
                 SettingsManager.setCurrentAccount(SettingsActivity.this, null);
-                setResult(1);
+                setResult(ActionBarActivity.RESULT_NEEDS_REFRESH);
                 return true;
             }
         });

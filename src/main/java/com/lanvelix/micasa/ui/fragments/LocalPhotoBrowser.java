@@ -60,7 +60,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
         super.onActivityResult(request, result, data);
         // Result code 1 is what LocalPhotoInfo sets after a save and what delete sets on the
         // activity, not RESULT_OK.
-        if (result == 1) {
+        if (result == RESULT_NEEDS_REFRESH) {
             LocalMedia photo = null;
             // Request 63 is the info screen, which returns the edited photo under LOCAL_PHOTO; any
             // other result with code 1 reloads the whole list.
@@ -217,7 +217,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
     	new ItemDeleteTask().execute(items);
 
         // Tells the calling activity that the set of photos changed.
-        this.getActivity().setResult(1);
+        this.getActivity().setResult(RESULT_NEEDS_REFRESH);
 
         this.getItemList().remove(item);
         this.showItems();		

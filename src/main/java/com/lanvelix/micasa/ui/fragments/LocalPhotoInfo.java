@@ -207,7 +207,7 @@ public class LocalPhotoInfo extends ActionFragment {
 	        		// The edited photo goes back under LOCAL_PHOTO with code 1, which
 	        		// LocalPhotoBrowser uses to jump to it instead of reloading.
 	        		intent.putExtra(LocalPhotoInfo.LOCAL_PHOTO, LocalPhotoInfo.this.mPhoto);
-	        		LocalPhotoInfo.this.getActivity().setResult(1, intent);
+	        		LocalPhotoInfo.this.getActivity().setResult(RESULT_NEEDS_REFRESH, intent);
 	        		LocalPhotoInfo.this.getActivity().finish();
 	            }
         	}

@@ -138,7 +138,7 @@ public class LocalVideoBrowser extends LocalMediaBrowser {
     // The delete runs in the background while the item leaves the list at once. Result 1 tells the
     // calling activity that its list changed.
     new ItemDeleteTask().execute(items);
-    getActivity().setResult(1);
+    getActivity().setResult(RESULT_NEEDS_REFRESH);
     getItemList().remove(item);
     showItems();
   }

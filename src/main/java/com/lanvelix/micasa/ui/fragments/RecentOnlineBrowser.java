@@ -71,7 +71,7 @@ public class RecentOnlineBrowser extends ChromecastBrowser {
 		// A result of 1 for request 62 carries an updated photo, which replaces the current item
 		// in memory and on disk. A result of 1 for any other request triggers a live reload in
 		// mode 1.
-		if ( resultCode == 1 ) {
+		if ( resultCode == RESULT_NEEDS_REFRESH ) {
 			
 			if ( requestCode == ActionBarActivity.ACTION_WEBPHOTO_INFO ) {
 				WebPhoto photo = (WebPhoto)data.getSerializableExtra("webPhoto");

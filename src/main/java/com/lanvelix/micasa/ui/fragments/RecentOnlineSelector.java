@@ -82,9 +82,9 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 			
 		// Any result of 1, whatever the request, reloads live in mode 1 and passes result 1 on to
 		// the host activity.
-		if ( resultCode == 1 ) {
+		if ( resultCode == RESULT_NEEDS_REFRESH ) {
 			this.loadLiveItems(1);
-			this.getActivity().setResult(1);
+			this.getActivity().setResult(RESULT_NEEDS_REFRESH);
 		} else if ( requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER ) {
 			
 			if (resultCode == -1 ) {

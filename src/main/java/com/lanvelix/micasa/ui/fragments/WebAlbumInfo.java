@@ -207,7 +207,7 @@ public class WebAlbumInfo extends ActionFragment {
 				if ( mException != null ){
 					showException(mException);
 				} else {
-					WebAlbumInfo.this.getActivity().setResult(1);
+					WebAlbumInfo.this.getActivity().setResult(RESULT_NEEDS_REFRESH);
 					WebAlbumInfo.this.getActivity().finish();
 				}
 					

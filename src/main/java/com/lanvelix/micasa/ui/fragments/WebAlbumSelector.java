@@ -144,7 +144,7 @@ public class WebAlbumSelector extends WebAlbumFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Any child returning result code 1 triggers a live reload, whatever the request code (61
         // from edit, 3 from opening an album).
-        if (resultCode == 1) {
+        if (resultCode == RESULT_NEEDS_REFRESH) {
             // reload live
             loadLiveItems(1);
         }

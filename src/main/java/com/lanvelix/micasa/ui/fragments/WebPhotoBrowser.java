@@ -73,7 +73,7 @@ public class WebPhotoBrowser extends ChromecastBrowser {
 		// Request 62 returns the edited photo in "webPhoto". It replaces the current item, the
 		// page-dependent menu is refreshed, and the cache is rewritten to match. Any other request
 		// with result 1 reloads live in mode 1.
-		if(resultCode == 1) {
+		if(resultCode == RESULT_NEEDS_REFRESH) {
 			if(requestCode == ActionBarActivity.ACTION_WEBPHOTO_INFO) {
 				WebPhoto photo = (WebPhoto)data.getSerializableExtra("webPhoto");
 				replaceCurrentItem(photo);

@@ -89,9 +89,9 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 		super.onActivityResult(requestCode, resultCode, data);
 		// resultCode 1 is checked before requestCode, so any child returning 1 reloads the list
 		// and passes 1 on to this activity's caller.
-		if(resultCode == 1) {
+		if(resultCode == RESULT_NEEDS_REFRESH) {
 			loadLiveItems(1);
-			getActivity().setResult(1);
+			getActivity().setResult(RESULT_NEEDS_REFRESH);
 		} else if(requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER) {
 			if(resultCode == Activity.RESULT_OK) {
 				String targetAlbumId = data.getStringExtra("targetAlbumId");

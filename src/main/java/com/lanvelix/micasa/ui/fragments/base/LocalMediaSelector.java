@@ -114,11 +114,11 @@ public abstract class LocalMediaSelector extends LocalGridSelector {
 				}
 			}
 		}
-		else if (resultCode == 1) {
+		else if (resultCode == RESULT_NEEDS_REFRESH) {
 			
 			loadItems(2);					
 			// Pass the reload signal on to the calling activity
-			getActivity().setResult(1);			
+			getActivity().setResult(RESULT_NEEDS_REFRESH);			
 		}
     }
 	

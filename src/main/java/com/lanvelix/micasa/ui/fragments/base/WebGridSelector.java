@@ -28,7 +28,7 @@ public abstract class WebGridSelector extends GridSelectorFragment {
 
 				Log.d(getClass().getName(), "Received data change notification...");
 
-				getActivity().setResult(1);				
+				getActivity().setResult(RESULT_NEEDS_REFRESH);				
 			}
 		}
 	};
