@@ -139,7 +139,7 @@ public abstract class LocalMediaAlbumSelector extends GridSelectorFragment {
 	
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (resultCode == REQUEST_SELECTOR) {						
+		if (resultCode == RESULT_NEEDS_REFRESH) {						
 			loadItems(GROUP_BY_ALBUM);
 		}
 		
