@@ -62,7 +62,7 @@ public class CameraLauncher extends CameraBase {
 		
 		Intent intent = new Intent(this, CameraManager.class);
     	intent.putExtra("orientation", getDefaultOrientation());
-    	startActivityForResult(intent, 3);
+    	startActivityForResult(intent, REQUEST_EMBEDDED_CAMERA);
 	}
 	
 	/**

@@ -236,7 +236,7 @@ public class MainActivity extends AuthenticatedActivity {
                     case R.string.menu_camera: {
                         Intent intent = new Intent(this, CameraLauncher.class);
                         // No case in onActivityResult handles request code 104.
-                        startActivityForResult(intent, 104);
+                        startActivityForResult(intent, REQUEST_CODE_INSTANT_CAMERA);
                         break;
                     }
                     case R.string.menu_help: {
@@ -250,7 +250,7 @@ public class MainActivity extends AuthenticatedActivity {
                     case R.string.menu_settings: {
                         Intent intent = new Intent(this, SettingsActivity.class);
                         // The result for request code 103 is handled in onActivityResult below.
-                        startActivityForResult(intent, 103);
+                        startActivityForResult(intent, REQUEST_CODE_SETTINGS);
                         break;
                     }
                 }
@@ -263,7 +263,7 @@ public class MainActivity extends AuthenticatedActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode) {
-            case 103: {
+            case REQUEST_CODE_SETTINGS: {
                 // On result code 1 from settings, the "userName" extra is dropped from the launch
                 // intent. The last view is then reloaded if an account is set, otherwise
                 // ensureDefaultAccount runs again, marked as recently authorized so that the

@@ -132,7 +132,7 @@ public class FeaturedPhotoSelector extends WebPhotoGridRenderer{
 		Intent intent = new Intent(getActivity(), BrowserContainer.class);
 		intent.putExtra("actionId", ActionBarActivity.ACTION_FEATURED_WEBPHOTO_BROWSER);
 		intent.putExtra("itemIndex", itemIndex);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, REQUEST_BROWSER);
 	}
 
 	@Override

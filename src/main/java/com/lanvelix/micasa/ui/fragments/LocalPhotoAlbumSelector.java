@@ -46,7 +46,7 @@ public class LocalPhotoAlbumSelector extends LocalMediaAlbumSelector{
 		Intent intent = new Intent(getActivity(), SelectorContainer.class);
 		intent.putExtra("actionId", ActionBarActivity.ACTION_LOCALPHOTO_SELECTOR);
 		intent.putExtra("filter", filter);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, REQUEST_SELECTOR);
 	}
 
 	private void getFilterInfo(LocalMediaFilter[] filters){

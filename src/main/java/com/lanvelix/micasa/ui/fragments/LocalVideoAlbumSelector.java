@@ -40,7 +40,7 @@ public class LocalVideoAlbumSelector extends LocalMediaAlbumSelector {
     Intent intent = new Intent(getActivity(), SelectorContainer.class);
     intent.putExtra("actionId", ActionBarActivity.ACTION_LOCALVIDEO_SELECTOR);
     intent.putExtra("filter", filter);
-    startActivityForResult(intent, 1);
+    startActivityForResult(intent, REQUEST_SELECTOR);
   }
 
   /**

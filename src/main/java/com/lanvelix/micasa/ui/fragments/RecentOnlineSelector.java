@@ -314,7 +314,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 		// BrowserContainer opens at this index. A result of 1 coming back reloads the grid.
 		intent.putExtra("actionId", ActionBarActivity.ACTION_RECENT_WEBPHOTO_BROWSER);
 		intent.putExtra("itemIndex", itemIndex);
-		this.startActivityForResult(intent, 1);
+		this.startActivityForResult(intent, REQUEST_BROWSER);
 	}
 
 	//

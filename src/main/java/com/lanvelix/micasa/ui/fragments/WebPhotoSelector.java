@@ -97,7 +97,7 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 				String targetAlbumId = data.getStringExtra("targetAlbumId");
 				move(mAlbum.getId(), targetAlbumId, true);
 			}
-		} else if(requestCode == 106) {
+		} else if(requestCode == ActionBarActivity.REQUEST_GALLERY_PICKER) {
 			if(resultCode == Activity.RESULT_OK) {
 				processPhotoPickerIntent(data);
 			}
@@ -314,14 +314,14 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			intent.putExtra(EXTRA_ALLOW_MULTIPLE, true);
-			startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.prompt_msg_select_photos)), 106);
+			startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.prompt_msg_select_photos)), ActionBarActivity.REQUEST_GALLERY_PICKER);
 		} else {
 			Intent intent = new Intent(ACTION_OPEN_DOCUMENT); 
 			intent.addCategory(Intent.CATEGORY_OPENABLE); 
 		    intent.setType("image/*");
 		    intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		    intent.putExtra(EXTRA_ALLOW_MULTIPLE, true);
-			startActivityForResult(intent, 106);
+			startActivityForResult(intent, ActionBarActivity.REQUEST_GALLERY_PICKER);
 		}
 	}
 	

@@ -211,7 +211,7 @@ public abstract class LocalMediaBrowser extends BrowserFragment {
         
 		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, photoUri);
 		
-		startActivityForResult(emailIntent, 2);
+		startActivityForResult(emailIntent, REQUEST_SEND);
 	}
 
 }

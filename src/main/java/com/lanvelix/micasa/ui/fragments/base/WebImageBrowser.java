@@ -72,7 +72,7 @@ public abstract class WebImageBrowser extends BrowserFragment {
         switch( requestCode ) {
 
             // Returning from image share: restore the cache file name
-            case 2:
+            case REQUEST_SEND:
                 try {
                     // Both names come from the current item at return time, so this restores the
                     // right file only if the pager is still on the page that was shared.
@@ -418,7 +418,7 @@ public abstract class WebImageBrowser extends BrowserFragment {
         emailIntent.putExtra( Intent.EXTRA_STREAM, uri );
         // Request code 2 must match the case in onActivityResult that restores the cache file
         // name.
-        startActivityForResult( emailIntent, 2 );
+        startActivityForResult( emailIntent, REQUEST_SEND );
     }
 
     protected void copyLink() {

@@ -63,7 +63,7 @@ public abstract class WebPhotoGridRenderer extends WebGridSelector {
         super.onActivityResult(requestCode, resultCode, data);
 
         // restore the shared attachments to their cache names
-        if (requestCode == 3
+        if (requestCode == REQUEST_SEND_MULTIPLE
                 && mCachePaths != null && mAttachmentPaths != null) {
             for (int i = 0; i < mAttachmentPaths.size() ; i++) {
                 mAttachmentPaths.get(i).renameTo(mCachePaths.get(i));
@@ -452,7 +452,7 @@ public abstract class WebPhotoGridRenderer extends WebGridSelector {
                     }
 
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
-                    startActivityForResult(emailIntent, 3);
+                    startActivityForResult(emailIntent, REQUEST_SEND_MULTIPLE);
                 } catch (Exception ex) {
                     Log.e(getClass().getName(), ex.toString());
                     mException = ex;
