@@ -1,5 +1,6 @@
 package com.lanvelix.micasa.ui.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -87,8 +88,8 @@ public class RecentOnlineBrowser extends ChromecastBrowser {
 			
 		} else if ( requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER ) {
 			
-			// -1 is Activity.RESULT_OK. The data intent must then carry "targetAlbumId".
-			if (resultCode == -1 ) {
+			// The data intent must then carry "targetAlbumId".
+			if (resultCode == Activity.RESULT_OK ) {
 				
 				String targetAlbumId = data.getStringExtra("targetAlbumId");
 				this.move(null, targetAlbumId);				

@@ -1,5 +1,6 @@
 package com.lanvelix.micasa.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 			this.getActivity().setResult(RESULT_NEEDS_REFRESH);
 		} else if ( requestCode == ActionBarActivity.ACTION_WEBALBUM_PICKER ) {
 			
-			if (resultCode == -1 ) {
+			if (resultCode == Activity.RESULT_OK ) {
 				String targetAlbumId = data.getStringExtra("targetAlbumId");
 				this.move(null, targetAlbumId, false);				
 	        }
