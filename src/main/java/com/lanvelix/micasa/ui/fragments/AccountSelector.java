@@ -27,7 +27,7 @@ public class AccountSelector extends ListSelectorFragment {
         setAdapter(new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_list_item_1,
                 AuthenticationManager.getAccountNames(getActivity())));
         showItems();
-        showProgress(accounts.size() > 0 ? 1 : 3);
+        showProgress(accounts.size() > 0 ? PROGRESS_OFF : PROGRESS_EMPTY);
     }
 
     @Override

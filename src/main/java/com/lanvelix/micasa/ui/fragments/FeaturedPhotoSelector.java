@@ -185,7 +185,7 @@ public class FeaturedPhotoSelector extends WebPhotoGridRenderer{
 			// The blocking progress indicator appears only when nothing is on screen. A background
 			// refresh keeps the current items visible.
 			if (mItemList == null){
-				showProgress(2);
+				showProgress(PROGRESS_ON);
 			}
 		}
 
@@ -212,7 +212,7 @@ public class FeaturedPhotoSelector extends WebPhotoGridRenderer{
 			// The fragment may have been detached while the task ran. Touching views then would
 			// fail.
 			if (isAdded()){
-				showProgress(1);
+				showProgress(PROGRESS_OFF);
 				if (mException != null){
 					showException(mException);
 				}
@@ -231,7 +231,7 @@ public class FeaturedPhotoSelector extends WebPhotoGridRenderer{
 
 		@Override
 		protected void onPreExecute(){
-			showProgress(2);
+			showProgress(PROGRESS_ON);
 		}
 
 		@Override
@@ -250,7 +250,7 @@ public class FeaturedPhotoSelector extends WebPhotoGridRenderer{
 		@Override
 		protected void onPostExecute(WebPhotoList result){
 			if (isAdded()){
-				showProgress(1);
+				showProgress(PROGRESS_OFF);
 				if (mException != null){
 					showException(mException);
 				}

@@ -118,7 +118,7 @@ public class LocalPhotoAlbumSelector extends LocalMediaAlbumSelector{
 
 		@Override
 		protected void onPreExecute(){
-			showProgress(2);
+			showProgress(PROGRESS_ON);
 		}
 
 		@Override
@@ -141,7 +141,7 @@ public class LocalPhotoAlbumSelector extends LocalMediaAlbumSelector{
 		@Override
 		protected void onPostExecute(ArrayList<LocalMediaFilter> result){
 			if (isAdded()){
-				showProgress(1);
+				showProgress(PROGRESS_OFF);
 				// The list is set even when null after an error, so the previous items are cleared
 				// before the exception appears.
 				setItemList(result);

@@ -179,7 +179,7 @@ public class LocalPhotoSelector extends LocalMediaSelector {
 
     @Override
     protected void onPreExecute() {
-      showProgress(2);
+      showProgress(PROGRESS_ON);
     }
 
     @Override
@@ -202,10 +202,10 @@ public class LocalPhotoSelector extends LocalMediaSelector {
       // The fragment may have been detached while the query ran, so the UI is only touched while
       // it is added.
       if (isAdded()) {
-        int status = 1;
-        // Null and empty results both show status 3. Any other result shows status 1.
+        int status = PROGRESS_OFF;
+        // Null and empty results both show PROGRESS_EMPTY. Any other result shows PROGRESS_OFF.
         if (result == null || result.size() == 0) {
-          status = 3;
+          status = PROGRESS_EMPTY;
         }
         showProgress(status);
         setItemList(result);
@@ -259,7 +259,7 @@ public class LocalPhotoSelector extends LocalMediaSelector {
 
     @Override
     protected void onPreExecute() {
-      showProgress(2);
+      showProgress(PROGRESS_ON);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class LocalPhotoSelector extends LocalMediaSelector {
     @Override
     protected void onPostExecute(Void v) {
       if (isAdded()) {
-        showProgress(1);
+        showProgress(PROGRESS_OFF);
         // Reloads from the store rather than editing the list, so it reflects whichever deletes
         // actually succeeded.
         loadItems(2);

@@ -110,7 +110,7 @@ public class LocalVideoAlbumSelector extends LocalMediaAlbumSelector {
 
     @Override
     protected void onPreExecute() {
-      showProgress(2);
+      showProgress(PROGRESS_ON);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class LocalVideoAlbumSelector extends LocalMediaAlbumSelector {
     @Override
     protected void onPostExecute(ArrayList<LocalMediaFilter> result) {
       if (isAdded()) {
-        showProgress(1);
+        showProgress(PROGRESS_OFF);
         // The list is set even on failure, when result is null, so the progress state always
         // clears.
         setItemList(result);

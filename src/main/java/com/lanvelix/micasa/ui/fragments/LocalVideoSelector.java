@@ -168,7 +168,7 @@ public class LocalVideoSelector extends LocalMediaSelector {
         
         @Override
         protected void onPreExecute() {
-            showProgress(2);
+            showProgress(PROGRESS_ON);
         }        
         
         @Override
@@ -189,7 +189,7 @@ public class LocalVideoSelector extends LocalMediaSelector {
         protected void onPostExecute(Void result) {
             // UI updates are skipped if the fragment was detached while the task ran.
             if (isAdded()) {
-                showProgress(1);
+                showProgress(PROGRESS_OFF);
                 // Reloads so the deleted videos drop out of the list.
                 loadItems(2);
             }
@@ -201,7 +201,7 @@ public class LocalVideoSelector extends LocalMediaSelector {
         
         @Override
         protected void onPreExecute() {
-            showProgress(2);
+            showProgress(PROGRESS_ON);
         }
         
         @Override
@@ -224,8 +224,8 @@ public class LocalVideoSelector extends LocalMediaSelector {
         protected void onPostExecute(ArrayList<LocalMedia> result) {
             
             if (isAdded()) {
-                // A null result and an empty one both select progress state 3. Any items select 1.
-                showProgress((result == null) || (result.size() == 0)? 3 : 1);
+                // A null result and an empty one both select PROGRESS_EMPTY. Any items select PROGRESS_OFF.
+                showProgress((result == null) || (result.size() == 0)? PROGRESS_EMPTY : PROGRESS_OFF);
                 
                 setItemList(result);   
                 

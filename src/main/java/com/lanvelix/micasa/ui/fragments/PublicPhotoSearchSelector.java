@@ -53,7 +53,7 @@ public class PublicPhotoSearchSelector extends WebPhotoGridRenderer {
         setTitle(R.string.menu_public_search);
         
         setAdapter(new ItemAdapter(getActivity()));
-        showProgress(1);
+        showProgress(PROGRESS_OFF);
         
         // Runs after the adapter is set because it can start a load straight away.
         restoreQuery();
@@ -170,7 +170,7 @@ public class PublicPhotoSearchSelector extends WebPhotoGridRenderer {
             // Progress shows only when nothing is listed, so a refresh behind cached items stays
             // quiet.
             if (mItemList == null) {
-                showProgress(2);
+                showProgress(PROGRESS_ON);
             }
         }
         
@@ -196,7 +196,7 @@ public class PublicPhotoSearchSelector extends WebPhotoGridRenderer {
             if (isAdded()) {
                 // Progress is cleared whatever the outcome. A null result without an exception
                 // keeps the current list.
-                showProgress(1);
+                showProgress(PROGRESS_OFF);
                 if (mException != null) {
                     showException(mException);
                 } else if (result != null) {
@@ -213,7 +213,7 @@ public class PublicPhotoSearchSelector extends WebPhotoGridRenderer {
         
         @Override
         protected void onPreExecute() {
-            showProgress(2);
+            showProgress(PROGRESS_ON);
         }
         
         @Override
@@ -233,7 +233,7 @@ public class PublicPhotoSearchSelector extends WebPhotoGridRenderer {
         @Override
         protected void onPostExecute(WebPhotoList lastitems) {
             if (isAdded()) {
-                showProgress(1);
+                showProgress(PROGRESS_OFF);
                 if (mException != null) {
                     showException(mException);
                 } else {                

@@ -328,7 +328,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 		
 		@Override
 		protected void onPreExecute() {
-			RecentOnlineSelector.this.showProgress(2);
+			RecentOnlineSelector.this.showProgress(PROGRESS_ON);
 		}
 		
 		@Override
@@ -349,7 +349,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 			
 			if ( isAdded() ){
 				
-				RecentOnlineSelector.this.showProgress(1);
+				RecentOnlineSelector.this.showProgress(PROGRESS_OFF);
 				
 				if ( mException != null ){
 					showException(mException);
@@ -385,7 +385,7 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
         protected void onPreExecute() {
 			//if no previous itemlist, show progress dialog
             if ( mItemList == null ) {
-            	RecentOnlineSelector.this.showProgress(2);
+            	RecentOnlineSelector.this.showProgress(PROGRESS_ON);
             }
         }
 		
@@ -421,9 +421,9 @@ public class RecentOnlineSelector extends WebPhotoGridRenderer {
 				//show the empty state when there are no items
 				if ( RecentOnlineSelector.this.getItemList() == null 
 						|| RecentOnlineSelector.this.getItemList().size() == 0 )
-					RecentOnlineSelector.this.showProgress(3);
+					RecentOnlineSelector.this.showProgress(PROGRESS_EMPTY);
 				else
-					RecentOnlineSelector.this.showProgress(1);
+					RecentOnlineSelector.this.showProgress(PROGRESS_OFF);
 				
 				showItems();
 				

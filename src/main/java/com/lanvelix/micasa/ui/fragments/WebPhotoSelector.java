@@ -380,7 +380,7 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 		
 		@Override
 		protected void onPreExecute() {
-			if(mItemList == null) showProgress(2);
+			if(mItemList == null) showProgress(PROGRESS_ON);
 		}
 		
 		@Override
@@ -405,7 +405,7 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 			// The fragment may have been detached while the task ran; without this check
 			// getActivity() could be null.
 			if(isAdded()) {
-				showProgress(1);
+				showProgress(PROGRESS_OFF);
 				if(mException != null) {
 					showException(mException);
 				} else if((mLoadMode != 1) || (result != null)) {
@@ -416,9 +416,9 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 						WebPhotoSelector.this.nativeInvalidateOptionsMenu();
 					}
 				}
-				// Shows progress state 3 whenever the list ends up null or empty.
+				// Shows PROGRESS_EMPTY whenever the list ends up null or empty.
 				if((getItemList() == null) || (getItemList().size() == 0)) {
-					showProgress(3);
+					showProgress(PROGRESS_EMPTY);
 				}
 			}
 		}
@@ -430,7 +430,7 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 		
 		@Override
 		protected void onPreExecute() {
-			showProgress(2);
+			showProgress(PROGRESS_ON);
 		}
 		
 		@Override
@@ -449,7 +449,7 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 		@Override
 		protected void onPostExecute(WebPhotoList result) {
 			if(isAdded()) {
-				showProgress(1);
+				showProgress(PROGRESS_OFF);
 				if(mException != null) {
 					showException(mException);
 				} else {

@@ -200,16 +200,16 @@ public abstract class GridSelectorFragment extends SelectorFragment {
 
 
 
-    // state 2: loading, 1: results, 3: empty
+    // state PROGRESS_ON: loading, PROGRESS_OFF: results, PROGRESS_EMPTY: empty
     protected void showProgress(int state){
 
 
 
-        // Any state other than 1, 2 or 3 hides all three views.
-        mProgressBar.setVisibility(state == 2 ? View.VISIBLE : View.INVISIBLE);
-        mGrid.setVisibility(state == 1 ? View.VISIBLE : View.INVISIBLE);
+        // Any other state hides all three views.
+        mProgressBar.setVisibility(state == PROGRESS_ON ? View.VISIBLE : View.INVISIBLE);
+        mGrid.setVisibility(state == PROGRESS_OFF ? View.VISIBLE : View.INVISIBLE);
 
-        mEmptyText.setVisibility(state == 3 ? View.VISIBLE : View.INVISIBLE);
+        mEmptyText.setVisibility(state == PROGRESS_EMPTY ? View.VISIBLE : View.INVISIBLE);
 
     }
 

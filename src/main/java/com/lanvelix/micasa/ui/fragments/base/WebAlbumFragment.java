@@ -218,7 +218,7 @@ public abstract class WebAlbumFragment extends WebGridSelector {
 
 		@Override
 		protected void onPreExecute() {
-			showProgress(2);
+			showProgress(PROGRESS_ON);
 		}
 
 		@Override
@@ -244,7 +244,7 @@ public abstract class WebAlbumFragment extends WebGridSelector {
 			// The fragment may be detached by the time the task finishes, so UI updates happen
 			// only while it is added. The live load runs even when reading the cache failed.
 			if (isAdded()) {
-				showProgress(1);
+				showProgress(PROGRESS_OFF);
 				
 				if (mException != null) {
 					showException(mException);
@@ -275,7 +275,7 @@ public abstract class WebAlbumFragment extends WebGridSelector {
 		protected void onPreExecute() {
 			// Progress is shown only when there is no list on screen yet.
 			if (mItemList == null) {
-				showProgress(2);
+				showProgress(PROGRESS_ON);
 			}
 		}
 		
@@ -309,7 +309,7 @@ public abstract class WebAlbumFragment extends WebGridSelector {
 		            setItemList(result);
 				}
 				
-				showProgress((getItemList() == null || getItemList().size() == 0) ? 3 : 1);
+				showProgress((getItemList() == null || getItemList().size() == 0) ? PROGRESS_EMPTY : PROGRESS_OFF);
 	            
 	            showItems();
 	            
