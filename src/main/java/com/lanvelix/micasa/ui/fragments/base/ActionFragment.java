@@ -238,14 +238,13 @@ public class ActionFragment extends AuthenticatedFragment {
                 return;
             }
 
-            // 1 = connecting, 2 = connected
             int state = manager.getConnectionState();
-            // Any state other than 1 or 2 shows the "off" icon.
+            // Any state other than connecting or connected shows the "off" icon.
             switch (state) {
-            case 2:
+            case CastManager.STATE_CONNECTED:
                 item.setIcon(R.drawable.ic_media_route_on_mono_dark);
                 break;
-            case 1:
+            case CastManager.STATE_CONNECTING:
                 item.setIcon(R.drawable.ic_media_route_connecting_mono_dark);
                 break;
             default:

@@ -198,8 +198,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
     private void playPhotoIfChanged() {
 
         if(getPager()!=null){
-            // 2: connected to a receiver
-            if(getManager().getConnectionState() == 2){
+            if(getManager().getConnectionState() == CastManager.STATE_CONNECTED){
 
                 WebPhoto webImage = getCurrentItem();
                 if(webImage!=null){
@@ -219,7 +218,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
      */
     private void playPhoto() {
 
-        if(getManager().getConnectionState() == 2){
+        if(getManager().getConnectionState() == CastManager.STATE_CONNECTED){
 
             WebPhoto webImage = getCurrentItem();
 
@@ -239,8 +238,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
                         .setMetadata(mediaMetadata)
                         .build();
 
-                // 1: photo media type
-                getSender().play(mediaInfo, webImage.getPicasaId(), 1);
+                getSender().play(mediaInfo, webImage.getPicasaId(), CastManager.Sender.MEDIA_PHOTO);
 
             }
 
@@ -273,7 +271,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
         boolean success = false;
         try {
 
-            if (getManager().getConnectionState() == 2) {
+            if (getManager().getConnectionState() == CastManager.STATE_CONNECTED) {
 
                 WebPhoto webImage = getCurrentItem();
 
@@ -309,8 +307,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
                             .build();
 
 
-                    // 2: video media type
-                    getSender().play(mediaInfo, webImage.getPicasaId(), 2);
+                    getSender().play(mediaInfo, webImage.getPicasaId(), CastManager.Sender.MEDIA_VIDEO);
                     success = true;
 
 
@@ -329,8 +326,8 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
 
 
     /**
-     * Connected (2) sends the current photo if it changed. Failed (3) and idle (0) hide the
-     * controller. Connecting (1) only shows a toast.
+     * Connected sends the current photo if it changed. Failed and idle hide the controller.
+     * Connecting only shows a toast.
      */
     @Override
     protected void onConnectionStateChange(){
@@ -338,15 +335,14 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
 
         int state = getManager().getConnectionState();
 
-        // 2: connected, 1: connecting, 3: failed, 0: idle
-        if(state == 2){
+        if(state == CastManager.STATE_CONNECTED){
             playPhotoIfChanged();
-        }else if(state == 1) {
+        }else if(state == CastManager.STATE_CONNECTING) {
             Toast.makeText(getActivity(), R.string.toast_connecting, Toast.LENGTH_LONG).show();
-        }else if(state == 3){
+        }else if(state == CastManager.STATE_FAILED){
             Toast.makeText(getActivity(), R.string.toast_connection_failed, Toast.LENGTH_LONG).show();
             updateMediaController(View.INVISIBLE, false);
-        }else if(state == 0){
+        }else if(state == CastManager.STATE_IDLE){
             updateMediaController(View.INVISIBLE, false);
         }
 
@@ -387,9 +383,9 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
                 updateMediaController(View.INVISIBLE, false);
 
                 // after a video, go back to showing the current photo
-                if(getSender().getLastPlayedMediaType() == 2){
+                if(getSender().getLastPlayedMediaType() == CastManager.Sender.MEDIA_VIDEO){
 
-                    // After a video (type 2) that finished or was canceled, the current photo is
+                    // After a video that finished or was canceled, the current photo is
                     // sent again. Other idle reasons leave the receiver as it is.
                     if(idleReason == MediaStatus.IDLE_REASON_FINISHED){
                         playPhoto();
@@ -458,7 +454,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
     protected boolean allowPauseSlidehow(){
         boolean allowed = true;
         try {
-            if(getManager().getConnectionState() == 2)
+            if(getManager().getConnectionState() == CastManager.STATE_CONNECTED)
                 allowed = false;
         }catch (Exception e){
             Log.e(getClass().getName(), e.toString());
