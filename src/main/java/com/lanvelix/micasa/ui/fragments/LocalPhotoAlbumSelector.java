@@ -55,8 +55,9 @@ public class LocalPhotoAlbumSelector extends LocalMediaAlbumSelector{
 
 	@Override
 	protected String getSelectionField() {
-		// Only group 1 uses the date-taken column. Albums and any other group use date_added.
-		return getGroupById() == 1 ? "datetaken" : "date_added";
+		// Only GROUP_BY_DATE_TAKEN uses the date-taken column. Albums and any other group use
+		// date_added.
+		return getGroupById() == GROUP_BY_DATE_TAKEN ? "datetaken" : "date_added";
 	}
 
 	@Override
@@ -68,10 +69,10 @@ public class LocalPhotoAlbumSelector extends LocalMediaAlbumSelector{
 	protected String getSort() {
 		String sort;
 		switch(getGroupById()){
-		case 0:
+		case GROUP_BY_DATE_ADDED:
 			sort = "date_added DESC";
 			break;
-		case 1:
+		case GROUP_BY_DATE_TAKEN:
 			sort = "datetaken DESC";
 			break;
 		default:
@@ -125,7 +126,7 @@ public class LocalPhotoAlbumSelector extends LocalMediaAlbumSelector{
 		protected ArrayList<LocalMediaFilter> doInBackground(Void... params) {
 			ArrayList<LocalMediaFilter> itemList = null;
 			try {
-				if (getGroupById() == 2){
+				if (getGroupById() == GROUP_BY_ALBUM){
 					itemList = LocalPhotoHelper.getAlbums(getActivity());
 				}
 				else{

@@ -53,8 +53,8 @@ public class LocalVideoAlbumSelector extends LocalMediaAlbumSelector {
 
   @Override
   protected String getSelectionField() {
-    // Group 1 selects by date taken. Every other grouping selects by date added.
-    return getGroupById() == 1 ? "datetaken" : "date_added";
+    // GROUP_BY_DATE_TAKEN selects by date taken. Every other grouping selects by date added.
+    return getGroupById() == GROUP_BY_DATE_TAKEN ? "datetaken" : "date_added";
   }
 
   @Override
@@ -63,17 +63,17 @@ public class LocalVideoAlbumSelector extends LocalMediaAlbumSelector {
   }
 
   /**
-   * Group 0 sorts by date added, group 1 by date taken, and anything else by _id, all newest
-   * first.
+   * GROUP_BY_DATE_ADDED sorts by date added, GROUP_BY_DATE_TAKEN by date taken, and anything
+   * else by _id, all newest first.
    */
   @Override
   protected String getSort() {
     String sort;
     switch (getGroupById()) {
-      case 0:
+      case GROUP_BY_DATE_ADDED:
         sort = "date_added DESC";
         break;
-      case 1:
+      case GROUP_BY_DATE_TAKEN:
         sort = "datetaken DESC";
         break;
       default:
@@ -117,8 +117,8 @@ public class LocalVideoAlbumSelector extends LocalMediaAlbumSelector {
     protected ArrayList<LocalMediaFilter> doInBackground(Void... params) {
       ArrayList<LocalMediaFilter> items = null;
       try {
-        // Group 2 lists the store's albums. Other groupings build time-range filters.
-        if (getGroupById() == 2) {
+        // GROUP_BY_ALBUM lists the store's albums. Other groupings build time-range filters.
+        if (getGroupById() == GROUP_BY_ALBUM) {
           items = LocalVideoHelper.getAlbums(getActivity());
         }
         else {
