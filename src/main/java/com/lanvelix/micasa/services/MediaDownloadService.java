@@ -239,8 +239,8 @@ public class MediaDownloadService extends GenericService implements
             String temp = String.format(" (%s%%)", mProgress);
             title += temp;
         }
-        // Id 3 has to match the id cancelled in onDestroy.
-        showNotification(3, icon, title, msg,
+        // The id has to match the id cancelled in onDestroy.
+        showNotification(NOTIFICATION_MEDIA_DOWNLOAD, icon, title, msg,
                 MediaDownloadQueueRenderer.class);
     }
 
@@ -270,7 +270,7 @@ public class MediaDownloadService extends GenericService implements
     public void onDestroy() {
         super.onDestroy();
         if (getNotificationManager() != null) {
-            getNotificationManager().cancel(3);
+            getNotificationManager().cancel(NOTIFICATION_MEDIA_DOWNLOAD);
         }
     }
 

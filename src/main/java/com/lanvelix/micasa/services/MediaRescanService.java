@@ -19,7 +19,7 @@ public class MediaRescanService extends GenericService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        showNotification(8, R.drawable.ic_stat_rescan,
+        showNotification(NOTIFICATION_MEDIA_RESCAN, R.drawable.ic_stat_rescan,
                 R.string.action_rescan, R.string.action_rescan, null);
         MediaRescanQueue queue = MediaRescanQueue.getInstance();
         LocalMedia media;
@@ -44,8 +44,8 @@ public class MediaRescanService extends GenericService {
     public void onDestroy() {
         super.onDestroy();
         if (getNotificationManager() != null) {
-            // Must match id 8 used in onHandleIntent.
-            getNotificationManager().cancel(8);
+            // Must match the id used in onHandleIntent.
+            getNotificationManager().cancel(NOTIFICATION_MEDIA_RESCAN);
         }
     }
 

@@ -356,8 +356,8 @@ public class PhotoUploadService extends UploadService implements
             String temp = String.format(" (%s%%)", mProgress);
             title += temp;
         }
-        // Id 1 has to match the id cancelled in onDestroy.
-        showNotification(1, icon, title, msg,
+        // The id has to match the id cancelled in onDestroy.
+        showNotification(NOTIFICATION_PHOTO_UPLOAD, icon, title, msg,
                 PhotoUploadQueueRenderer.class);
     }
 
@@ -391,7 +391,7 @@ public class PhotoUploadService extends UploadService implements
     public void onDestroy() {
         super.onDestroy();
         if (getNotificationManager() != null) {
-            getNotificationManager().cancel(1);
+            getNotificationManager().cancel(NOTIFICATION_PHOTO_UPLOAD);
         }
     }
 

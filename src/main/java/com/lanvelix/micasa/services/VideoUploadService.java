@@ -278,8 +278,8 @@ public class VideoUploadService extends UploadService
 			strTitle += String.format(" (%s%%)", mProgress);
 		}
 		
-		// Notification id 2 is the id onDestroy cancels.
-		showNotification(2, icon, strTitle, strContent, VideoUploadQueueRenderer.class);
+		// The notification id is the id onDestroy cancels.
+		showNotification(NOTIFICATION_VIDEO_UPLOAD, icon, strTitle, strContent, VideoUploadQueueRenderer.class);
 	}
 	
 	/**
@@ -322,7 +322,7 @@ public class VideoUploadService extends UploadService
         super.onDestroy();
 
         if (getNotificationManager() != null) {
-            getNotificationManager().cancel(2);
+            getNotificationManager().cancel(NOTIFICATION_VIDEO_UPLOAD);
         }
     }
 }

@@ -142,7 +142,7 @@ public class WebPhotoCacheService extends GenericService {
 			title += String.format(" (%s%%)", queue.getProgressPercent());
 		}
 		
-		showNotification(9,
+		showNotification(NOTIFICATION_PHOTO_CACHE,
 				R.drawable.stat_notify_download, title, content, WebPhotoCacheRenderer.class);
 	}
 
@@ -158,7 +158,7 @@ public class WebPhotoCacheService extends GenericService {
         super.onDestroy();
 
         if (getNotificationManager() != null) {
-            getNotificationManager().cancel(9);
+            getNotificationManager().cancel(NOTIFICATION_PHOTO_CACHE);
         }
     }
 }

@@ -20,7 +20,7 @@ public class WebPhotoDeleteService extends GenericService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        showNotification(7,
+        showNotification(NOTIFICATION_PHOTO_DELETE,
                 R.drawable.ic_stat_delete,
                 R.string.msg_web_photo_delete_progress,
                 R.string.msg_web_photo_delete_progress, null);
@@ -48,7 +48,7 @@ public class WebPhotoDeleteService extends GenericService {
         super.onDestroy();
 
         if (getNotificationManager() != null) {
-            getNotificationManager().cancel(7);
+            getNotificationManager().cancel(NOTIFICATION_PHOTO_DELETE);
         }
     }
 }

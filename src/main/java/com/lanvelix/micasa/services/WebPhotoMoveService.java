@@ -22,7 +22,7 @@ public class WebPhotoMoveService extends GenericService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		showNotification(6,
+		showNotification(NOTIFICATION_PHOTO_MOVE,
                 R.drawable.ic_stat_move,
 		        R.string.msg_web_photo_move_progress,
 				R.string.msg_web_photo_move_progress, null);
@@ -59,7 +59,7 @@ public class WebPhotoMoveService extends GenericService {
         super.onDestroy();
 
         if (getNotificationManager() != null) {
-            getNotificationManager().cancel(6);
+            getNotificationManager().cancel(NOTIFICATION_PHOTO_MOVE);
         }
     }
 }
