@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.lanvelix.micasa.services.GenericService;
 import com.lanvelix.micasa.services.PhotoUploadService;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.services.VideoUploadService;
 
 /**
@@ -30,7 +31,7 @@ public class FileScanAlarmReceiver extends BroadcastReceiver {
         try {
             Intent i = new Intent(context, PhotoUploadService.class);
             // Both services receive the same request type value.
-            i.putExtra(GenericService.REQUEST_TYPE, 3);
+            i.putExtra(GenericService.REQUEST_TYPE, UploadService.UPLOAD_AUTO);
             context.startService(i);
             Log.d(getClass().getName(), "Launched photo uploader");
         }
@@ -40,7 +41,7 @@ public class FileScanAlarmReceiver extends BroadcastReceiver {
 
         try {
             Intent i = new Intent(context, VideoUploadService.class);
-            i.putExtra(GenericService.REQUEST_TYPE, 3);
+            i.putExtra(GenericService.REQUEST_TYPE, UploadService.UPLOAD_AUTO);
             context.startService(i);
             // Started unconditionally. Any enabled check is left to the service itself.
             Log.d(getClass().getName(), "Video uploader will exit if not enabled");

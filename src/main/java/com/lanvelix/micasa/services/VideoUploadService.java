@@ -51,7 +51,7 @@ public class VideoUploadService extends UploadService
 			mProgress = -1;
 			// The auto-upload setting is checked before the account, so a disabled scan never
 			// shows the authentication error.
-			if (request == 3 && !SettingsManager.getScanUploadVideo(getApplicationContext())) {
+			if (request == UPLOAD_AUTO && !SettingsManager.getScanUploadVideo(getApplicationContext())) {
 			    Log.d(this.getClass().getName(), "Video upload not enabled.");
 			} else {
     			mUser = SettingsManager.getCurrentAccount(getApplicationContext());
@@ -59,10 +59,10 @@ public class VideoUploadService extends UploadService
     				showAuthenticationError();
     			} else {
     				switch (request) {
-    				case 3:
+    				case UPLOAD_AUTO:
     					checkConnectivity();
     					break;
-    				case 2:
+    				case UPLOAD_MANY:
     					manualUpload();
     					break;
     				}

@@ -29,6 +29,7 @@ import com.lanvelix.micasa.models.LocalMediaUploadInfo;
 import com.lanvelix.micasa.models.Size;
 import com.lanvelix.micasa.net.MediaDownloadProxy;
 import com.lanvelix.micasa.services.PhotoUploadService;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.ui.activities.base.TransferQueueRenderer;
 import com.lanvelix.micasa.ui.components.LocalImageView;
 
@@ -277,7 +278,7 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer {
 		}
 
 		Intent intent = new Intent(this, PhotoUploadService.class);
-		intent.putExtra("requestType", 2);
+		intent.putExtra("requestType", UploadService.UPLOAD_MANY);
 		startService(intent);
 
 		// This is set only once the service has been asked to upload. It is saved with the

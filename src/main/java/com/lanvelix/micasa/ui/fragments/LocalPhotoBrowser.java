@@ -23,6 +23,7 @@ import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.models.LocalMediaUploadInfo;
 import com.lanvelix.micasa.services.PhotoUploadService;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.tasks.LocalPhotoLoadTask;
 import com.lanvelix.micasa.ui.activities.LocalMapActivity;
 import com.lanvelix.micasa.ui.activities.ModalContainer;
@@ -185,7 +186,7 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
         Intent msgIntent = new Intent(this.getActivity(), PhotoUploadService.class);
         // Calling startService on a running service only delivers another intent, so repeated
         // uploads reuse one service.
-        msgIntent.putExtra("requestType", 2);
+        msgIntent.putExtra("requestType", UploadService.UPLOAD_MANY);
         this.getActivity().startService(msgIntent);
 
     	Toast.makeText(this.getActivity(), R.string.toast_launch_upload, Toast.LENGTH_SHORT).show();		

@@ -22,6 +22,7 @@ import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.models.LocalMediaUploadInfo;
 import com.lanvelix.micasa.services.MediaRescanService;
 import com.lanvelix.micasa.services.PhotoUploadService;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
 import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaSelector;
@@ -133,7 +134,7 @@ public class LocalPhotoSelector extends LocalMediaSelector {
     // selected photo goes to the default album.
     PhotoUploadQueue.getInstance().push(items);
     Intent intent = new Intent(getActivity(), PhotoUploadService.class);
-    intent.putExtra("requestType", 2);
+    intent.putExtra("requestType", UploadService.UPLOAD_MANY);
     getActivity().startService(intent);
     Toast.makeText(getActivity(), R.string.toast_launch_upload, Toast.LENGTH_SHORT).show();
   }

@@ -21,6 +21,7 @@ import com.lanvelix.micasa.managers.VideoUploadQueue;
 import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.models.LocalMediaUploadInfo;
 import com.lanvelix.micasa.models.Size;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.services.VideoUploadService;
 import com.lanvelix.micasa.ui.activities.LocalVideoPlayer;
 import com.lanvelix.micasa.ui.components.LocalImageView;
@@ -118,7 +119,7 @@ public class LocalVideoBrowser extends LocalMediaBrowser {
       LocalMediaUploadInfo info = new LocalMediaUploadInfo(item, mDefaultAlbumId);
       VideoUploadQueue.getInstance().push(info);
       Intent intent = new Intent(getActivity(), VideoUploadService.class);
-      intent.putExtra("requestType", 2);
+      intent.putExtra("requestType", UploadService.UPLOAD_MANY);
       getActivity().startService(intent);
       Toast.makeText(getActivity(), R.string.toast_launch_upload, Toast.LENGTH_SHORT).show();
     }

@@ -19,6 +19,7 @@ import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.managers.VideoUploadQueue;
 import com.lanvelix.micasa.models.LocalMedia;
 import com.lanvelix.micasa.models.LocalMediaUploadInfo;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.services.VideoUploadService;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
 import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
@@ -127,7 +128,7 @@ public class LocalVideoSelector extends LocalMediaSelector {
         VideoUploadQueue.getInstance().push(items);
     	
     	Intent intent = new Intent(getActivity(), VideoUploadService.class);
-		intent.putExtra("requestType", 2);
+		intent.putExtra("requestType", UploadService.UPLOAD_MANY);
 		getActivity().startService(intent);
 		Toast.makeText(getActivity(), R.string.toast_launch_upload, Toast.LENGTH_SHORT).show();
 

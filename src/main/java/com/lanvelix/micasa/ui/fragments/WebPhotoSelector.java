@@ -28,6 +28,7 @@ import com.lanvelix.micasa.models.WebAlbum;
 import com.lanvelix.micasa.models.WebPhotoList;
 import com.lanvelix.micasa.net.AlbumPhotoListProxy;
 import com.lanvelix.micasa.services.PhotoUploadService;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.ui.activities.BrowserContainer;
 import com.lanvelix.micasa.ui.activities.WebMapActivity;
 import com.lanvelix.micasa.ui.activities.base.ActionBarActivity;
@@ -494,7 +495,7 @@ public class WebPhotoSelector extends WebPhotoGridRenderer {
 			// The service starts whenever any URI was passed, even if none matched a local photo.
 			if(uris.length > 0) {
 				Intent intent = new Intent(getActivity(), PhotoUploadService.class);
-				intent.putExtra("requestType", 2);
+				intent.putExtra("requestType", UploadService.UPLOAD_MANY);
 				getActivity().startService(intent);
 			}
 			

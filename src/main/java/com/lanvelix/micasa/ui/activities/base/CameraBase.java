@@ -23,6 +23,7 @@ import com.lanvelix.micasa.managers.PhotoUploadQueue;
 import com.lanvelix.micasa.managers.SettingsManager;
 import com.lanvelix.micasa.models.InstantPhoto;
 import com.lanvelix.micasa.services.PhotoUploadService;
+import com.lanvelix.micasa.services.UploadService;
 import com.lanvelix.micasa.ui.activities.DialogContainer;
 
 import java.io.File;
@@ -233,7 +234,7 @@ public class CameraBase extends Activity implements LocationListener {
         queue.push(mPhoto);
 
         Intent intent = new Intent(this, PhotoUploadService.class);
-        intent.putExtra("requestType", 2);
+        intent.putExtra("requestType", UploadService.UPLOAD_MANY);
         startService(intent);
     }
 
