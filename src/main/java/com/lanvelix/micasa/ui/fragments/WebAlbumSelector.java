@@ -574,8 +574,8 @@ public class WebAlbumSelector extends WebAlbumFragment {
     private void download(WebAlbum album) {
         // download the contents of this album in the background
         Intent downloadPhotosIntent = new Intent(getActivity(), MediaDownloadService.class);
-        // The whole album goes to the service as an extra, with request type 2.
-        downloadPhotosIntent.putExtra("requestType", 2);
+        // The whole album goes to the service as an extra, with request type DOWNLOAD_ALBUM.
+        downloadPhotosIntent.putExtra("requestType", MediaDownloadService.DOWNLOAD_ALBUM);
         downloadPhotosIntent.putExtra("album", album);
         // The toast only confirms that the service was started, not that the download finished.
         getActivity().startService(downloadPhotosIntent);

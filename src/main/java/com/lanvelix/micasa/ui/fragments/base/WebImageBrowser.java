@@ -266,8 +266,8 @@ public abstract class WebImageBrowser extends BrowserFragment {
             MediaDownloadQueue.getInstance().push( info );
 
             Intent intent = new Intent( getActivity(), MediaDownloadService.class );
-            // requestType 1 is passed to the download service with the queued item.
-            intent.putExtra( "requestType", 1 );
+            // DOWNLOAD_PHOTOS is passed to the download service with the queued item.
+            intent.putExtra( "requestType", MediaDownloadService.DOWNLOAD_PHOTOS );
 
             getActivity().startService( intent );
 

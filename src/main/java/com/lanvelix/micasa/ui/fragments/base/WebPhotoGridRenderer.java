@@ -190,7 +190,7 @@ public abstract class WebPhotoGridRenderer extends WebGridSelector {
         }
 
         Intent intent = new Intent(getActivity(), MediaDownloadService.class);
-        intent.putExtra("requestType", 1);
+        intent.putExtra("requestType", MediaDownloadService.DOWNLOAD_PHOTOS);
         getActivity().startService(intent);
 
         Toast.makeText(getActivity(), R.string.msg_downloading, Toast.LENGTH_SHORT).show();
