@@ -47,9 +47,10 @@ public class CameraManager extends CameraBase {
 	private OrientationEventListener mOrientationListener;
 	
 	/**
-	 * -1 means no orientation reading yet. setExifData then skips all EXIF writing, GPS included.
+	 * ORIENTATION_UNKNOWN means no orientation reading yet. setExifData then skips all EXIF writing,
+	 * GPS included.
 	 */
-	private int mRotation = -1;
+	private int mRotation = OrientationEventListener.ORIENTATION_UNKNOWN;
 	private boolean mEnabled = false;
 	private int mDefaultOrientation = -1;
 	
@@ -354,7 +355,7 @@ public class CameraManager extends CameraBase {
 	private void setExifData(){
 		try{
 			// Any missing input skips the whole EXIF step, GPS included.
-			if(mPreview == null || mRotation == -1 || mDefaultOrientation == -1){
+			if(mPreview == null || mRotation == OrientationEventListener.ORIENTATION_UNKNOWN || mDefaultOrientation == -1){
 				
 				return;
 			}
@@ -366,9 +367,8 @@ public class CameraManager extends CameraBase {
 				return;
 			}
 			
-			// 1 is EXIF normal orientation. It is never written; the tag is set only for 3, 6 or
-			// 8.
-			int rotation = 1;
+			// ORIENTATION_NORMAL is never written; the tag is set only for the three rotations.
+			int rotation = ExifInterface.ORIENTATION_NORMAL;
 			int roundedRotation = getRoundedRotation();
 			
 			Log.d(getClass().getName(), "mRotation: " + mRotation);
@@ -378,7 +378,7 @@ public class CameraManager extends CameraBase {
 			if(mDefaultOrientation != currentOrientation){
 								
 				// Example: default portrait, preview landscape, sensor at 90 becomes 180, which
-				// gives EXIF 3.
+				// gives ORIENTATION_ROTATE_180.
 				switch(roundedRotation){
 				case 90:
 					roundedRotation = 180;
@@ -396,16 +396,16 @@ public class CameraManager extends CameraBase {
 				}
 			}
 			
-			// 0 and 360 fall through and keep 1.
+			// 0 and 360 fall through and keep ORIENTATION_NORMAL.
 			switch(roundedRotation){
 			case 90:
-				rotation = 6; // Right Top
+				rotation = ExifInterface.ORIENTATION_ROTATE_90; // Right Top
 				break;
 			case 180:
-				rotation = 3; // Bottom Right
+				rotation = ExifInterface.ORIENTATION_ROTATE_180; // Bottom Right
 				break;
 			case 270:
-				rotation = 8; // Left Bottom
+				rotation = ExifInterface.ORIENTATION_ROTATE_270; // Left Bottom
 				break;
 			}
 			
@@ -413,7 +413,7 @@ public class CameraManager extends CameraBase {
 			
 			ExifInterface exif = new ExifInterface(mPhoto.getSourceFile().toString());
 			
-			if(rotation != 1){
+			if(rotation != ExifInterface.ORIENTATION_NORMAL){
 				exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(rotation));
 			}
 			
