@@ -186,7 +186,7 @@ public class CameraLauncher extends CameraBase {
 				
 				// FirstCameraOpener is chosen from API 9 on; earlier versions use
 				// DefaultCameraOpener.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					opener = new FirstCameraOpener();
 				} else {
 					opener = new DefaultCameraOpener();

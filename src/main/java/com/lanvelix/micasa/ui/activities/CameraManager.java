@@ -171,7 +171,7 @@ public class CameraManager extends CameraBase {
         try {
 			CameraOpener opener;
 			
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				opener = new FirstCameraOpener();
 			} else {
 				opener = new DefaultCameraOpener();

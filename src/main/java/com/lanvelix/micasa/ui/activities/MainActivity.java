@@ -144,7 +144,7 @@ public class MainActivity extends AuthenticatedActivity {
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             list.setSelector(R.drawable.bg_list_item);
         }
 

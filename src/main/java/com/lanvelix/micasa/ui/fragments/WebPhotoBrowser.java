@@ -60,7 +60,7 @@ public class WebPhotoBrowser extends ChromecastBrowser {
 		mSort = SettingsManager.getWebPhotoSort(getActivity());
 		// Deletion is offered only on API 18+, for a collaborative album, while the account
 		// impersonates.
-		mIsCollaborative = Build.VERSION.SDK_INT >= 18 && (mAlbum != null && mAlbum.isCollaborative()) && getAccount().isImpersonating();
+		mIsCollaborative = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (mAlbum != null && mAlbum.isCollaborative()) && getAccount().isImpersonating();
 		mHasOpenGlEs2 = hasOpenGlEs2();	
 		mProxy = new AlbumPhotoListProxy(getLoadInfo(), mAlbum);
 		setAdapter(new WebImageBrowser.ItemAdapter(getActivity()));

@@ -380,7 +380,7 @@ implements AuthenticationCompleteListener {
      * call optional callback. Increase readability with use of callback instead of onAuthenticationComplete.
      *
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void authenticate(AuthenticationCompleteListener cb) {
         PicasaAccount picasaAccount = SettingsManager.getCurrentAccount(this);
 
@@ -403,7 +403,7 @@ implements AuthenticationCompleteListener {
 
                     // Below API 14 the activity is passed to getAuthToken, and the account manager
                     // shows the prompt itself before the callback receives the result.
-                    if ( Build.VERSION.SDK_INT >= 14 ) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
                         // a needed permission prompt is returned as an intent in the result bundle
                         accountManager.getAuthToken(account,
                                 "lh2",

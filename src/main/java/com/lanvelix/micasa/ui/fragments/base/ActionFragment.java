@@ -137,10 +137,10 @@ public class ActionFragment extends AuthenticatedFragment {
     public boolean hasNativeActionBar() {
         // API 11 (Honeycomb) is where Activity.invalidateOptionsMenu and the native action bar
         // first appear.
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void nativeInvalidateOptionsMenu() {
         if (hasNativeActionBar()) {
             Activity activity = getActivity();
