@@ -37,13 +37,14 @@ public class LocalPhotoLoadTask extends AsyncTask<ContentResolver, Void, Bitmap>
         if (!isCancelled()) {
 
             // There are three tiers by requested width. Up to this bound the micro thumbnail is
-            // used; up to 384, or for any thumbnail request, the mini thumbnail; wider than that,
-            // the original file. The thumbnail tiers need a resolver, and a null one yields null.
-            if (mLoadInfo.getSize().getWidth() <= 153.60000000000002) {
+            // used; up to SIZE_MINI, or for any thumbnail request, the mini thumbnail; wider than
+            // that, the original file. The thumbnail tiers need a resolver, and a null one yields
+            // null.
+            if (mLoadInfo.getSize().getWidth() <= LocalMedia.SIZE_MICRO * 1.6) {
                 ContentResolver cr = params[0];
                 if (cr != null) result = getMicroThumbnail(cr, mLoadInfo);
             }
-            else if (mLoadInfo.isThumbnail() || mLoadInfo.getSize().getWidth() <= 384) {
+            else if (mLoadInfo.isThumbnail() || mLoadInfo.getSize().getWidth() <= LocalMedia.SIZE_MINI) {
                 ContentResolver cr = params[0];
                 if (cr != null) result = getMiniThumbnail(cr, mLoadInfo);
             } else {
