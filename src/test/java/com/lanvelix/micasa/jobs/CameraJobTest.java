@@ -87,13 +87,8 @@ public class CameraJobTest extends MediaJobBase {
 		backCamera();
 
 		CameraLauncher activity = launch();
-		Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5));
-		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult capture = shoot(activity);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		File photo = StandinServer.jpeg(mTemp.newFile("shot.jpg"), 64, 48);
-		try (OutputStream out = mContext.getContentResolver().openOutputStream((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			out.write(Files.readAllBytes(photo.toPath()));
-		}
 		File[] taken = new File(SettingsManager.getLocalPhotoDirectory()).listFiles();
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		run(PhotoUploadService.class, shadowOf(activity).getNextStartedService());
@@ -113,12 +108,7 @@ public class CameraJobTest extends MediaJobBase {
 		backCamera();
 
 		CameraLauncher activity = launch();
-		Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5));
-		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-		File photo = StandinServer.jpeg(mTemp.newFile("shot.jpg"), 64, 48);
-		try (OutputStream out = mContext.getContentResolver().openOutputStream((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			out.write(Files.readAllBytes(photo.toPath()));
-		}
+		ShadowActivity.IntentForResult capture = shoot(activity);
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		Intent upload = shadowOf(activity).getNextStartedService();
 		mServer.stop();
@@ -154,5 +144,16 @@ public class CameraJobTest extends MediaJobBase {
 		Activity main = open(R.string.menu_camera);
 		Host.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5));
 		return Robolectric.buildActivity(CameraLauncher.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	/** The launcher starts the device's camera app, which writes a 64x48 photo to the output it was given. */
+	private ShadowActivity.IntentForResult shoot(CameraLauncher activity) throws Exception {
+		Host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, Duration.ofSeconds(5));
+		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		File photo = StandinServer.jpeg(mTemp.newFile("shot.jpg"), 64, 48);
+		try (OutputStream out = mContext.getContentResolver().openOutputStream((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(Files.readAllBytes(photo.toPath()));
+		}
+		return capture;
 	}
 }
