@@ -210,9 +210,8 @@ public class LocalVideoHelper {
             final int DATA = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
             while (!cursor.isAfterLast()) {
                 String path = cursor.getString(DATA);
-                if (path != null) {
-                    path = path.lastIndexOf("/") >= 0 ? path.substring(0, path.lastIndexOf("/")) : null;
-                }
+                int slash = path == null ? -1 : path.lastIndexOf("/");
+                path = slash < 0 ? null : path.substring(0, slash);
                 if (path != null) {
                     if (path.equals(lastPath)) {
                         lastFilter.incrementItemCount();
