@@ -73,7 +73,7 @@ public class WebVideoPlayer extends Activity {
         Collections.sort(mVideos, new Comparator<Video>() {
 			@Override
 			public int compare(Video lhs, Video rhs) {
-				return ((lhs.getWidth() > rhs.getWidth()) ? 1 : (lhs.getWidth() < rhs.getWidth()) ? -1 : 0);
+				return Integer.compare(lhs.getWidth(), rhs.getWidth());
 			}			
 		});
         

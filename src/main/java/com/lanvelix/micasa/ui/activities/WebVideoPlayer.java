@@ -47,8 +47,7 @@ public class WebVideoPlayer extends Activity {
             @Override
             public int compare(Video object1, Video object2) {
                 // Ascending by width, so mVideoIndex 0 picks the narrowest stream.
-                return (object1.getWidth() > object2.getWidth()) ? 1
-                        : (object1.getWidth() < object2.getWidth()) ? -1 : 0;
+                return Integer.compare(object1.getWidth(), object2.getWidth());
             }
         });
         // Restores the playback position saved by onSaveInstanceState across recreation.

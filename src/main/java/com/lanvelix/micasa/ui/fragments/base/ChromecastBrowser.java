@@ -287,8 +287,7 @@ public abstract class ChromecastBrowser extends WebImageBrowser {
                     Collections.sort(videos, new Comparator<Video>() {
                         @Override
                         public int compare(Video green, Video red) {
-                            return green.getWidth() > red.getWidth() ? -1
-                                    : green.getWidth() < red.getWidth() ? 1 : 0;
+                            return Integer.compare(red.getWidth(), green.getWidth());
                         }
                     });
 
