@@ -94,8 +94,8 @@ public class PhotoUploadQueueRenderer extends TransferQueueRenderer{
 			setAdapter(new PhotoUploadQueueAdapter(this, queued));
 		}
 		
-		mCurrentItem = current;
-		mItems = queued;				
+		mCurrentItem = current;				
+		mItems = queued;
 	}	
 
 	protected void cancelAll() {

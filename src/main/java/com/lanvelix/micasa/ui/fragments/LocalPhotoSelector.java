@@ -216,11 +216,11 @@ public class LocalPhotoSelector extends LocalMediaSelector {
   }
 
   private void showFilterDialog() {
-    String[] items = {getString(R.string.label_filter_all), getString(R.string.label_filter_not_uploaded)};
-    // Row 1 is preselected whenever any extra filter is set, not only the not-uploaded one.
     if (mFilter == null) {
       return;
     }
+    String[] items = {getString(R.string.label_filter_all), getString(R.string.label_filter_not_uploaded)};
+    // Row 1 is preselected whenever any extra filter is set, not only the not-uploaded one.
     int i = mFilter.getExtraFilter() != null ? 1 : 0;
     AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
     ab.setTitle(R.string.label_contact_show_albums);
