@@ -80,19 +80,13 @@ public final class Cast {
 
     public static final class ApplicationConnectionResult {
         private final Status mStatus;
-        private final boolean mWasLaunched;
 
-        private ApplicationConnectionResult(Status status, boolean wasLaunched) {
+        private ApplicationConnectionResult(Status status) {
             mStatus = status;
-            mWasLaunched = wasLaunched;
         }
 
         public Status getStatus() {
             return mStatus;
-        }
-
-        public boolean getWasLaunched() {
-            return mWasLaunched;
         }
     }
 
@@ -117,7 +111,7 @@ public final class Cast {
                 });
             }
             return new PendingResult<ApplicationConnectionResult>(
-                    new ApplicationConnectionResult(new Status(0), launched));
+                    new ApplicationConnectionResult(new Status(0)));
         }
 
         public static void stopApplication(GoogleApiClient client) {

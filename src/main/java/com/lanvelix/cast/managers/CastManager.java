@@ -506,14 +506,17 @@ public class CastManager {
             @Override
             public void onConnected(Bundle bundle) {
                 // A reconnect after suspension takes this branch and does not launch the receiver
-                // application again.
+                // application again; the media channel is registered again and the state is
+                // connected once more.
                 if (mWaitingForReconnect) {
                     mWaitingForReconnect = false;
                     reconnectChannels();
+                    createMediaChannel();
+                    notifyConnectionChange(STATE_CONNECTED);
                 } else {
                     try {
                         // With relaunch false a running instance is joined. The media channel is
-                        // registered only when the app was freshly launched.
+                        // registered whether the app was launched or joined.
                         Cast.CastApi.launchApplication(mApiClient, mAppId, false).setResultCallback(
                                 new ResultCallback<Cast.ApplicationConnectionResult>() {
                                     @Override
@@ -522,10 +525,7 @@ public class CastManager {
                                         if (status.isSuccess()) {
                                             mApplicationStarted = true;
 
-                                            boolean wasLaunched = result.getWasLaunched();
-                                            if (wasLaunched) {
-                                                createMediaChannel();
-                                            }
+                                            createMediaChannel();
 
                                             notifyConnectionChange(STATE_CONNECTED);
                                         } else {

@@ -21,10 +21,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.lanvelix.cast.CastNotificationDialog;
 import com.lanvelix.cast.managers.CastManager;
 import com.lanvelix.micasa.R;
@@ -130,6 +132,32 @@ public class CastTest {
 		dialog.findViewById(R.id.button_disconnect).performClick();
 		assertNull(mTv.getApplicationId());
 		assertEquals(0, shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void joinsTheReceiverTheTvAlreadyRunsAndKeepsControlAfterTheConnectionIsSuspended() throws Exception {
+		GoogleApiClient other = new GoogleApiClient.Builder(mApp).addApi(Cast.API, Cast.CastOptions.builder(mTv, null).build()).build();
+		other.connect();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cast.CastApi.launchApplication(other, mApp.getString(R.string.CAST_APP_ID), false);
+		open();
+		pickTv();
+		run(() -> mTv.getMediaInfo() != null);
+		((ViewPager) mActivity.findViewById(R.id.pager)).setCurrentItem(1);
+		run(() -> "Clip".equals(mTv.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE)));
+		playButton().performClick();
+		mActivity.findViewById(R.id.pause_button).performClick();
+		run(() -> mActivity.findViewById(R.id.resume_button).getVisibility() == View.VISIBLE);
+
+		// Play services suspends the connection, then connects again.
+		Field field = CastManager.Sender.class.getDeclaredField("mConnectionCallbacks");
+		field.setAccessible(true);
+		GoogleApiClient.ConnectionCallbacks callbacks = (GoogleApiClient.ConnectionCallbacks) field.get(CastManager.getInstance().getSender());
+		callbacks.onConnectionSuspended(0);
+		callbacks.onConnected(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		mActivity.findViewById(R.id.resume_button).performClick();
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, mTv.getPlayerState());
 	}
 
 	@Test
