@@ -32,6 +32,8 @@ import com.lanvelix.micasa.ui.components.LocalImageView;
 import com.lanvelix.micasa.ui.components.ZoomableImageAdapter;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaBrowser;
 
+import java.util.ArrayList;
+
 /**
  * Fragment to browse local photos.
  */
@@ -254,22 +256,24 @@ public class LocalPhotoBrowser extends LocalMediaBrowser {
     }
 
     
-    private class ItemLoadTask extends AsyncTask<Void, Void, Void> {
+    private class ItemLoadTask extends AsyncTask<Void, Void, ArrayList<LocalMedia>> {
     	@Override
-    	protected Void doInBackground(Void... params) {
+    	protected ArrayList<LocalMedia> doInBackground(Void... params) {
     		Context ctx = LocalPhotoBrowser.this.getActivity();
-    		// A detached fragment has no activity; the list is then left unchanged.
+    		// A detached fragment has no activity; the list is then left unchanged. Otherwise it is
+    		// replaced in onPostExecute, on the UI thread that the adapter reads it on.
     		if (ctx != null) {
-    			LocalPhotoBrowser.this.setItemList(LocalPhotoHelper.list(ctx, LocalPhotoBrowser.this.mFilter));
+    			return LocalPhotoHelper.list(ctx, LocalPhotoBrowser.this.mFilter);
     		}
     		return null;
     	}
 
     	@Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<LocalMedia> result) {
         	// The fragment may be gone by the time loading finishes, and showing items needs it
         	// attached.
         	if (LocalPhotoBrowser.this.isAdded()) {
+        		LocalPhotoBrowser.this.setItemList(result);
         		LocalPhotoBrowser.this.showItems();
         	}
         }

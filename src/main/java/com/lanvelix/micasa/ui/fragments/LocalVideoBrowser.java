@@ -28,6 +28,8 @@ import com.lanvelix.micasa.ui.components.LocalImageView;
 import com.lanvelix.micasa.ui.components.ZoomableImageAdapter;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaBrowser;
 
+import java.util.ArrayList;
+
 public class LocalVideoBrowser extends LocalMediaBrowser {
 
   @Override
@@ -160,21 +162,22 @@ public class LocalVideoBrowser extends LocalMediaBrowser {
     }
   }
 
-  private class ItemLoadTask extends AsyncTask<Void,Void,Void> {
+  private class ItemLoadTask extends AsyncTask<Void,Void,ArrayList<LocalMedia>> {
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected ArrayList<LocalMedia> doInBackground(Void... params) {
       Context context = getActivity();
       if (context != null) {
-        // The list is replaced in the background and displayed only in onPostExecute.
-        setItemList(LocalVideoHelper.list(context, mFilter));
+        // The list is loaded in the background, and replaced and displayed only in onPostExecute.
+        return LocalVideoHelper.list(context, mFilter);
       }
       return null;
     }
 
     @Override
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(ArrayList<LocalMedia> result) {
       if (isAdded()) {
+        setItemList(result);
         showItems();
       }
     }
