@@ -86,7 +86,7 @@ public class MediaDownloadService extends GenericService implements
             Size thumbSize = SettingsManager
                     .getThumbnailSize(getApplicationContext());
             Size photoSize = SettingsManager
-                    .getThumbnailSize(getApplicationContext());
+                    .getPhotoSize(getApplicationContext());
 
             PhotoListProxy.LoadInfo loadInfo = new PhotoListProxy.LoadInfo(photoSize, thumbSize);
 

@@ -59,6 +59,10 @@ public class WebPhotoMoveTask extends AsyncTask<String, Void, WebResult> {
 				// itself.
 				GenericPhoto clone = photo.clone();
 				result = WebPhotoProxy.move(authToken[0], clone, mAlbum.getId());
+				// A failed move stops the loop, so the callback sees that failure.
+				if (!result.isOK()) {
+					break;
+				}
 			}
 		}
 		catch (Exception ex) {

@@ -26,7 +26,7 @@ import java.io.File;
 public class CameraLauncher extends CameraBase {
 
 	/**
-	 * This is set only on a fresh start. After recreation from saved state it stays false.
+	 * Read from the settings on every create, so a recreated activity keeps the user's choice.
 	 */
 	private boolean mUseNativeCamera = false;
 	private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
@@ -39,6 +39,7 @@ public class CameraLauncher extends CameraBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mUseNativeCamera = SettingsManager.getInstance().getCameraUseNativeApp(this);
 
 		// A recreated activity skips the checks and authentication. It only waits for the pending
 		// result, and 502 needs the restored mPhotoTitle.
@@ -48,8 +49,6 @@ public class CameraLauncher extends CameraBase {
 			}
 		}
 		else {
-			mUseNativeCamera = SettingsManager.getInstance().getCameraUseNativeApp(this);
-
 			// Validate that outstanding requirements are met before performing other tasks
 			new CheckPrerequisitesTask().execute((Void)null);
 		}

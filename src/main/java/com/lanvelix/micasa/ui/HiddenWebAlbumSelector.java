@@ -50,6 +50,8 @@ public class HiddenWebAlbumSelector extends GenericWebAlbumSelector {
 			}
 		});
 
+		registerForContextMenu(getListView());
+
 		findViewById(R.id.filter_bar).setVisibility(View.GONE);
 	}
 

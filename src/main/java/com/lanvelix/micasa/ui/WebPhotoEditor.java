@@ -17,6 +17,7 @@ import com.lanvelix.micasa.models.GenericPhoto;
 import com.lanvelix.micasa.net.proxies.WebPhotoProxy;
 import com.lanvelix.micasa.net.proxies.WebResult;
 import com.lanvelix.micasa.ui.compat.ActionActivity;
+import com.lanvelix.micasa.ui.misc.Alert;
 
 /**
  * Edits a photo passed in the "photo" extra. Title and description are shown, but only the
@@ -95,8 +96,14 @@ public class WebPhotoEditor extends ActionActivity {
 		wpm.updatePhoto(this, mPhoto, new WebCallback() {
 			@Override
 			public void onWebResult(WebResult webResult) {
-				// Closes with RESULT_OK whatever webResult holds.
-				WebPhotoEditor.this.close();
+				// Closes with RESULT_OK only when the server took the update; otherwise the editor
+				// stays open and shows the failure.
+				if (webResult.isOK()) {
+					WebPhotoEditor.this.close();
+				}
+				else {
+					Alert.show(WebPhotoEditor.this, R.string.msg_error, R.string.msg_web_failure);
+				}
 			}
 		});
 		

@@ -24,6 +24,7 @@ public class LocalImageThumbnailLoader extends Thread {
     
     private ImageLoadListener mListener = null;
     private Handler mHandler = null;
+    private boolean mStopped = false;
     
     public LocalImageThumbnailLoader(ImageLoadListener aListener) {
         super();        
@@ -39,7 +40,10 @@ public class LocalImageThumbnailLoader extends Thread {
         	synchronized (this) {
         		mHandler = new Handler();
         	}
-            Looper.loop();
+        	// A stop asked for before the handler above was made ends the thread without looping.
+        	if (!mStopped) {
+        		Looper.loop();
+        	}
         }
         catch (Throwable t){
             Log.e(TAG, "ImageLoader halted due to a error: ", t);
@@ -47,10 +51,14 @@ public class LocalImageThumbnailLoader extends Thread {
     }
     
     /**
-     * Needs mHandler to be set first, by run() or queueImageLoad(); otherwise this throws. The
-     * quit runs on the looper that owns mHandler.
+     * Only the handler that run() made can quit this thread's loop; until then run() sees the
+     * flag and does not loop.
      */
     public synchronized void stopThread(){
+        mStopped = true;
+        if (mHandler == null || mHandler.getLooper().getThread() != this) {
+            return;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run(){

@@ -20,6 +20,7 @@ public class LocalVideoThumbnailLoader extends Thread
 
 	private ImageLoadListener mListener = null;
 	private Handler           mHandler  = null;
+	private boolean           mStopped  = false;
 
 	public LocalVideoThumbnailLoader(ImageLoadListener listener) {
 		super();
@@ -39,7 +40,9 @@ public class LocalVideoThumbnailLoader extends Thread
 			{
 				mHandler = new Handler();
 			}
-			Looper.loop();
+			// A stop asked for before the handler above was made ends the thread without looping.
+			if (!mStopped)
+				Looper.loop();
 		}
 		catch (Throwable t) {
 			Log.e(TAG, "ImageLoader halted due to a error: ", t);
@@ -48,7 +51,11 @@ public class LocalVideoThumbnailLoader extends Thread
 
 	public synchronized void stopThread()
 	{
-		// The quit is queued behind loads already posted, so those still run first.
+		mStopped = true;
+		// Only the handler that run() made can quit this thread's loop; until then run() sees the
+		// flag. The quit is queued behind loads already posted, so those still run first.
+		if (mHandler == null || mHandler.getLooper().getThread() != this)
+			return;
 		mHandler.post(new Runnable() 
 		{
 			@Override

@@ -29,10 +29,19 @@ public class PhotoUploadQueueAdapter extends ArrayAdapter<GenericPhoto>
 	public PhotoUploadQueueAdapter(Context context, ArrayList<GenericPhoto> items) 
 	{
 		super(context, R.layout.download_queue_list_item, items);		
-		// setItems replaces only this field. ArrayAdapter's count and getItem keep using the list
-		// given here.
+		// getCount and getItem read this field, so setItems replaces the list they show.
 		mItems = items;
 	}	
+	
+	@Override
+	public int getCount() {
+		return mItems.size();
+	}
+	
+	@Override
+	public GenericPhoto getItem(int position) {
+		return mItems.get(position);
+	}
 	
 	public ArrayList<GenericPhoto> getItems() {
 		return(mItems);
