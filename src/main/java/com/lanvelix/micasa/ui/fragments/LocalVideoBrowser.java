@@ -28,8 +28,6 @@ import com.lanvelix.micasa.ui.components.LocalImageView;
 import com.lanvelix.micasa.ui.components.ZoomableImageAdapter;
 import com.lanvelix.micasa.ui.fragments.base.LocalMediaBrowser;
 
-import java.util.ArrayList;
-
 public class LocalVideoBrowser extends LocalMediaBrowser {
 
   @Override
@@ -162,22 +160,21 @@ public class LocalVideoBrowser extends LocalMediaBrowser {
     }
   }
 
-  private class ItemLoadTask extends AsyncTask<Void,Void,ArrayList<LocalMedia>> {
+  private class ItemLoadTask extends AsyncTask<Void,Void,Void> {
 
     @Override
-    protected ArrayList<LocalMedia> doInBackground(Void... params) {
+    protected Void doInBackground(Void... params) {
       Context context = getActivity();
       if (context != null) {
-        // The list is loaded in the background, and replaced and displayed only in onPostExecute.
-        return LocalVideoHelper.list(context, mFilter);
+        // The list is replaced in the background and displayed only in onPostExecute.
+        setItemList(LocalVideoHelper.list(context, mFilter));
       }
       return null;
     }
 
     @Override
-    protected void onPostExecute(ArrayList<LocalMedia> result) {
+    protected void onPostExecute(Void result) {
       if (isAdded()) {
-        setItemList(result);
         showItems();
       }
     }
